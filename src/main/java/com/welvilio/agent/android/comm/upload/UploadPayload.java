@@ -1,0 +1,36 @@
+package com.welvilio.agent.android.comm.upload;
+
+public class UploadPayload{
+    private String url;
+    private String name;
+    private byte[] data;
+
+    public UploadPayload(String name,String url,byte[] data){
+        this.name = name;
+        this.url = url;
+        this.data = data;
+    }
+
+    public String getUrl(){
+        return this.url;
+    }
+    public String getName(){
+        return this.name;
+    }
+    public byte[] getData(){
+        return this.data;
+    }
+    public void setData(byte[] data){
+        this.data = data;
+    }
+    /**
+     * Null data counts as zero bytes, so callers can size a payload without checking for null.
+     */
+    public int getDataLength(){
+        if(data == null){
+            return 0;
+        }
+
+        return data.length;
+    }
+}

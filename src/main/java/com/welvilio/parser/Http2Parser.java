@@ -1,0 +1,193 @@
+package com.welvilio.parser;
+
+import com.welvilio.flow.FlowController;
+import com.welvilio.flow.FlowWindow;
+import com.welvilio.http2.Http2FrameParser;
+import com.welvilio.http2.Http2Stream;
+import com.welvilio.http2.PrefaceMatcher;
+import com.welvilio.message.FrameSource;
+import com.welvilio.message.MessageInfo;
+import com.welvilio.session.FrameStreamParser;
+import com.welvilio.session.TcpConnection;
+
+import java.util.List;
+
+/**
+ * Strips the HTTP/2 connection preface from each direction before frame parsing, then groups
+ * parsed frames into one message per stream id, with request and response lists kept apart.
+ */
+public class Http2Parser extends FrameStreamParser {
+	private String upgradeProtocol = null;
+
+	private FlowController flowControl = new FlowController();
+
+	private FlowWindow requestFlow= new FlowWindow(flowControl);
+	private FlowWindow responseFlow = new FlowWindow(flowControl);
+
+	private boolean requestPrefaceDone = false;
+	private boolean responsePrefaceDone = false;
+	private int requestPrefaceLen= 0;
+	private int responsePrefaceLen = 0;
+
+	public Http2Parser(TcpConnection connection) {
+		super(connection);
+	}
+
+	public Http2Parser(TcpConnection connection,String proto) {
+		super(connection);
+		upgradeProtocol = proto;
+	}
+
+	@Override
+	public void parseReqData(int streamId, long time1, long time2, byte [] data) {
+		parseReqData(streamId, time1, time2, data, 0);
+	}
+
+	@Override
+	public void parseReqData(int streamId, long time1, long time2, byte[] data,
+			int offset) {
+
+		if(offset >= data.length) {
+			return;
+		}
+
+		int prefaceLen = 0;
+		if(!requestPrefaceDone) {
+			boolean isPrefaceStart = false;
+			if (PrefaceMatcher.startsWithPreface(data, offset)) {
+				isPrefaceStart = true;
+				// The preface string is 24 characters; subtracting what was already consumed
+				// leaves the bytes still to skip.
+				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length() - requestPrefaceLen;
+			} else if (PrefaceMatcher.startsWithAltPreface(data, offset)) {
+				isPrefaceStart = true;
+				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - requestPrefaceLen;
+			}
+			
+			// A chunk no longer than the remaining preface is consumed whole and not passed on.
+			if (isPrefaceStart && prefaceLen > 0) {
+				if (data.length <= prefaceLen) {
+					responsePrefaceLen += data.length;
+					if (data.length == prefaceLen) {
+						responsePrefaceDone = true;
+					}
+					return;
+				} else {
+					requestPrefaceLen += prefaceLen;
+					requestPrefaceDone = true;
+				}
+			}
+		}
+		
+		// prefaceLen stays 0 once the preface is done or when the chunk does not start with it, so
+		// frames are read from the given offset.
+		super.parseReqData(streamId, time1, time2, data, offset + prefaceLen);
+	}
+
+	@Override
+	public void parseRespData(int streamId, long time1, long time2, byte[] data){
+		parseRespData(streamId, time1, time2, data, 0);
+	}
+
+	@Override
+	public void parseRespData(int streamId, long time1, long time2, byte[] data,
+			int offset) {
+
+		if(offset >= data.length) {
+			return;
+		}
+
+		int prefaceLen = 0;
+		if(!responsePrefaceDone) {
+			boolean isPrefaceStart = false;
+			if (PrefaceMatcher.startsWithPreface(data, offset)) {
+				isPrefaceStart = true;
+				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length()- responsePrefaceLen;
+			} else if (PrefaceMatcher.startsWithAltPreface(data, offset)) {
+				isPrefaceStart = true;
+				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - responsePrefaceLen;
+			}
+			
+			if (isPrefaceStart && prefaceLen > 0) {
+				if (data.length <= prefaceLen) {
+					responsePrefaceLen += data.length;
+					if (data.length == prefaceLen) {
+						responsePrefaceDone = true;
+					}
+					return;
+				} else {
+					responsePrefaceLen += prefaceLen;
+					responsePrefaceDone = true;
+				}
+			}
+		}
+
+		// prefaceLen stays 0 once the preface is done or when the chunk does not start with it, so
+		// frames are read from the given offset.
+		super.parseRespData(streamId, time1, time2, data, offset + prefaceLen);
+	}
+
+	private Http2Stream createFlow(boolean isRequest, int connNo, long time1, long time2, int streamId) {
+		FlowWindow flow = isRequest?requestFlow:responseFlow;
+		return new Http2Stream(isRequest, flow, time1, time2, connNo, streamId);
+	}
+
+	@Override
+	public FrameSource createParser(long time1, long time2, int streamId) {
+		// Only while enabled does the parser take the connection's message count; otherwise the
+		// count is 0.
+		if(isEnabled()) {
+			return new Http2FrameParser(time1, time2, getConnection().getMessageCount(), streamId);
+		} else {
+			return new Http2FrameParser(time1, time2, 0, streamId);
+		}
+	}
+
+	public MessageInfo createFrame(boolean isRequest, FrameSource msg) {
+		if(msg == null) {
+			return null;
+		} else {
+			return createFlow(isRequest, msg.getConnNo(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
+		}
+	}
+
+
+	@Override
+	public MessageInfo handleFrame(boolean isRequest, FrameSource msg) {
+		if(msg == null || !msg.isValid()) {
+			return null;
+		}
+		
+		// Requests and responses are matched only against their own list.
+		List<MessageInfo> frames = isRequest?getFrames():getOutFrames();
+		MessageInfo info = findMatch(msg, frames);
+		if(info == null) {
+			info = createFrame(isRequest, msg);
+			frames.add(info);
+		}
+		// The frame is added whether the message was found or just created.
+		info.addFrame(msg);
+		return info;
+	}
+
+	public MessageInfo findMatch(FrameSource msg, List<MessageInfo> frames) {
+
+		if(msg == null || frames == null) {
+			return null;
+		}
+		
+		for(MessageInfo f : frames) {
+			int streamId = msg.getStreamId();
+			// For stream id 0 or below, finished messages are skipped and the first unfinished one
+			// with that id is reused; for positive ids, any message with the same id matches,
+			// finished or not.
+			if(streamId<=0 && f.isFinished()) {
+				continue;
+			} else if(streamId == f.getStreamId()) {
+				return f;
+			}
+		}
+		
+		return null;
+	}	
+}

@@ -1,0 +1,201 @@
+package com.welvilio.parser;
+
+import com.welvilio.frame.PrivateFrame;
+import com.welvilio.session.ConnectionHandlerBase;
+import com.welvilio.session.TcpConnection;
+import com.welvilio.util.LogUtil;
+
+/**
+ * 自定义协议解析器
+ */
+public class PrivateParser extends ConnectionHandlerBase {
+
+	/**
+	 * The first offset and length seen on each path; a repeat of both ends the re-dispatch loop,
+	 * and an offset of 0 counts as unset.
+	 */
+	private int firstStreamId = 0;
+	private int firstWindow = 0;
+
+	private int lastStreamId = 0;
+	private int lastWindow = 0;
+
+	public PrivateParser(TcpConnection conn) {
+		super(conn);
+	}
+
+	@Override
+	public void parseReqData(int streamId, long time1, long time2, byte[] data) {
+		parseReqData(streamId, time1, time2, data, 0);
+	}
+
+	@Override
+	public void parseReqData(int streamId, long time1, long time2, byte[] data, int offset) {
+
+		if(offset < 0 || offset >= data.length) {
+			return;
+		}
+		//先提交尚未完成的响应对象
+		if(outbound != null) {
+			// A new request closes any pending response: it is marked with state -1 and forwarded
+			// even though it is incomplete.
+			outbound.setState((byte) -1);
+			forwardOutbound(outbound);
+			outbound = null;
+		}
+
+		if(inbound == null) {
+			inbound = newPrivateFrame(time1, time2,streamId);
+		}
+
+		int pos = inbound.parse(data);
+		int dataLen = data.length;
+		// error
+		if(pos == offset || pos < 0) {
+			LogUtil.error("private parser parseReqData error! no need handle!");
+			return;
+		} else {
+			if(pos != offset) {
+				inbound.addParsedLength(pos - offset);
+			}
+		}
+
+		if(isEnabled()) {
+			setEnabled(false);
+		} else {
+			inbound.setMessageCount(1);
+		}
+
+		// Cleared after forwarding so the next chunk starts a new frame.
+		if(inbound.isComplete()) {
+			forwardInbound(inbound);
+			inbound = null;
+		}
+
+		// check data trailer 0
+		if(pos < dataLen) {
+			// If only trailing zero bytes remain, nothing is parsed again.
+			int npos = skipTrailingZeros(data, pos);
+
+			if(npos < dataLen) {
+
+				if (checkResponseRepeat(offset, dataLen)) {
+					LogUtil.error("parse private request data error! stop parse loop!");
+					return;
+				}
+
+				// Remaining bytes go through the connection's current handler, with time2 used as
+				// both start and end.
+				getConnection().getHandler().parseReqData(streamId, time2, time2, data, npos);
+			} else {
+				LogUtil.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
+			}
+		}
+	}
+
+	@Override
+	public void parseRespData(int streamId, long time1, long time2, byte[] data){
+		parseRespData(streamId, time1, time2, data, 0);
+	}
+
+	@Override
+	public void parseRespData(int streamId, long time1, long time2, byte[] data, int offset) {
+
+		if(offset < 0 || offset >= data.length) {
+			return;
+		}
+		//先提交尚未完成的请求对象
+		if(inbound != null) {
+
+			// A response closes any pending request: it is marked with state -1 and forwarded
+			// incomplete.
+			inbound.setState((byte) -1);
+			forwardInbound(inbound);
+			inbound = null;
+		}
+
+		if(outbound == null) {
+			// Responses use time2 as both start and end.
+			outbound = newPrivateFrame(time2, time2, streamId);
+		}
+
+		int pos = outbound.parse(data, offset);
+
+		// error
+		if(pos == offset || pos < 0) {
+			LogUtil.info("private parser parseRespData error! no need handle!");
+			return;
+		} else {
+			if(pos != offset) {
+				outbound.addParsedLength(pos - offset);
+			}
+		}
+
+		// Only the first frame created while enabled keeps the connection's message count; the
+		// flag is then cleared and later frames get 1.
+		if(isEnabled()) {
+			setEnabled(false);
+		} else {
+			outbound.setMessageCount(1);
+		}
+
+		if(outbound.isComplete()) {
+			forwardOutbound(outbound);
+			outbound = null;
+		}
+
+		int dataLen = data.length;
+		if(pos < dataLen) {
+			int npos = skipResponseTrailer(data, pos);	
+			if(npos < dataLen) {
+
+				if (checkRequestRepeat(offset, dataLen)) {
+					LogUtil.error("parse private response data error! stop parse loop!");
+					return;
+				}
+
+				getConnection().getHandler().parseRespData(streamId, time1, time2, data, npos);
+			} else {
+				LogUtil.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
+			}
+		}
+	}
+
+	private boolean checkRequestRepeat(int offset, int dataLen){
+		if (lastStreamId == 0){
+			lastStreamId = offset;
+			lastWindow = dataLen;
+		}else{
+			if (lastStreamId == offset && lastWindow == dataLen){
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+
+	private boolean checkResponseRepeat(int offset, int dataLen){
+		if (firstStreamId == 0){
+			firstStreamId = offset;
+			firstWindow = dataLen;
+		}else{
+			if (firstStreamId == offset && firstWindow == dataLen){
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private PrivateFrame newPrivateFrame(long time1, long time2, int streamId) {
+		// Defaults to 1; the connection's message count is used only while enabled.
+		int count = 1;
+
+		if(isEnabled()) {
+			count = getConnection().getMessageCount();
+		}
+		
+		return new PrivateFrame(time1, time2, count, streamId, (byte) 5);
+	}
+}

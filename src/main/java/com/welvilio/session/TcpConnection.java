@@ -1,0 +1,606 @@
+package com.welvilio.session;
+
+import com.welvilio.buffer.ByteBuffer;
+import com.welvilio.buffer.ProtocolDetector;
+import com.welvilio.buffer.ResultRecord;
+import com.welvilio.buffer.StreamHandler;
+import com.welvilio.frame.ParsedMessage;
+import com.welvilio.hook.HookRegistry;
+import com.welvilio.parser.Http2Parser;
+import com.welvilio.parser.HttpParser;
+import com.welvilio.parser.PrivateParser;
+import com.welvilio.parser.WebSocketParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>
+ * Description : TCP连接会话
+ * </p>
+ */
+public class TcpConnection extends ResultRecord {
+	/**
+	 * 所有TCP链接创建的实例总数
+	 */
+	public static int instanceCount = 0;
+	
+	// 实例属性
+	int instanceId;
+    int protocolId;
+    String srcAddress;
+    int srcPort;
+    String dstAddress;
+    int dstPort;
+    short state;
+    boolean ended;
+
+    int firstOffset;
+    int seqIndex;
+    int lastPayloadOffset;
+    int replyOffset;
+
+    // 消息数目及发送消息发送时间
+    int messageCount = 0;
+    int sequence = 0;
+    long sendStartTime = 0; // 发送消息发送时间
+    long lastSendTime = 0; // 最后一次发送消息时间
+
+    long startTime; //TCP链接开始建立时间
+    ByteBuffer sendBuffer;
+    ByteBuffer recvBuffer;
+
+    boolean local = false;
+    List<Chunk> chunks = null;
+
+    StreamHandler handler; // 解析消息的handler
+
+    boolean closing = false;
+
+    Chunk requestRecord = null;
+
+    Chunk responseRecord = null;
+
+    int sendBytes; //发送的报文字节数
+    int recvBytes; //接收的报文字节数
+    int sendPackets; //发送的TCP包记录数
+    int recvPackets; //接收的TCP包记录数
+    String remoteAddress = null;
+
+    boolean reported = false;
+    boolean ignored = false;
+
+    public TcpConnection(int protocolId, long startTime, long endTime, long transDelay, String srcAddress,
+                         int srcPort, String dstAddress, int dstPort) {
+        super((short) 2, startTime, endTime, transDelay);
+        this.protocolId = protocolId;
+        this.srcAddress = srcAddress;
+        this.srcPort = srcPort;
+        this.dstAddress = dstAddress;
+        this.dstPort = dstPort;
+        ++instanceCount;
+        // instanceId takes the count after the increment, so the first connection gets 1.
+        instanceId = instanceCount;
+        resetBuffers();
+        HookRegistry.getInstance().notifyStart(this);
+    }
+
+    public void resetBuffers() {
+        this.handler = null;
+        this.sendBuffer = null;
+        this.recvBuffer = null;
+    }
+    
+    public void onSend(long sendTime, int stateCode) {
+        closing = true;
+        // Any non-zero code, negative ones included, marks a failed result here, while onRecv
+        // records only positive codes.
+        if (stateCode != 0) {
+            setErrorCode(stateCode);
+            setStatusCode(stateCode);
+            setResultType((short) 2);
+        }
+        setLastPayloadOffset(1000);
+        setElapsed(sendTime - getBaseTime());
+        setState((short) 2);
+    }
+
+	public void onRecv(long recvTime, int stateCode) {
+		if (stateCode > 0) {
+			setErrorCode(stateCode);
+			setStatusCode(stateCode);
+			if (stateCode == 110) {
+				state = 1;
+			}
+		}
+			setElapsed(recvTime - getBaseTime());
+			setLastPayloadOffset((int) getElapsed());
+			setState((short) 1);
+	}
+
+    public void onFinish(long finishTime, int errorCode) {
+        setElapsed(finishTime - getBaseTime());
+        // The payload offset moves only while the connection is in state 0 or 1.
+        if (this.getState() == 1 || this.getState() == 0) {
+            this.setLastPayloadOffset((int) getElapsed());
+        }
+        // Code 110 leaves the state as it was.
+        if (errorCode != 110) {
+            this.setState((short) 2);
+        }
+        // An earlier error other than 110 is kept; the new code only replaces 0 or 110.
+        int val = getErrorCode();
+        if (val == 0 || val == 110) {
+            setErrorCode(errorCode);
+            setStatusCode(errorCode);
+        }
+        // Only positive codes mark the result as failed (2); 0 and negative codes give 0.
+        if (errorCode > 0) {
+            setResultType((short) 2);
+        } else {
+            setResultType((short) 0);
+        }
+    }
+
+    public void onAck(long recvTime, long ackTime, int stateCode) {
+    	setElapsed(ackTime - getBaseTime());
+        // The reply offset is measured only once, on the first ack. Example: base 1000, recvTime
+        // 1050, ackTime 1200 and no first offset yet give firstOffset 50, elapsed 200 and
+        // replyOffset 150.
+        if (getReplyOffset() == 0) {
+            if (getFirstOffset() == 0) {
+                setFirstOffset((int) (recvTime - getBaseTime()));
+            }
+            long offset = getFirstOffset();
+            setReplyOffset((int) (getElapsed() - offset));
+        }
+        setErrorCode(stateCode);
+        setStatusCode(stateCode);
+        setState((short) 4);
+    }
+
+    public void onRecvComplete(long recvCompleteTime, int stateCode) {
+        // Keeps the first offset if onAck or an earlier call already set it.
+        if (getFirstOffset() == 0) {
+            setFirstOffset((int) (recvCompleteTime - getBaseTime()));
+        }
+        setErrorCode(stateCode);
+        setStatusCode(stateCode);
+        setState((short) 3);
+        setElapsed(recvCompleteTime - getBaseTime());
+    }
+
+    public void onAckDelegate(long recvTime, long transTime, int stateCode) {
+        onAck(recvTime, transTime, stateCode);
+    }
+
+    /**
+     * 记录发送的数据;首次调用时只记录偏移量和状态码,之后的数据作为消息段保存.
+     *
+     * @param sequence 当前packet序号
+     * @param stateCode 状态码
+     * @param data 数据载体
+     * @param sendTime 发送时间
+     */
+    public void onSendData(int sequence, int stateCode, byte[] data, long sendTime) {
+        int offset = (int) (sendTime - getBaseTime()); // 每个包距离链接创建的时间偏移量
+        // A lastPayloadOffset of 0 means nothing has been recorded yet. If a send falls exactly on
+        // the base time, the offset stays 0 and the next call is treated as the first again.
+        if (getLastPayloadOffset() == 0) {
+        	setLastPayloadOffset(offset);
+            setErrorCode(stateCode);
+            setStatusCode(stateCode);
+        } else {
+            addChunk(offset, stateCode, data, sequence);
+        }
+        // Elapsed moves only for sends after the base time.
+        if (offset > 0) {
+            setElapsed((long) offset);
+        }
+    }
+    
+    /**
+     * 记录请求消息.
+     *
+     * @param sequence 当前packet序号
+     * @param eventCode 事件编码
+     * @param sendTime 发送时间
+     */
+    public void recordRequest(int sequence, int eventCode, long sendTime) {
+        long offset = sendTime - getBaseTime(); //相对于当前TcpConnection开始时间的偏移量
+        requestRecord = new Chunk(offset, eventCode, null, sequence);
+        // Event code 0 moves the connection to state 7.
+        if (eventCode == 0) {
+            setState((short) 7);
+        }
+        setElapsed(offset);
+    }
+
+    /**
+     * 记录响应消息并标记连接结束.
+     *
+     * @param sequence 当前packet序号
+     * @param eventCode 事件编码
+     * @param sendTime
+     */
+    public void recordResponse(int sequence, int eventCode, long sendTime) {
+        long offset = sendTime - getBaseTime();
+        responseRecord = new Chunk(offset, eventCode, null, sequence);
+        setElapsed(offset);
+        // markFinished overwrites state 8 at once, so the connection ends in state 9.
+        this.setState((short) 8);
+        markFinished();
+    }
+
+    /**
+     * 处理发送的有效载荷数据.
+     *
+     * @param sequence 当前packet序号
+     * @param sendTime 发送时间
+     * @param updateTime 更新时间
+     * @param data 当前payload数据
+     */
+    public void onSendPayload(int sequence, long sendTime, long updateTime, byte[] data) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        // Packets and bytes are counted even when no handler exists yet and the data is only
+        // buffered.
+        this.sendPackets++;
+        this.sendBytes += data.length;
+        sendTime = sendTime - getBaseTime();
+        updateTime = updateTime - getBaseTime();
+        // Before a handler exists there are two paths. If received data was buffered first, the
+        // protocol is picked from that buffer, the buffer is replayed as outbound, and then this
+        // packet is handled. Otherwise this packet is buffered, and a handler is only created once
+        // the buffered send data is recognised as HTTP/1.
+        if (handler == null) {
+            if (recvBuffer != null) {
+                handler = createHandler(this.recvBuffer, true);
+                if (handler != null) {
+                    handler.handleOutbound(this.sequence, this.sendStartTime,
+                            this.lastSendTime, this.recvBuffer.getData());
+                }
+            } else {
+                if (this.sendStartTime == 0) {
+                    this.sendStartTime = sendTime;
+                }
+                handler = createHandler(appendSendBuffer(data), false);
+                this.messageCount++;
+                this.lastSendTime = updateTime;
+                this.sequence = sequence; //保存最后一次处理发送包顺序
+                // With no handler yet, the data stays in sendBuffer and waits for the next packet.
+                if (handler == null) {
+                    return;
+                }
+                // 新建的handler处理缓存的全部发送数据,起始时间取首次发送时间
+                sendTime = this.sendStartTime;
+                data = this.sendBuffer.getData();
+            }
+        }
+        if (handler != null) {
+            // Sent data goes to handleInbound and received data to handleOutbound throughout this
+            // class.
+            handler.handleInbound(sequence, sendTime, updateTime, data);
+        }
+        this.setState((short) 5);
+        setElapsed(updateTime);
+    }
+
+    /**
+     * 处理接收的有效载荷数据.
+     *
+     * @param sequence
+     * @param sendTime
+     * @param updateTime
+     * @param data
+     */
+    public void onRecvPayload(int sequence, long sendTime, long updateTime, byte[] data) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        this.recvPackets++;
+        this.recvBytes += data.length;
+        sendTime = sendTime - getBaseTime();
+        updateTime = updateTime - getBaseTime();
+        // Mirror of onSendPayload. If sendBuffer exists, the protocol is chosen from it and the
+        // buffered send data is replayed first. Otherwise createHandler(false) always returns null
+        // here because sendBuffer is null, so received data keeps buffering until a send arrives.
+        if (handler == null) {
+            if (sendBuffer != null) {
+                handler = createHandler(this.sendBuffer, true);
+                if (handler != null) {
+                    handler.handleInbound(this.sequence, this.sendStartTime,
+                            this.lastSendTime, this.sendBuffer.getData());
+                }
+            } else {
+                if (this.sendStartTime == 0) {
+                    // sendStartTime, lastSendTime and sequence are shared with the send path and
+                    // are passed to the replay once a handler exists.
+                    this.sendStartTime = sendTime;
+                }
+                handler = createHandler(appendRecvBuffer(data), false);
+                this.messageCount++;
+                this.lastSendTime = updateTime;
+                this.sequence = sequence;
+                if (handler == null) {
+                    return;
+                }
+                // 新建的handler处理缓存的全部接收数据,起始时间取首次发送时间
+                sendTime = this.sendStartTime;
+                data = this.recvBuffer.getData();
+            }
+        }
+        if (handler != null) {
+            handler.handleOutbound(sequence, sendTime, updateTime, data);
+        }
+        this.setState((short) 6);
+        setElapsed(updateTime);
+    }
+    
+    private ByteBuffer appendSendBuffer(byte[] data) {
+        if (sendBuffer == null) {
+            sendBuffer = new ByteBuffer(data);
+        } else {
+            sendBuffer.append(data);
+        }
+        return sendBuffer;
+    }
+
+    private ByteBuffer appendRecvBuffer(byte[] data) {
+        if (recvBuffer == null) {
+            recvBuffer = new ByteBuffer(data);
+        } else {
+            recvBuffer.append(data);
+        }
+        return recvBuffer;
+    }
+
+    /**
+     * 根据缓存的数据创建对应协议的handler.
+     *
+     * @param respData 缓存的数据
+     * @param isSend 为true时直接按respData识别协议
+     * @return
+     */
+    public StreamHandler createHandler(ByteBuffer respData, boolean isSend) {
+        // With isSend true a handler is always returned, PrivateParser when neither HTTP version
+        // matches. With false, respData is ignored and only an HTTP/1 sendBuffer longer than 10
+        // bytes yields a handler.
+        if (isSend) {
+            if (ProtocolDetector.isHttp1(respData)) {
+                return new HttpParser(this);
+            } else if (ProtocolDetector.isHttp2(respData)) {
+                return new Http2Parser(this);
+            } else {
+                return new PrivateParser(this);
+            }
+        } else if (this.sendBuffer != null) {
+            if (sendBuffer.size() > 10 && ProtocolDetector.isHttp1(sendBuffer)) {
+                return new HttpParser(this);
+            }
+        } else if (this.recvBuffer != null) {
+            return null;
+        }
+        return null;
+    }
+
+    public int getInstanceId() {
+        return instanceId;
+    }
+
+    public int getSeqIndex() {
+        return seqIndex;
+    }
+
+	public int getLastPayloadOffset() {
+        return this.lastPayloadOffset;
+    }
+
+    /**
+     * 设置payload开始传输的偏移量
+     *
+     * @param lastPayloadOffset
+     */
+    public void setLastPayloadOffset(int lastPayloadOffset) {
+        this.lastPayloadOffset = lastPayloadOffset;
+    }
+
+    public void setFirstOffset(int firstOffset) {
+        this.firstOffset = firstOffset;
+    }
+
+    public int getFirstOffset() {
+        return this.firstOffset;
+    }
+
+    public int getReplyOffset() {
+        return this.replyOffset;
+    }
+
+    public void setReplyOffset(int replyOffset) {
+        this.replyOffset = replyOffset;
+    }
+
+    public int getProtocolId() {
+        return protocolId;
+    }
+
+    public int getSrcPort() {
+        return srcPort;
+    }
+
+    public int getDstPort() {
+        return dstPort;
+    }
+
+    public String getSrcAddress() {
+        return srcAddress;
+    }
+
+    public String getDstAddress() {
+        return dstAddress;
+    }
+
+    public void setState(short state) {
+        this.state = state;
+    }
+
+    public short getState() {
+        return this.state;
+    }
+ 
+    /**
+     * @return 状态值不小于2时返回true
+     */
+    public boolean isEstablished() {
+        return state >= 2;
+    }
+
+    public boolean isClosing() {
+        // States 7, 8 and 9 are set by recordRequest, recordResponse and markFinished.
+        return this.state == 9 || this.state == 7 || this.state == 8;
+    }
+
+    /**
+     * 标注TCP链接结束.
+     */
+    public void markFinished() {
+        this.state = 9;
+    }
+
+	public boolean isEnded() {
+		return ended;
+	}
+
+	public void setEnded(boolean ended) {
+		this.ended = ended;
+	}
+	
+	public long getStartTime() {
+		return this.startTime;
+	}
+
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
+	}
+
+    /**
+     * @return 获取当前链接向对方发送的消息
+     */
+    public ParsedMessage getInboundMessage() {
+        if (getHandler() != null) {
+            return getHandler().getInbound();
+        }
+        return null;
+    }
+
+    /**
+     * @return 获取当前链接收到对方发送的消息
+     */
+    public ParsedMessage getOutboundMessage() {
+        if (getHandler() != null) {
+            return getHandler().getOutbound();
+        }
+        return null;
+    }
+
+    /**
+     * 累加消息段
+     *
+     * @param start
+     * @param chunkSize
+     * @param chunkPtr
+     * @param position
+     */
+    public void addChunk(long start, int chunkSize, byte[] chunkPtr, int position) {
+        if (chunks == null) {
+            chunks = new ArrayList<>();
+        }
+        chunks.add(new Chunk(start, chunkSize, chunkPtr, position));
+    }
+    
+    public boolean isLocal() {
+        // Once true, local stays true. A null or empty destination counts as local, as does any
+        // address containing "127.0".
+        if (dstAddress == null || "".equals(dstAddress) || dstAddress.contains("127.0")) {
+            local = true;
+        }
+        return local;
+    }
+
+    public int getMessageCount() {
+        return messageCount;
+    }
+
+    /**
+     * @param handler the handler to set
+     */
+    public void setHandler(StreamHandler handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * @return the handler
+     */
+    public StreamHandler getHandler() {
+        return handler;
+    }
+
+    public void setRemoteAddress(String remoteAddress) {
+        // The first non-empty address wins; later calls are ignored.
+        if (this.remoteAddress == null || this.remoteAddress.isEmpty()) {
+            this.remoteAddress = remoteAddress;
+        }
+    }
+
+    public String getRemoteHost() {
+        // The host is the text before the first colon. A value without a colon, or null, comes
+        // back unchanged.
+        if (remoteAddress != null && remoteAddress.contains(":")) {
+            return remoteAddress.substring(0, remoteAddress.indexOf(":"));
+        }
+        return remoteAddress;
+    }
+
+    public String getRemoteAddress() {
+        return remoteAddress;
+    }
+
+    public void setDstAddress(String dstAddress) {
+        this.dstAddress = dstAddress;
+    }
+
+    /**
+     * @return the reported
+     */
+    public boolean isReported() {
+        return reported;
+    }
+
+    /**
+     * @param reported the reported to set
+     */
+    public void setReported(boolean reported) {
+        this.reported = reported;
+    }
+
+    /**
+     * @param ignored the ignored to set
+     */
+    public void setIgnored(boolean ignored) {
+        this.ignored = ignored;
+    }
+
+    public boolean isIgnored() {
+        return ignored;
+    }
+
+    public boolean isStreamHandler() {
+        return handler != null && handler instanceof WebSocketParser;
+    }
+
+    public boolean isBodyHandler() {
+        return handler != null && handler instanceof Http2Parser;
+    }
+}
