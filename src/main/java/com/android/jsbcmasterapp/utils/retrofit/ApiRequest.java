@@ -59,7 +59,7 @@ public class ApiRequest {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        okHttpClient.sslSocketFactory(SSLSocketClient.getSSLSocketFactory(context)).hostnameVerifier(SSLSocketClient.getHostnameVerifier());
+        okHttpClient.sslSocketFactory(SSLSocketClient.getSSLSocketFactory(context), SSLSocketClient.getTrustManager()).hostnameVerifier(SSLSocketClient.getHostnameVerifier());
         //设置请求头
         okHttpClient.addInterceptor(new Interceptor() {
             @Override

@@ -1,0 +1,11 @@
+package com.android.jsbcmasterapp.utils;
+
+import android.content.Context;
+
+public class Configs {
+
+    /** Signed in when the sign-in stored a token. */
+    public static boolean isLogin(Context context) {
+        return JsonUtils.checkStringIsNull(Utils.obtainData(context, "token", ""));
+    }
+}

@@ -1,0 +1,37 @@
+package com.welvilio.agent.android.harvest.crash;
+
+import android.view.View;
+
+/** The click hook that the app's listeners call; it keeps the last clicks for the crash trail. */
+public class CrashTrail {
+
+    private static final CrashTrail INSTANCE = new CrashTrail();
+    private static final int MAX = 20;
+    private final java.util.LinkedList<String> clicks = new java.util.LinkedList<>();
+
+    public static CrashTrail getInstance() {
+        return INSTANCE;
+    }
+
+    public void onClickEventEnter(View view, Object source) {
+        String where = source instanceof Class ? ((Class<?>) source).getName() : String.valueOf(source);
+        String id = "";
+        if (view != null && view.getId() != View.NO_ID) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                id = String.valueOf(view.getId());
+            }
+        }
+        synchronized (clicks) {
+            clicks.add(where + "#" + id);
+            if (clicks.size() > MAX) clicks.removeFirst();
+        }
+    }
+
+    public java.util.List<String> getClicks() {
+        synchronized (clicks) {
+            return new java.util.ArrayList<>(clicks);
+        }
+    }
+}
