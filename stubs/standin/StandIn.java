@@ -24,6 +24,7 @@ public class StandIn {
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        StatServer.startHttps();
         System.out.println("stand-in servers on http://" + HOST + ":" + server.getAddress().getPort() + "/");
     }
 
@@ -32,12 +33,20 @@ public class StandIn {
         server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         // each part of the stand-in registers its paths here
+        DownloadStandIn.register(server);
+        PageStandIn.register(server);
+        ApiServer.register(server);
+        AuthServer.register(server);
+        TopicServer.register(server);
+        StatServer.register(server);
+        CollectServer.register(server);
         server.start();
         return server;
     }
 
     public static synchronized void stop() {
         if (server != null) server.stop(0);
+        StatServer.stop();
         server = null;
     }
 

@@ -11,6 +11,10 @@ public class Res {
         context = c.getApplicationContext();
     }
 
+    public static Context getContext() {
+        return context;
+    }
+
     private static int id(String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }

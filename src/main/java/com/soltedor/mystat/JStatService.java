@@ -169,6 +169,8 @@ public class JStatService {
                             temp = new JSONObject();
                             temp.put("dgi", dgi);
                             temp.put("dii", dii?1:0);
+                            competitors.put(temp);
+                            competitorList.add(new CompetitorBean(dgi, appUrl, dii));
                         }
                         if (competitorList != null && !competitorList.isEmpty()) {
                             uploadCompetitors(context, competitors);

@@ -120,8 +120,8 @@ public class StatDB extends SQLiteOpenHelper {
                 t_ids.put(getValue(cursor, "t_id"));
                 JSONObject content = new JSONObject(getValue(cursor, "t_content"));
                 // For behaviour 11, the read time stored in t_time replaces dbd.
-                if(content.optInt("dub")==11){
-                    content.put("dbd",getIntValue(cursor, "t_time"));
+                if(content.optJSONObject("d")!=null&&content.optJSONObject("d").optInt("dub")==11){
+                    content.getJSONObject("d").put("dbd",getIntValue(cursor, "t_time"));
                 }
                 contents.put(content);
                 resultJsonObject.put("ids", t_ids);

@@ -14,8 +14,8 @@ import com.welvilio.agent.android.util.PreferenceUtils;
 import com.welvilio.base.AgentConfig;
 import com.welvilio.base.AgentImpl;
 import com.welvilio.base.MonitorBase;
-import com.welvilio.json.JSONException;
-import com.welvilio.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,14 +32,12 @@ public class DataRecorder extends MonitorBase {
         super(agentImpl);
     }
 
-    @Override
-    public boolean startAction() {
+    public boolean start() {
         logger.debug("Action started...");
         return true;
     }
 
-    @Override
-    public boolean stopAction() {
+    public boolean stop() {
         logger.debug("Action stopped...");
         return true;
     }
@@ -115,8 +113,7 @@ public class DataRecorder extends MonitorBase {
      * Deletes the stored crash for each id marked reported, then empties the set so those ids are
      * neither deleted again nor filtered out later.
      */
-    @Override
-    public void clearSentCrashIds() {
+    public void onUploadComplete() {
         for (String str : CrashStore.getInstance().reportedCrashIds) {
             CrashStore.getInstance().deleteCrash(str);
         }
@@ -160,6 +157,22 @@ public class DataRecorder extends MonitorBase {
             }
         }
         return logs;
+    }
+
+    public List<DefinedCrashLogBean> getCustomCrashLogs() {
+        return getCrashLogs();
+    }
+
+    public List<DefinedLogBean> getCustomLogs() {
+        return getDefinedLogs();
+    }
+
+    public List<SessionBean> getCustomEvents() {
+        return getSessionBeans();
+    }
+
+    public List<ActionActivityResultBean> getCustomActivityResults(boolean isQuit) {
+        return getActivityActions(isQuit);
     }
 
     private List<CrashStore.CrashRecord> loadSavedCrashes() {

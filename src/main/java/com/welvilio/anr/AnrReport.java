@@ -68,7 +68,7 @@ public class AnrReport extends CrashRecord {
 			log.debug("mAnrMessage isInvalid");
 			return true;
 		}
-		if (FileUtils.isEmpty(description)) {
+		if (FileUtils.isEmpty(causedBy)) {
 			log.debug("mCausedBy isInvalid");
 			return true;
 		}
@@ -107,8 +107,8 @@ public class AnrReport extends CrashRecord {
 	 * "Foo".
 	 */
 	void parseAnrPart() {
-		if (this.description != null) {
-			String[] tmp = this.description.split("\\(");
+		if (this.causedBy != null) {
+			String[] tmp = this.causedBy.split("\\(");
 			this.anrPart = tmp[tmp.length -1].split("\\.")[0];
 		}else {
 			this.anrPart = "mAnrPart";
@@ -128,7 +128,7 @@ public class AnrReport extends CrashRecord {
     	try {
     		if (legal) {
     			 if (br.readLine() != null) {
-    				 description = br.readLine();
+    				 causedBy = br.readLine();
     			 }
     		}
     	} catch (IOException e) {
@@ -219,7 +219,7 @@ public class AnrReport extends CrashRecord {
 	void normalize() {
 		// Takes the second line of a "\r\n"-separated trace, e.g. "hdr\r\nat X\r\n..." gives "at
 		// X"; with fewer than two separators nothing is taken.
-		if (FileUtils.isEmpty(description) && ! FileUtils.isEmpty(anrTraceInfo)) {
+		if (FileUtils.isEmpty(causedBy) && ! FileUtils.isEmpty(anrTraceInfo)) {
 			Pattern pattern = Pattern.compile("\r\n");
 			Matcher matcher = pattern.matcher(anrTraceInfo);
 			int lineCount = 0;
@@ -237,7 +237,7 @@ public class AnrReport extends CrashRecord {
 
 			}
 			if (end < start) {
-				description = anrTraceInfo.substring(end, start);
+				causedBy = anrTraceInfo.substring(end, start);
 			}
 		}
 		shortMessage = (shortMessage == null ? "" : shortMessage) ;

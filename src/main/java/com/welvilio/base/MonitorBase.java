@@ -13,6 +13,11 @@ public abstract class MonitorBase {
 	public AgentImpl settings;
 
 	/**
+	 * The same agent under the name InteractCollector uses.
+	 */
+	public AgentImpl agentImpl;
+
+	/**
 	 * 控制是否开启
 	 */
 	public boolean enabled;
@@ -30,6 +35,13 @@ public abstract class MonitorBase {
 	 */
 	public MonitorBase(AgentImpl params) {
 		settings = params;
+		agentImpl = params;
 		logger = LoggerFactory.getLogger();
 	}
+
+	/** Starts collecting; returns whether the monitor runs. */
+	public abstract boolean start();
+
+	/** Stops collecting; returns whether the monitor stopped. */
+	public abstract boolean stop();
 }

@@ -12,7 +12,7 @@ import com.welvilio.agent.android.util.FileUtils;
 import com.welvilio.agent.android.util.PreferenceUtils;
 import com.welvilio.agent.android.util.TimeoutRunner;
 import com.welvilio.anr.AnrReport;
-import com.welvilio.anr.NativeMonitor;
+import com.welvilio.anr.AnrMonitor;
 import com.welvilio.base.AgentConfig;
 import com.welvilio.base.AgentImpl;
 import com.welvilio.base.MonitorBase;
@@ -20,7 +20,7 @@ import com.welvilio.device.NetworkMonitor;
 import com.welvilio.exception.ExceptionInfo;
 import com.welvilio.exception.ExceptionMonitor;
 import com.welvilio.log.LoggerFactory;
-import com.welvilio.nativecrash.AnrMonitor;
+import com.welvilio.nativecrash.NativeMonitor;
 import com.welvilio.nativecrash.NativeCrashInfo;
 
 import java.util.ArrayList;
@@ -66,7 +66,8 @@ public class CrashCollector extends MonitorBase {
 	}
 
 	/**
-	 * Starts the exception and native monitors only; the ANR monitor is not started here.
+	 * Starts the exception and native monitors and the ANR watchdog, which reports only while the
+	 * config's ANR switch is on.
 	 */
 	public boolean startCollecting() {
 		if (AgentConfig.getInstance().isDebugEnabled()) {
@@ -75,6 +76,7 @@ public class CrashCollector extends MonitorBase {
 
 		exceptionMonitor.start();
 		nativeMonitor.start();
+		anrMonitor.start();
 
 		return true;
 
@@ -86,7 +88,37 @@ public class CrashCollector extends MonitorBase {
 		}
 			nativeMonitor.stop();
 			exceptionMonitor.stop();
+			anrMonitor.stop();
 		return true;
+	}
+
+	public boolean start() {
+		return startCollecting();
+	}
+
+	public boolean stop() {
+		return stopCollecting();
+	}
+
+	public NativeMonitor getNativeMonitor() {
+		return nativeMonitor;
+	}
+
+	public ExceptionMonitor getExceptionMonitor() {
+		return exceptionMonitor;
+	}
+
+	public boolean isHookReady() {
+		return nativeMonitor.isHookReady();
+	}
+
+	public CrashLogBean getCrashLog() {
+		return getCrashInfo();
+	}
+
+	/** An upload was answered: the stored crashes went out with it. */
+	public void onUploadComplete() {
+		clearStoredCrashes();
 	}
 
 	public void stopNativeMonitor() {
@@ -95,6 +127,10 @@ public class CrashCollector extends MonitorBase {
 	
 	public void startExceptionMonitor(){
 		exceptionMonitor.start();
+	}
+
+	public void startAnrMonitor() {
+		anrMonitor.start();
 	}
 
 	public void stopAnrMonitor() {

@@ -101,6 +101,9 @@ public class DeviceManager extends MonitorBase
     	AgentConfig.log.d("set MemberId : " + s);
     	DeviceStateProvider.getInstance().setMemberId(s);
     }
+    public static void setUserInfo(String userInfo){
+    	DeviceStateProvider.getInstance().setUserInfo(userInfo);
+    }
     public static String getKeyValue(){
     	return DeviceStateProvider.getInstance().getKeyValue();
     }
@@ -112,7 +115,14 @@ public class DeviceManager extends MonitorBase
 	/**
 	 * 启动监控
 	 */
-	@Override
+	public boolean start() {
+		return startMonitor();
+	}
+
+	public boolean stop() {
+		return stopMonitor();
+	}
+
 	public boolean startMonitor() {
 		logger.info("DeviceState started...");
 		// Device info is initialised before the providers. The state provider is fetched here,
@@ -127,7 +137,6 @@ public class DeviceManager extends MonitorBase
 	/**
 	 * 停止监控
 	 */
-	@Override
 	public boolean stopMonitor() {
 		logger.info("DeviceState stopped...");
 		// Ping is stopped before the state provider so both ping paths are shut down first.
@@ -316,6 +325,32 @@ public class DeviceManager extends MonitorBase
 		netStateInfoBean.mSignal = networkInfoProvider.getPingAverage2();
 
 		return netStateInfoBean;
+	}
+
+	public DeviceInfoBean getDeviceInfoBean() {
+		return getDeviceInfo();
+	}
+
+	/** Refreshes the network state and takes new CPU samples. */
+	public void update() {
+		getNetworkInfoProvider().refresh();
+		getDeviceStateProvider().readCpuUsage(true);
+		getDeviceStateProvider().readCpuUsage(false);
+	}
+
+	/** The id of this device's state stream: the device id. */
+	public String getStateId() {
+		return getDeviceId();
+	}
+
+	/** A crash upload is tried only with a network to send it on. */
+	public boolean isCrashTraceAllowed() {
+		return isNetworkAvailable();
+	}
+
+	/** The ping targets answer within a second on average (or were not pinged). */
+	public boolean isNetworkGood() {
+		return getNetworkInfoProvider().getPingAverage2() < 1000;
 	}
 
 	public String getDeviceId() {

@@ -1,7 +1,7 @@
 package com.welvilio.hook;
 
 import com.welvilio.buffer.ResultRecord;
-import com.welvilio.parse.ParsedMessage;
+import com.welvilio.frame.ParsedMessage;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.welvilio.http;
 
 import com.welvilio.buffer.ByteBuffer;
 import com.welvilio.log.LogUtil;
-import com.welvilio.parse.ParsedMessage;
+import com.welvilio.frame.ParsedMessage;
 import com.welvilio.session.TcpConnection;
 
 import java.util.Queue;

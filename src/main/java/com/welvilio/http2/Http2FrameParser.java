@@ -1,7 +1,7 @@
 package com.welvilio.http2;
 
 import com.welvilio.buffer.ByteBuffer;
-import com.welvilio.message.FrameSource;
+import com.welvilio.frame.FrameSource;
 
 public final class Http2FrameParser implements FrameSource {
 
@@ -39,7 +39,7 @@ public final class Http2FrameParser implements FrameSource {
     }
 
     // raw frame type byte, used to dispatch the frame
-    public byte getFlags() {
+    public int getFlags() {
         return frameType;
     }
 
@@ -62,7 +62,7 @@ public final class Http2FrameParser implements FrameSource {
             byte[] streamIdBytes = streamIdBuf.getData();
             //drop the reserved bit of the first byte
             int unsignedInt = ((streamIdBytes[0] & 0xff) << 25) & 0xffffffff;
-            int streamId = ((unsignedInt >> 1) & 0xffffffff);
+            int streamId = ((unsignedInt >>> 1) & 0xffffffff);
             streamId |= (streamIdBytes[1] & 0xff) << 16;
             streamId |= (streamIdBytes[2] & 0xff) << 8;
             streamId |= (streamIdBytes[3] & 0xff);
@@ -277,7 +277,7 @@ public final class Http2FrameParser implements FrameSource {
 
     @Override
     public boolean isValid() {
-        return getFlags() > 1 && getFrameType() < 9;
+        return getFrameType() <= 11 && parseStreamId() >= 0;
     }
 
     @Override

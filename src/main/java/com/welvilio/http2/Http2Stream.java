@@ -6,9 +6,9 @@ import com.welvilio.hpack.HeaderField;
 import com.welvilio.buffer.ByteBuffer;
 import com.welvilio.buffer.ByteUtils;
 import com.welvilio.log.LogUtil;
-import com.welvilio.message.FrameSource;
-import com.welvilio.message.MessageInfo;
-import com.welvilio.message.ParsedMessage;
+import com.welvilio.frame.FrameSource;
+import com.welvilio.frame.MessageInfo;
+import com.welvilio.frame.ParsedMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
     }
 
     @Override
-    public void onFrame(FrameSource frame) {
+    public void addFrame(FrameSource frame) {
         applySettings((Http2FrameParser) frame);
     }
 

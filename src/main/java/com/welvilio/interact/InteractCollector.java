@@ -265,6 +265,16 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
         updateInteract(interactId, MetaMethod.FINISH, timeStamp);
     }
 
+    @Override
+    public boolean start() {
+        return startCollector();
+    }
+
+    @Override
+    public boolean stop() {
+        return stopCollector();
+    }
+
     public boolean startCollector() {
         logger.info("Interact started... isCollectorStarted == " + this.enabled);
         // Under the lock, only the first call starts the worker until stopCollector clears
@@ -296,6 +306,11 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
     public boolean stopSampling() {
         InteractWorker.getInstance().stopSampler();
         return true;
+    }
+
+    /** Longest method kept in an upload, in µs: the sampling window. */
+    public long getMaxMethodDuration() {
+        return getSampleTimeout() * 1000L;
     }
 
     public long getSampleTimeout() {

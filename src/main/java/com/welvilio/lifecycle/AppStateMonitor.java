@@ -121,9 +121,9 @@ class AppStateMonitor {
       }
       for (ForegroundListener listener : listeners) {
         if (isInForeground) {
-          listener.onForeground();
+          listener.applicationForegrounded();
         } else {
-          listener.onBackground();
+          listener.applicationBackgrounded();
         }
       }
     }

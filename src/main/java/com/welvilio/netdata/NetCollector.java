@@ -29,7 +29,7 @@ import com.welvilio.http2.Http2Stream;
 import com.welvilio.interact.InteractCollector;
 import com.welvilio.lifecycle.AppLifecycle;
 import com.welvilio.log.LoggerFactory;
-import com.welvilio.message.ParsedMessage;
+import com.welvilio.frame.ParsedMessage;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.NetJniUtil;
 import com.welvilio.net.format.SocketEventData;
@@ -156,6 +156,15 @@ public class NetCollector extends MonitorBase {
     }
 
     @Override
+    public boolean start() {
+        return startCollector();
+    }
+
+    @Override
+    public boolean stop() {
+        return stopCollector();
+    }
+
     public boolean startCollector() {
         if (AgentConfig.getInstance().isDebug()) {
             logger.debug("Net started...isCollectorStarted == " + this.enabled);
@@ -171,7 +180,6 @@ public class NetCollector extends MonitorBase {
         return false;
     }
 
-    @Override
     public boolean stopCollector() {
         if (AgentConfig.getInstance().isDebug()) {
             logger.debug("Net stopped...");
@@ -1041,7 +1049,7 @@ public class NetCollector extends MonitorBase {
                 isSatisfied = netResultBean.mErrorId != 200;
             }
 
-            if (isSatisfied && ip == netResultBean.mTargetIpNew && port == netResultBean.mTargetPort) {
+            if (isSatisfied && ip.equals(netResultBean.mTargetIpNew) && port == netResultBean.mTargetPort) {
                 if (jsOnly) {
                     if (netResultBean.mProtocolType != 7 && netResultBean.mSocketId == 0 && (netResultBean.mLocalIpNew == null || "".equals(netResultBean.mLocalIpNew)) && netResultBean.mLocalPort == 0) {
                         return netResultBean;
@@ -1453,7 +1461,7 @@ public class NetCollector extends MonitorBase {
                     continue;
                 }
                 if (delta <= 1 * 1000 * 1000) {
-                    if (connection.getDstAddress() == scanTcpConnection.getDstAddress() && connection.getDstPort() == scanTcpConnection.getDstPort()) {
+                    if (connection.getDstAddress() != null && connection.getDstAddress().equals(scanTcpConnection.getDstAddress()) && connection.getDstPort() == scanTcpConnection.getDstPort()) {
                         scanTcpConnection.setActive(false);
                     }
                 } else {
@@ -1516,7 +1524,7 @@ public class NetCollector extends MonitorBase {
                 break;
             }
 
-            if ((sessionRecord.getDstAddress() == connection.getDstAddress()) && (sessionRecord.getDstPort() == connection.getDstPort())) {
+            if ((sessionRecord.getDstAddress() != null && sessionRecord.getDstAddress().equals(connection.getDstAddress())) && (sessionRecord.getDstPort() == connection.getDstPort())) {
                 return true;
             }
         }
@@ -1532,7 +1540,7 @@ public class NetCollector extends MonitorBase {
         }
 
         int dnsTime = 0;
-        String requestHost = sessionRecord.getRemoteHost();
+        String requestHost = sessionRecord.getRemoteAddress();
         HttpRecord findDnsRecord;
         List<String> headerList = new ArrayList<>();
         findDnsRecord = findDnsSession(dnsMap, sessionRecord);
@@ -1741,7 +1749,7 @@ public class NetCollector extends MonitorBase {
 
             // A last check with the URL as stored, for configured URLs without a port.
             url = resultBean.mRequestUrl;
-            if (url.equals(primaryUrl) || url.startsWith(secondaryUrl)) {
+            if ((!FileUtils.isEmpty(primaryUrl) && url.equals(primaryUrl)) || (!FileUtils.isEmpty(secondaryUrl) && url.startsWith(secondaryUrl))) {
                 resultBean.mIsWebview = false;
             }
         }
@@ -1994,7 +2002,7 @@ public class NetCollector extends MonitorBase {
         if (requestUrl.startsWith(protocolPrefix)) {
             String subStr = requestUrl.substring(protocolPrefix.length());
             // Takes the text up to the first '/' after the scheme, so the URL must have a path.
-            return subStr.substring(0, subStr.indexOf("/"));
+            return subStr.indexOf("/") < 0 ? subStr : subStr.substring(0, subStr.indexOf("/"));
         }
         return "";
     }
@@ -2010,7 +2018,7 @@ public class NetCollector extends MonitorBase {
         }
 
         String targetIp = sessionRecord.getDstAddress();
-        String dns = sessionRecord.getRemoteAddress();
+        String dns = sessionRecord.getRemoteHost();
         long tcpStartTime = sessionRecord.getStartTime();
 
         for (Map.Entry<Long, HttpRecord> entry : dnsMap.entrySet()) {
@@ -2184,7 +2192,7 @@ public class NetCollector extends MonitorBase {
         if (message.getType() == 2) {
             WebSocketFrame wsFrame = (WebSocketFrame) message;
             WebSocketFrameParser frame = wsFrame.getFrame();
-            if (frame != null && frame.isComplete()) {
+            if (frame != null && frame.isDone()) {
                 return true;
             }
         }

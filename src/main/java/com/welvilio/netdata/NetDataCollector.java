@@ -60,6 +60,10 @@ public class NetDataCollector
 		baseTime = (long)AgentConfig.getInstance().getStartTimeMillis() * (long)1000;
 		startTime = (long)(System.currentTimeMillis()) *(long)1000;
 		try {
+			// a thread quit by stop() cannot run again: start a new one
+			if (handlerThread.getState() != Thread.State.NEW) {
+				handlerThread = new BaseHandlerThread("ActivityHandler");
+			}
 			handlerThread.start();
 			if (AgentConfig.getInstance().isLogEnabled()) {
 				logger.info("Net started successed!");

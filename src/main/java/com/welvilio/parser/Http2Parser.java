@@ -1,12 +1,12 @@
 package com.welvilio.parser;
 
-import com.welvilio.flow.FlowController;
-import com.welvilio.flow.FlowWindow;
+import com.welvilio.hpack.FlowController;
+import com.welvilio.hpack.FlowWindow;
 import com.welvilio.http2.Http2FrameParser;
 import com.welvilio.http2.Http2Stream;
 import com.welvilio.http2.PrefaceMatcher;
-import com.welvilio.message.FrameSource;
-import com.welvilio.message.MessageInfo;
+import com.welvilio.frame.FrameSource;
+import com.welvilio.frame.MessageInfo;
 import com.welvilio.session.FrameStreamParser;
 import com.welvilio.session.TcpConnection;
 
@@ -67,9 +67,9 @@ public class Http2Parser extends FrameStreamParser {
 			// A chunk no longer than the remaining preface is consumed whole and not passed on.
 			if (isPrefaceStart && prefaceLen > 0) {
 				if (data.length <= prefaceLen) {
-					responsePrefaceLen += data.length;
+					requestPrefaceLen += data.length;
 					if (data.length == prefaceLen) {
-						responsePrefaceDone = true;
+						requestPrefaceDone = true;
 					}
 					return;
 				} else {

@@ -5,10 +5,10 @@ import com.welvilio.buffer.ByteUtils;
 import com.welvilio.http.HttpRequest;
 import com.welvilio.http.HttpResponseMessage;
 import com.welvilio.log.LoggerFactory;
-import com.welvilio.message.ParsedMessage;
+import com.welvilio.frame.ParsedMessage;
 import com.welvilio.session.ConnectionHandlerBase;
 import com.welvilio.session.TcpConnection;
-import com.welvilio.util.LogUtil;
+import com.welvilio.log.LogUtil;
 
 /**
  * Parses HTTP/1.x requests and responses chunk by chunk. Bytes left after one message are sent

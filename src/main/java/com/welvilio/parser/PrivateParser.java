@@ -3,7 +3,7 @@ package com.welvilio.parser;
 import com.welvilio.frame.PrivateFrame;
 import com.welvilio.session.ConnectionHandlerBase;
 import com.welvilio.session.TcpConnection;
-import com.welvilio.util.LogUtil;
+import com.welvilio.log.LogUtil;
 
 /**
  * 自定义协议解析器
@@ -48,7 +48,7 @@ public class PrivateParser extends ConnectionHandlerBase {
 			inbound = newPrivateFrame(time1, time2,streamId);
 		}
 
-		int pos = inbound.parse(data);
+		int pos = inbound.parse(data, offset);
 		int dataLen = data.length;
 		// error
 		if(pos == offset || pos < 0) {

@@ -33,6 +33,18 @@ public class HttpRecord extends ResultRecord
         HookRegistry.getInstance().notifyStart(this);
     }
 
+    /** DNS duration in microseconds. */
+    public long getDnsTime()
+    {
+        return getDuration();
+    }
+
+    /** Absolute time of the record (microseconds), never 0 for a real event. */
+    public long getMonitorTime()
+    {
+        return getBaseTime();
+    }
+
     public String getUrl()
     {
         return url;

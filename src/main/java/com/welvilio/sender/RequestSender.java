@@ -14,7 +14,7 @@ import com.welvilio.agent.android.util.PreferenceUtils;
 import com.welvilio.agent.android.util.ThreadUtils;
 import com.welvilio.base.AgentConfig;
 import com.welvilio.config.AgentContext;
-import com.welvilio.gson.Gson;
+import com.google.gson.Gson;
 import com.welvilio.log.Logger;
 import com.welvilio.log.LoggerFactory;
 import com.welvilio.net.HttpClient;
@@ -116,7 +116,7 @@ public class RequestSender {
         return null;
       }
 
-      String host = this.context.getNetwork().getUploadHost();
+      String host = this.context.getNetwork().getResultAddress();
       AgentConfig.getInstance().getUploadPath();
       byte[] entity = null;
       // The head is removed only after it is sent, so a failed item stays first for the next call

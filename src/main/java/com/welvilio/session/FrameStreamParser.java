@@ -36,23 +36,23 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
     }
 
     @Override
-    public void handleInbound(int seq, long sendTime, long updateTime, byte[] data) {
-        handleInbound(seq, sendTime, updateTime, data, 0);
+    public void parseReqData(int seq, long sendTime, long updateTime, byte[] data) {
+        parseReqData(seq, sendTime, updateTime, data, 0);
     }
 
     @Override
-    public void handleInbound(int seq, long sendTime, long updateTime, byte[] data,
+    public void parseReqData(int seq, long sendTime, long updateTime, byte[] data,
                   int offset) {
         dispatchParse(true, seq, sendTime, updateTime, data, offset);
     }
 
     @Override
-    public void handleOutbound(int seq, long sendTime, long updateTime, byte[] data) {
-        handleOutbound(seq, sendTime, updateTime, data, 0);
+    public void parseRespData(int seq, long sendTime, long updateTime, byte[] data) {
+        parseRespData(seq, sendTime, updateTime, data, 0);
     }
 
     @Override
-    public void handleOutbound(int seq, long sendTime, long updateTime, byte[] data,
+    public void parseRespData(int seq, long sendTime, long updateTime, byte[] data,
                   int offset) {
         dispatchParse(false, seq, sendTime, updateTime, data, offset);
     }
@@ -105,8 +105,8 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
         // Only done parsers produce a frame, and only complete frames are forwarded, so a
         // non-final fragment is not passed on.
         if (parser.isDone()) { // 当前帧已解析完成
-            MessageInfo frame = createFrame(inbound, parser);
-            if (frame.isComplete()) {
+            MessageInfo frame = handleFrame(inbound, parser);
+            if (frame != null && frame.isComplete() && !isForwarded(frame)) {
                 if (inbound) {
                     forwardInbound((ParsedMessage) frame);
                 } else {
@@ -127,15 +127,37 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
                 // starting at next, so a packet holding several frames is parsed one frame per
                 // call. Both times become updateTime.
                 if (inbound) {
-                    getConnection().getHandler().handleInbound(seq, updateTime, updateTime, data, next);
+                    getConnection().getHandler().parseReqData(seq, updateTime, updateTime, data, next);
                 } else {
-                    getConnection().getHandler().handleOutbound(seq, updateTime, updateTime, data, next);
+                    getConnection().getHandler().parseRespData(seq, updateTime, updateTime, data, next);
                 }
             } else {
                 LogUtil.debug("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
             }
         }
     }
+
+    /**
+     * Builds or continues the message a finished frame parser belongs to and feeds the frame to
+     * it. Subclasses may continue an earlier message (HTTP/2 streams).
+     */
+    public MessageInfo handleFrame(boolean inbound, FrameSource parser) {
+        MessageInfo frame = createFrame(inbound, parser);
+        if (frame != null) {
+            frame.addFrame(parser);
+        }
+        return frame;
+    }
+
+    // a message that was already forwarded once (a later frame on a finished stream) is not queued again
+    private boolean isForwarded(MessageInfo frame) {
+        if (forwarded == null) {
+            forwarded = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<MessageInfo, Boolean>());
+        }
+        return !forwarded.add(frame);
+    }
+
+    private java.util.Set<MessageInfo> forwarded;
 
     /**
      * 与上次记录的解析状态对比.

@@ -13,6 +13,8 @@ import com.welvilio.parser.WebSocketParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * <p>
@@ -46,7 +48,6 @@ public class TcpConnection extends ResultRecord {
     long sendStartTime = 0; // 发送消息发送时间
     long lastSendTime = 0; // 最后一次发送消息时间
 
-    long startTime; //TCP链接开始建立时间
     ByteBuffer sendBuffer;
     ByteBuffer recvBuffer;
 
@@ -68,6 +69,12 @@ public class TcpConnection extends ResultRecord {
     String remoteAddress = null;
 
     boolean reported = false;
+
+    boolean ssl = false;
+    int sslSocketId;
+    short lostType;
+    final Queue<ParsedMessage> requestQueue = new ConcurrentLinkedQueue<ParsedMessage>();
+    final Queue<ParsedMessage> responseQueue = new ConcurrentLinkedQueue<ParsedMessage>();
     boolean ignored = false;
 
     public TcpConnection(int protocolId, long startTime, long endTime, long transDelay, String srcAddress,
@@ -81,17 +88,17 @@ public class TcpConnection extends ResultRecord {
         ++instanceCount;
         // instanceId takes the count after the increment, so the first connection gets 1.
         instanceId = instanceCount;
-        resetBuffers();
+        initParser();
         HookRegistry.getInstance().notifyStart(this);
     }
 
-    public void resetBuffers() {
+    public void initParser() {
         this.handler = null;
         this.sendBuffer = null;
         this.recvBuffer = null;
     }
     
-    public void onSend(long sendTime, int stateCode) {
+    public void setConnectResult(long sendTime, int stateCode) {
         closing = true;
         // Any non-zero code, negative ones included, marks a failed result here, while onRecv
         // records only positive codes.
@@ -105,7 +112,7 @@ public class TcpConnection extends ResultRecord {
         setState((short) 2);
     }
 
-	public void onRecv(long recvTime, int stateCode) {
+	public void setConnectStart(long recvTime, int stateCode) {
 		if (stateCode > 0) {
 			setErrorCode(stateCode);
 			setStatusCode(stateCode);
@@ -118,7 +125,7 @@ public class TcpConnection extends ResultRecord {
 			setState((short) 1);
 	}
 
-    public void onFinish(long finishTime, int errorCode) {
+    public void setConnectEnd(long finishTime, int errorCode) {
         setElapsed(finishTime - getBaseTime());
         // The payload offset moves only while the connection is in state 0 or 1.
         if (this.getState() == 1 || this.getState() == 0) {
@@ -142,7 +149,7 @@ public class TcpConnection extends ResultRecord {
         }
     }
 
-    public void onAck(long recvTime, long ackTime, int stateCode) {
+    public void setSslHandshake(long recvTime, long ackTime, int stateCode) {
     	setElapsed(ackTime - getBaseTime());
         // The reply offset is measured only once, on the first ack. Example: base 1000, recvTime
         // 1050, ackTime 1200 and no first offset yet give firstOffset 50, elapsed 200 and
@@ -159,7 +166,7 @@ public class TcpConnection extends ResultRecord {
         setState((short) 4);
     }
 
-    public void onRecvComplete(long recvCompleteTime, int stateCode) {
+    public void setSslHandshakeStart(long recvCompleteTime, int stateCode) {
         // Keeps the first offset if onAck or an earlier call already set it.
         if (getFirstOffset() == 0) {
             setFirstOffset((int) (recvCompleteTime - getBaseTime()));
@@ -170,8 +177,8 @@ public class TcpConnection extends ResultRecord {
         setElapsed(recvCompleteTime - getBaseTime());
     }
 
-    public void onAckDelegate(long recvTime, long transTime, int stateCode) {
-        onAck(recvTime, transTime, stateCode);
+    public void setSslHandshakeEnd(long recvTime, long transTime, int stateCode) {
+        setSslHandshake(recvTime, transTime, stateCode);
     }
 
     /**
@@ -182,7 +189,7 @@ public class TcpConnection extends ResultRecord {
      * @param data 数据载体
      * @param sendTime 发送时间
      */
-    public void onSendData(int sequence, int stateCode, byte[] data, long sendTime) {
+    public void onError(int sequence, int stateCode, byte[] data, long sendTime) {
         int offset = (int) (sendTime - getBaseTime()); // 每个包距离链接创建的时间偏移量
         // A lastPayloadOffset of 0 means nothing has been recorded yet. If a send falls exactly on
         // the base time, the offset stays 0 and the next call is treated as the first again.
@@ -206,7 +213,7 @@ public class TcpConnection extends ResultRecord {
      * @param eventCode 事件编码
      * @param sendTime 发送时间
      */
-    public void recordRequest(int sequence, int eventCode, long sendTime) {
+    public void onClose(int sequence, int eventCode, long sendTime) {
         long offset = sendTime - getBaseTime(); //相对于当前TcpConnection开始时间的偏移量
         requestRecord = new Chunk(offset, eventCode, null, sequence);
         // Event code 0 moves the connection to state 7.
@@ -223,7 +230,7 @@ public class TcpConnection extends ResultRecord {
      * @param eventCode 事件编码
      * @param sendTime
      */
-    public void recordResponse(int sequence, int eventCode, long sendTime) {
+    public void onPeerClose(int sequence, int eventCode, long sendTime) {
         long offset = sendTime - getBaseTime();
         responseRecord = new Chunk(offset, eventCode, null, sequence);
         setElapsed(offset);
@@ -240,7 +247,7 @@ public class TcpConnection extends ResultRecord {
      * @param updateTime 更新时间
      * @param data 当前payload数据
      */
-    public void onSendPayload(int sequence, long sendTime, long updateTime, byte[] data) {
+    public void addSendData(int sequence, long sendTime, long updateTime, byte[] data) {
         if (data == null || data.length == 0) {
             return;
         }
@@ -258,7 +265,7 @@ public class TcpConnection extends ResultRecord {
             if (recvBuffer != null) {
                 handler = createHandler(this.recvBuffer, true);
                 if (handler != null) {
-                    handler.handleOutbound(this.sequence, this.sendStartTime,
+                    handler.parseRespData(this.sequence, this.sendStartTime,
                             this.lastSendTime, this.recvBuffer.getData());
                 }
             } else {
@@ -281,7 +288,7 @@ public class TcpConnection extends ResultRecord {
         if (handler != null) {
             // Sent data goes to handleInbound and received data to handleOutbound throughout this
             // class.
-            handler.handleInbound(sequence, sendTime, updateTime, data);
+            handler.parseReqData(sequence, sendTime, updateTime, data);
         }
         this.setState((short) 5);
         setElapsed(updateTime);
@@ -295,7 +302,7 @@ public class TcpConnection extends ResultRecord {
      * @param updateTime
      * @param data
      */
-    public void onRecvPayload(int sequence, long sendTime, long updateTime, byte[] data) {
+    public void addReceiveData(int sequence, long sendTime, long updateTime, byte[] data) {
         if (data == null || data.length == 0) {
             return;
         }
@@ -310,7 +317,7 @@ public class TcpConnection extends ResultRecord {
             if (sendBuffer != null) {
                 handler = createHandler(this.sendBuffer, true);
                 if (handler != null) {
-                    handler.handleInbound(this.sequence, this.sendStartTime,
+                    handler.parseReqData(this.sequence, this.sendStartTime,
                             this.lastSendTime, this.sendBuffer.getData());
                 }
             } else {
@@ -332,7 +339,7 @@ public class TcpConnection extends ResultRecord {
             }
         }
         if (handler != null) {
-            handler.handleOutbound(sequence, sendTime, updateTime, data);
+            handler.parseRespData(sequence, sendTime, updateTime, data);
         }
         this.setState((short) 6);
         setElapsed(updateTime);
@@ -476,14 +483,88 @@ public class TcpConnection extends ResultRecord {
 	public void setEnded(boolean ended) {
 		this.ended = ended;
 	}
-	
-	public long getStartTime() {
-		return this.startTime;
+
+	public boolean isClosed() {
+		return isEnded();
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setClosed() {
+		setEnded(true);
 	}
+
+	public int getLocalPort() {
+		return getSrcPort();
+	}
+
+	public int getSocketId() {
+		return getProtocolId();
+	}
+
+	public String getRemoteIp() {
+		return getDstAddress();
+	}
+
+	public void setRemoteIp(String ip) {
+		setDstAddress(ip);
+	}
+
+	public void setConnectTime(int connectTime) {
+		setLastPayloadOffset(connectTime);
+	}
+
+	public void setSslTime(int sslTime) {
+		setReplyOffset(sslTime);
+	}
+
+	public boolean isSsl() {
+		return ssl;
+	}
+
+	public void setSsl(boolean ssl) {
+		this.ssl = ssl;
+	}
+
+	public int getSslSocketId() {
+		return sslSocketId;
+	}
+
+	public void setSslSocketId(int sslSocketId) {
+		this.sslSocketId = sslSocketId;
+	}
+
+	/** How the session was created after a missed connect event (5 send, 3 handshake, 4 SSL write). */
+	public void setLostType(short lostType) {
+		this.lostType = lostType;
+	}
+
+	public void addInboundMessage(ParsedMessage message) {
+		requestQueue.add(message);
+		HookRegistry.getInstance().notifyFinish(this, message);
+	}
+
+	public void addOutboundMessage(ParsedMessage message) {
+		responseQueue.add(message);
+		HookRegistry.getInstance().notifyFinish(this, message);
+	}
+
+	public void handleResponse(ParsedMessage message) {
+		addOutboundMessage(message);
+	}
+
+	/** Finished requests (sent messages); written on the collector thread, polled by the upload. */
+	public Queue<ParsedMessage> getRequestQueue() {
+		return requestQueue;
+	}
+
+	public Queue<ParsedMessage> getMessageQueue() {
+		return getRequestQueue();
+	}
+
+	/** Finished responses (received messages). */
+	public Queue<ParsedMessage> getResponseQueue() {
+		return responseQueue;
+	}
+	
 
     /**
      * @return 获取当前链接向对方发送的消息

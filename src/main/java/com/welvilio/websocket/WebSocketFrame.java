@@ -34,7 +34,7 @@ public class WebSocketFrame extends ParsedMessage implements MessageInfo {
     }
 
     @Override
-	public void update(FrameSource frame) {
+	public void addFrame(FrameSource frame) {
 		// Expects a WebSocketFrameParser; any other FrameSource fails the cast.
 		applyFrame((WebSocketFrameParser)frame);
 		
@@ -107,6 +107,11 @@ public class WebSocketFrame extends ParsedMessage implements MessageInfo {
 
 	public int getStatusCode() {
 		return getErrorCode();
+	}
+
+	/** Raw close code of a Close frame, 0 when none. */
+	public int getCloseCode() {
+		return closeCode;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
+import com.android.jsbcmasterapp.base.BaseFragment;
 import com.android.jsbcmasterapp.utils.Utils;
 
 import org.json.JSONArray;
@@ -26,6 +27,10 @@ public class MainActivity extends FragmentActivity {
                     JSONObject module = modules.getJSONObject(i);
                     if (module.optBoolean("page")) {
                         Fragment page = (Fragment) Class.forName(module.getString("modelName")).newInstance();
+                        if (page instanceof BaseFragment) {
+                            ((BaseFragment) page).setModule(module.optString("moduleName"), module.optString("style"));
+                            ((BaseFragment) page).is_home_fragment = true;
+                        }
                         getSupportFragmentManager().beginTransaction().add(android.R.id.custom, page).commitNow();
                         break;
                     }

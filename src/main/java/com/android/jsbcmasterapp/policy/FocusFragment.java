@@ -140,7 +140,12 @@ public class FocusFragment extends BaseFragment {
                                     newsAdapter.list = list;
                                     newsAdapter.notifyDataSetChanged();
                                 }
-                                setNoDataPage(View.VISIBLE);
+                                // A failed request (-1) shows the offline page with its reload button.
+                                if (code == -1) {
+                                    ll_no_net.setVisibility(View.VISIBLE);
+                                } else {
+                                    setNoDataPage(View.VISIBLE);
+                                }
                             }
                         }
                     }
@@ -159,8 +164,7 @@ public class FocusFragment extends BaseFragment {
         recyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
             public void onRefresh() {
-                initData(false);
-                // Pull-to-refresh also broadcasts action 109 on the local action. Every registered
+                // Pull-to-refresh broadcasts action 109 on the local action. Every registered
                 // FocusFragment receives it and reloads, this one included.
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.android.jsbcmasterapp.localbroadcast_action")
                         .putExtra("action", 109));
@@ -185,13 +189,13 @@ public class FocusFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 CrashTrail.getInstance().onClickEventEnter(v, FocusFragment.class);
-                // Started from the parent fragment's activity, so the login result goes to that
-                // activity's onActivityResult rather than to this fragment.
-                getParentFragment().getActivity().startActivityForResult(new Intent()
+                // Started from the parent fragment, so the login result goes to its onActivityResult.
+                getParentFragment().startActivityForResult(new Intent()
                         .setClassName(getActivity(), "com.android.jsbcmasterapp.user.activity.LoginActivity"), REQUEST_LOGIN);
             }
         });
-        // 注册广播
+        // 注册广播 (once: the view, and with it this call, may be created again)
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localReceiver,
                 new IntentFilter("com.android.jsbcmasterapp.localbroadcast_action"));
     }

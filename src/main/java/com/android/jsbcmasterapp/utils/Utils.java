@@ -35,6 +35,33 @@ public class Utils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
+    /** Opens the soft keyboard for view (once it can take focus). */
+    public static void showSoftKeyBoard(final Context context, final android.view.View view) {
+        view.requestFocus();
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) imm.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
+    }
+
+    /** Closes the soft keyboard of window. */
+    public static void hideSoftKeyboard(Context context, android.view.Window window) {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && window != null) imm.hideSoftInputFromWindow(window.getDecorView().getWindowToken(), 0);
+    }
+
+    /** True when text has at most max characters. */
+    public static boolean handleTextLength(String text, int max) {
+        return text != null && text.codePointCount(0, text.length()) <= max;
+    }
+
+    public static void setTextSizeSP(android.widget.TextView textView, int sp) {
+        textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sp);
+    }
+
     public static String readAssets(Context context, String fileName) throws IOException {
         try (InputStream in = context.getAssets().open(fileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

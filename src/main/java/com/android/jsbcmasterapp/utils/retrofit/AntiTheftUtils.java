@@ -16,9 +16,14 @@ public class AntiTheftUtils {
     }
 
     public static String transform(String url, JSONObject params, int timeStampExtra) {
+        return transformBody(url, params == null ? "" : params.toString(), timeStampExtra);
+    }
+
+    /** Signs url (relative to the API's base) for a request that sends body (the text; "" for none). */
+    public static String transformBody(String url, String body, int timeStampExtra) {
         long timestamp = System.currentTimeMillis() / 1000 + timeStampExtra;
         String path = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
-        String sign = md5(path + timestamp + (params == null ? "" : params.toString()));
+        String sign = md5(path + timestamp + body);
         return url + (url.contains("?") ? "&" : "?") + "timestamp=" + timestamp + "&sign=" + sign;
     }
 

@@ -107,6 +107,18 @@ public class ApiRequest {
         }
     }
 
+    //重发时以新的时间差重新签名
+    private Call<String> resign(Call<String> call) {
+        Request request = call.request();
+        if (request.url().queryParameter("sign") == null) return call.clone();
+        String url = request.url().newBuilder().removeAllQueryParameters("timestamp").removeAllQueryParameters("sign").build().toString();
+        url = url.startsWith(retrofit.baseUrl().toString()) ? url.substring(retrofit.baseUrl().toString().length()) : url;
+        if (request.body() == null) return service.getCall(AntiTheftUtils.transform(url, timeStampExtra), request.header("Authorization"));
+        okio.Buffer body = new okio.Buffer();
+        try { request.body().writeTo(body); } catch (IOException e) { return call.clone(); }
+        return service.postJsonCall(AntiTheftUtils.transformBody(url, body.readUtf8(), timeStampExtra), request.body(), request.header("Authorization"));
+    }
+
     //获取token
     private String getToken(Context context) {
         Utils.obtainData(context, "token", "");
@@ -294,7 +306,7 @@ public class ApiRequest {
                     if("1".equals(xCheckSignTimestampExpired)){
                         requestTime += 1;
                         timeStampExtra = xCheckSignTimestamp - (int) (System.currentTimeMillis() / 1000);
-                        Call<String> call_new = call.clone();
+                        Call<String> call_new = resign(call);
                         if(!(call_new instanceof Call)){
                             call_new.enqueue(MyCallBack.this);
                         }else {

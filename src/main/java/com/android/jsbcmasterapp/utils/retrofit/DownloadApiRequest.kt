@@ -36,7 +36,7 @@ class DownloadApiRequest {
     ) {
         val client = OkHttpClient.Builder()
         val factory = SSLSocketClient.getSSLSocketFactory(context)!!
-        client.sslSocketFactory(factory).hostnameVerifier(SSLSocketClient.getHostnameVerifier())
+        client.sslSocketFactory(factory, SSLSocketClient.getTrustManager()).hostnameVerifier(SSLSocketClient.getHostnameVerifier())
         client.connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS)
         callback = Retrofit.Builder()
                 .baseUrl("https://www.baidu.com")

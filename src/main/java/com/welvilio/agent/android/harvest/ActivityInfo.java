@@ -24,6 +24,7 @@ public class ActivityInfo {
     public static void onStartTrace(String name) { mark("onStartTrace", name); }
     public static void endStartTrace(String name) { mark("endStartTrace", name); }
     public static void resumeActivity(String name) { mark("resumeActivity", name); }
+    public static void resumeActivity(String name, String superClassName) { mark("resumeActivity", name); }
     public static void endResumeTrace(String name) { mark("endResumeTrace", name); }
     public static void pauseActivity(String name) { mark("pauseActivity", name); }
     public static void finishActivity(String name) { mark("finishActivity", name); }
@@ -31,14 +32,44 @@ public class ActivityInfo {
 
     public static void startTraceFragment(String name) { mark("startTraceFragment", name); }
     public static void endTraceFragment(String name) { mark("endTraceFragment", name); }
-    public static void startCreateFragment(Activity activity, Object fragment) { mark("startCreateFragment", fragment); }
-    public static void endCreateFragment(Activity activity, Object fragment) { mark("endCreateFragment", fragment); }
-    public static void startOnResumeFragment(Activity activity, Object fragment) { mark("startOnResumeFragment", fragment); }
-    public static void endOnResumeFragment(Activity activity, Object fragment) { mark("endOnResumeFragment", fragment); }
-    public static void pauseFragment(Activity activity, Object fragment) { mark("pauseFragment", fragment); }
-    public static void startOnHiddenChanged(Activity activity, Object fragment, boolean hidden) { mark("startOnHiddenChanged", fragment); }
+    private static String pageOf(Activity activity) {
+        return activity == null ? "" : activity.getClass().getName();
+    }
+
+    private static String fragmentOf(Object fragment) {
+        return fragment == null ? "" : fragment.getClass().getName();
+    }
+
+    /** Fragment times go to the agent's activity monitor, keyed by the fragment instance. */
+    public static void startCreateFragment(Activity activity, Object fragment) {
+        mark("startCreateFragment", fragment);
+        com.welvilio.activity.ActivityCollector.onFragmentCreateBegin(pageOf(activity), fragmentOf(fragment), System.identityHashCode(fragment));
+    }
+    public static void endCreateFragment(Activity activity, Object fragment) {
+        mark("endCreateFragment", fragment);
+        com.welvilio.activity.ActivityMonitor.getInstance().onFragmentCreateEnd(pageOf(activity), fragmentOf(fragment), System.identityHashCode(fragment));
+    }
+    public static void startOnResumeFragment(Activity activity, Object fragment) {
+        mark("startOnResumeFragment", fragment);
+        com.welvilio.activity.ActivityMonitor.getInstance().onFragmentStart(false, pageOf(activity), fragmentOf(fragment), true, System.identityHashCode(fragment));
+    }
+    public static void endOnResumeFragment(Activity activity, Object fragment) {
+        mark("endOnResumeFragment", fragment);
+        com.welvilio.activity.ActivityMonitor.getInstance().onFragmentStart(false, pageOf(activity), fragmentOf(fragment), false, System.identityHashCode(fragment));
+    }
+    public static void pauseFragment(Activity activity, Object fragment) {
+        mark("pauseFragment", fragment);
+        com.welvilio.activity.ActivityMonitor.getInstance().onFragmentEvent(pageOf(activity), fragmentOf(fragment), false, System.identityHashCode(fragment));
+    }
+    public static void startOnHiddenChanged(Activity activity, Object fragment, boolean hidden) {
+        mark("startOnHiddenChanged", fragment);
+        com.welvilio.activity.ActivityMonitor.getInstance().onFragmentEvent(pageOf(activity), fragmentOf(fragment), !hidden, System.identityHashCode(fragment));
+    }
     public static void endOnHiddenChanged(Activity activity, Object fragment, boolean hidden) { mark("endOnHiddenChanged", fragment); }
-    public static void startUserVisibleHint(Activity activity, Object fragment, boolean visible) { mark("startUserVisibleHint", fragment); }
+    public static void startUserVisibleHint(Activity activity, Object fragment, boolean visible) {
+        mark("startUserVisibleHint", fragment);
+        com.welvilio.activity.ActivityMonitor.getInstance().onFragmentEvent(pageOf(activity), fragmentOf(fragment), visible, System.identityHashCode(fragment));
+    }
     public static void endUserVisibleHint(Activity activity, Object fragment, boolean visible) { mark("endUserVisibleHint", fragment); }
     public static void startOnViewCreated(Activity activity, String className) { mark("startOnViewCreated", className); }
     public static void endOnViewCreated(Activity activity, String className) { mark("endOnViewCreated", className); }

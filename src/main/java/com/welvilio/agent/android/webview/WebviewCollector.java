@@ -17,7 +17,7 @@ import com.welvilio.agent.android.util.FileUtils;
 import com.welvilio.base.AgentConfig;
 import com.welvilio.base.AgentImpl;
 import com.welvilio.base.MonitorBase;
-import com.welvilio.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -338,7 +338,7 @@ public class WebviewCollector extends MonitorBase {
                         className = elementSplits[i].substring(1);
                     }
                     if (elementSplits[i].trim().endsWith("@")) {
-                        className = elementSplits[i].substring(0, webviewName.length() - 1);
+                        className = elementSplits[i].substring(0, elementSplits[i].length() - 1);
                     }
                     String[] requestUrl = elementSplits[i].trim().split("@");
                     if (requestUrl.length != 5) {
@@ -500,8 +500,8 @@ public class WebviewCollector extends MonitorBase {
             // forward failure is only logged.
             WebViewErrorBean errorBean = (new Gson()).fromJson(errorStr, WebViewErrorBean.class);
             webViewErrorQueue.add(errorBean);
-            WelvilioJavaScriptBridge.getInstance().javascriptError(errorBean.msg, errorBean.url, String.valueOf(errorBean.num),
-                    String.valueOf(errorBean.col), errorBean.stack, "", errorBean.time, "");
+            WelvilioJavaScriptBridge.getInstance().javascriptError(errorBean.msg, errorBean.msg, errorBean.file,
+                    errorBean.line + ":" + errorBean.col, errorBean.name, errorBean.stack, errorBean.time, errorBean.url);
         } catch (Exception e) {
             logger.error("parse webview error exception:", e);
         }
@@ -698,7 +698,7 @@ public class WebviewCollector extends MonitorBase {
             XhrDataBean xhrBean = (new Gson()).fromJson(xhrData, XhrDataBean.class);
             // The start time is set now only if the page was already parsed. Otherwise
             // fillNavigationStarts sets it at flush. A negative value is logged but still kept.
-            Long navigationStart = navigationStartMap.get(xhrBean.pageUrl);
+            Long navigationStart = xhrBean.pageUrl == null ? null : navigationStartMap.get(xhrBean.pageUrl);
             if (navigationStart != null) {
                 long navigationTime = navigationStart;
                 xhrBean.timingNavigationStart = navigationTime;
@@ -890,6 +890,44 @@ public class WebviewCollector extends MonitorBase {
         return drainExceptions();
     }
 
+    /** Data a page sent through the page-view stream is parsed, then the collector is flushed. */
+    public void collect(String data) {
+        if (!FileUtils.isEmpty((CharSequence) data)) {
+            parseReceivedData(data, WelvilioJavaScriptBridge.getInstance().getWebViewName());
+        }
+        flush();
+    }
+
+    public void prepareUpload() {
+        flush();
+    }
+
+    public List<WebviewCrashBean> getWebviewCrashs() {
+        return getCrashBeans();
+    }
+
+    public List<WebviewResultBean> getWebviewResult() {
+        return getResultBeans();
+    }
+
+    public List<WebViewInfoBean> getWebViewInfos() {
+        return getPageInfos();
+    }
+
+    public void clearWebViewInfos() {
+        clearPageInfos();
+    }
+
+    public List<WebViewErrorBean> getWebViewErrors() {
+        return getErrors();
+    }
+
+    /** After an upload: the xhrs and resources were handed over already. */
+    public void reset() {
+        clearXhrs();
+        clearResources();
+    }
+
     private Collection<WebviewManager.PageData> getPageDataValues() {
         synchronized (pageDataMap) {
             return pageDataMap.values();
@@ -925,9 +963,7 @@ public class WebviewCollector extends MonitorBase {
      */
     public void flush() {
         Collection<WebviewManager.PageData> pageDataValues = getPageDataValues();
-        if (pageDataValues == null || pageDataValues.isEmpty())
-            return;
-
+        if (pageDataValues != null && !pageDataValues.isEmpty()) {
         for (WebviewManager.PageData data : pageDataValues) {
             if (isFilteredUrl(data.url)) {//URL过滤，SDK底层会上报
                 continue;
@@ -935,6 +971,7 @@ public class WebviewCollector extends MonitorBase {
             parseReceivedData(data.data, data.webviewName);
         }
         clearPageDataMap();
+        }
         fillNavigationStarts();
         for (WebViewInfoBean bean : getPageInfos()) {
             if (bean.webviewResources != null && !bean.webviewResources.isEmpty()) {
@@ -977,7 +1014,7 @@ public class WebviewCollector extends MonitorBase {
     private void fillNavigationStarts() {
         synchronized (navigationStartMap) {
             for (XhrDataBean xhr : xhrQueue) {
-                Long navigationStart = navigationStartMap.get(xhr.pageUrl);
+                Long navigationStart = xhr.pageUrl == null ? null : navigationStartMap.get(xhr.pageUrl);
                 if (navigationStart != null) {
                     xhr.timingNavigationStart = navigationStart;
                 } else {

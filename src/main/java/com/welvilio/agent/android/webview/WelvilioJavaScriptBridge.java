@@ -11,7 +11,7 @@ import com.welvilio.base.AgentImpl;
 import com.welvilio.device.DeviceManager;
 import com.welvilio.log.Logger;
 import com.welvilio.log.LoggerFactory;
-import com.welvilio.trace.ActionChainRecorder;
+import com.welvilio.action.ActionChainRecorder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +33,10 @@ public class WelvilioJavaScriptBridge {
 
     private String webViewName;
 
+    public String getWebViewName() {
+        return webViewName;
+    }
+
     public void setWebViewName(String url) {
         if (webViewName == null || !webViewName.contains(url)) {
             webViewName = "WebView@" + url;
@@ -46,11 +50,11 @@ public class WelvilioJavaScriptBridge {
     @JavascriptInterface
     public void javascriptError(final String errorName, final String errorMessage,
                                 final String scriptURI, final String localeStack, final String errorType,
-                                final String fullStack, final long lineNumber, final String requestURL) {
+                                final String fullStack, final long deviceTime, final String requestURL) {
         WebViewDataManager.reportJsError(
                 new JsErrorInfo(errorName, errorMessage, scriptURI,
                         localeStack, errorType, fullStack,
-                        lineNumber, requestURL, webViewName));
+                        deviceTime, requestURL, webViewName));
     }
 
     @JavascriptInterface
@@ -71,9 +75,9 @@ public class WelvilioJavaScriptBridge {
         // "TypeError :x is undefined".
         errorName = errorName + " :" + errorMessage;
         WebViewDataManager.reportJsError(
-                new JsErrorInfo(errorName, scriptURI, "",
-                        "", requestUrl, scriptURI,
-                        System.currentTimeMillis(), fullStack, webViewName));
+                new JsErrorInfo(errorName, errorMessage, scriptURI,
+                        "", args[0], fullStack,
+                        System.currentTimeMillis(), requestUrl, webViewName));
     }
 
     @JavascriptInterface

@@ -7,9 +7,9 @@ import com.welvilio.agent.android.comm.transfer.SDKProtoHeaderBean;
 import com.welvilio.agent.android.util.GzipUtils;
 import com.welvilio.agent.android.util.PreferenceUtils;
 import com.welvilio.base.AgentConfig;
-import com.welvilio.gson.Gson;
-import com.welvilio.json.JSONArray;
-import com.welvilio.json.JSONObject;
+import com.google.gson.Gson;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.welvilio.log.Logger;
 import com.welvilio.log.LoggerFactory;
 

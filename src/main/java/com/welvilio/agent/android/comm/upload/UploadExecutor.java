@@ -23,7 +23,7 @@ import com.welvilio.base.AgentImpl;
 import com.welvilio.config.AgentContext;
 import com.welvilio.config.ConfigResponse;
 import com.welvilio.crash.CrashCollector;
-import com.welvilio.gson.Gson;
+import com.google.gson.Gson;
 import com.welvilio.log.Logger;
 import com.welvilio.log.LoggerFactory;
 
@@ -176,7 +176,7 @@ public class UploadExecutor {
 				if (configExecutor == null) {
 					configExecutor = new AgentContext(agentImpl);
 				}
-				configExecutor.getRequestSender().buildRequest();
+				configExecutor.getRequestSender().createRequest();
 				return -1;
 			}
 			needSingleMonitorData = false;
@@ -309,7 +309,7 @@ public class UploadExecutor {
 
 		SDKResponseBean sdkResponseBean = null;
 		try {
-			sdkResponseBean = configExecutor.getRequestSender().send(getUploadRequestQueue());
+			sdkResponseBean = configExecutor.getRequestSender().sendUploadQueue(getUploadRequestQueue());
 		} catch (Throwable throwable) {
 			logger.exception("Throwable , return",
 					throwable);
@@ -382,7 +382,7 @@ public class UploadExecutor {
 			// replaced on each pass, so each payload must be encoded inside the loop before the
 			// next assignment.
 			SDKRequestBean sdkRequestBean = configExecutor.getRequestSender()
-					.buildRequest();
+					.createRequest();
 
 			if (sdkRequestBean != null) {
 				for (UploadDataRequestBean requestBean : uploadRequestBeans) {
@@ -393,7 +393,7 @@ public class UploadExecutor {
 						continue;
 					}
 					sdkRequestBean.mUploadDataRequest = requestBean;
-					byte[] sdkReqBeanBytes = configExecutor.getRequestSender().encode(sdkRequestBean);
+					byte[] sdkReqBeanBytes = configExecutor.getRequestSender().serializeRequest(sdkRequestBean);
 
 					if (sdkReqBeanBytes != null && sdkReqBeanBytes.length != 0) {
 						UploadPayload uploadRequest = new UploadPayload(
@@ -452,7 +452,7 @@ public class UploadExecutor {
 				// The key is the statmain id plus the monitor time of the last bean, for example
 				// "<id>_123456".
 				return "" + configExecutor.getConfigResponse()
-						.getStatmainId() + "_"
+						.getStatMainId() + "_"
 						+ uploadDatas.get(uploadDatas.size() - 1).mMonitorTime;
 			}
 		}
@@ -535,7 +535,7 @@ public class UploadExecutor {
 
 		// Overwrites the bean's statmain id with the one from the current config response.
 		ConfigResponse respBean = configExecutor.getConfigResponse();
-		uploadDataBean.mStatmainId = respBean.getStatmainId();
+		uploadDataBean.mStatmainId = respBean.getStatMainId();
 		long configMonitorTime = respBean.getMonitorTime();
 		// Monitor times are compared by decimal digit count. When they differ, the bean time is
 		// treated as an offset and the config time is added. Example: 5000 against 1000000000000
@@ -989,7 +989,7 @@ public class UploadExecutor {
 					.collect(needNetStates);
 			if (agentImpl.getSettings().isInteractEnabled()) {
 				uploadDataBean.mInstractResult = agentImpl.getInteractCollector()
-						.collect(uploadDataBean.mActivityResult, needCheckNetState);
+						.collectResult(uploadDataBean.mActivityResult, needCheckNetState);
 			}
 
 			if (agentImpl.getSettings().isCustomEventEnabled() && agentImpl.getEventTracker().isTracking()) {
@@ -1003,7 +1003,7 @@ public class UploadExecutor {
 
 			if (AgentConfig.getInstance().isNetEnabled()) {
 				uploadDataBean.mNetResult = (agentImpl.getNetCollector()
-						.getNetResults());
+						.collectNetResults());
 			} else {
 				uploadDataBean.mNetResult = new ArrayList<>();
 			}
@@ -1077,7 +1077,7 @@ public class UploadExecutor {
 				.collect(true);
 		if (AgentConfig.getInstance().isNetEnabled()) {
 			uploadDataBean.mNetResult = (agentImpl.getNetCollector()
-					.getNetResults());
+					.collectNetResults());
 		} else {
 			uploadDataBean.mNetResult = new ArrayList<>();
 		}
@@ -1105,6 +1105,24 @@ public class UploadExecutor {
 			}
 		}
 		return uploadDatas;
+	}
+
+	/**
+	 * Puts payloads saved in "exit_upload" by the last run back in the request queue (at most 10
+	 * kept, the newest win), so the next upload sends them first.
+	 */
+	public void offerSavedPayloads(List<UploadPayload> payloads) {
+		for (UploadPayload payload : payloads) {
+			if (payload == null || payload.getDataLength() == 0) {
+				continue;
+			}
+			while (uploadRequestQueue.size() >= 10) {
+				UploadPayload removed = uploadRequestQueue.poll();
+				queueSizeKb -= removed.getDataLength() / 1024;
+			}
+			uploadRequestQueue.offer(payload);
+			queueSizeKb += payload.getDataLength() / 1024;
+		}
 	}
 
 	public boolean canUploadNow() {

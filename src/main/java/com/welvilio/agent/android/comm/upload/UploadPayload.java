@@ -17,6 +17,14 @@ public class UploadPayload{
     public String getName(){
         return this.name;
     }
+    /** The part that goes into the upload URL's "?key=". */
+    public String getKey(){
+        return this.url;
+    }
+    /** The value sent in HttpClient's upload id header. */
+    public String getHeaderValue(){
+        return this.name;
+    }
     public byte[] getData(){
         return this.data;
     }

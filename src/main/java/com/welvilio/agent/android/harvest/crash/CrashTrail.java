@@ -23,9 +23,19 @@ public class CrashTrail {
                 id = String.valueOf(view.getId());
             }
         }
+        // the click joins the action chain (user tracks, crash trail) and the trace
+        com.welvilio.action.ActionChainRecorder.getInstance().addTrace(where + "@" + (id.isEmpty() ? "click" : id));
+        com.welvilio.trace.TraceRecorder.getInstance().record("click " + where + "#" + id);
         synchronized (clicks) {
             clicks.add(where + "#" + id);
             if (clicks.size() > MAX) clicks.removeFirst();
+        }
+    }
+
+    public void onItemClickEnter(View view, int position, Object source) {
+        onClickEventEnter(view, source);
+        synchronized (clicks) {
+            if (!clicks.isEmpty()) clicks.set(clicks.size() - 1, clicks.getLast() + "[" + position + "]");
         }
     }
 

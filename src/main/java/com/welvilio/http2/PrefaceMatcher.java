@@ -1,0 +1,35 @@
+package com.welvilio.http2;
+
+/** Matches the HTTP/2 client connection preface. */
+public final class PrefaceMatcher {
+
+    public static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes();
+
+    /** Preface of the early HTTP/2 drafts, also accepted. */
+    public static final byte[] ALT_PREFACE = "FOO * HTTP/2.0\r\n\r\nBA\r\n\r\n".getBytes();
+
+    private PrefaceMatcher() {
+    }
+
+    /** True if the bytes from offset equal the preface for as many bytes as are available. */
+    public static boolean startsWithPreface(byte[] data, int offset) {
+        return matches(PREFACE, data, offset);
+    }
+
+    public static boolean startsWithAltPreface(byte[] data, int offset) {
+        return matches(ALT_PREFACE, data, offset);
+    }
+
+    private static boolean matches(byte[] preface, byte[] data, int offset) {
+        if (data == null || offset < 0 || offset >= data.length) {
+            return false;
+        }
+        int n = Math.min(preface.length, data.length - offset);
+        for (int i = 0; i < n; i++) {
+            if (data[offset + i] != preface[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

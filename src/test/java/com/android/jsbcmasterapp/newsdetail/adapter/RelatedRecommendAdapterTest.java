@@ -1,0 +1,62 @@
+package com.android.jsbcmasterapp.newsdetail.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.jsbcmasterapp.Res;
+import com.android.jsbcmasterapp.model.NewsListBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelatedRecommendAdapterTest {
+
+    private static NewsListBean article(long id, String title, String from, String... thumbs) {
+        NewsListBean bean = new NewsListBean();
+        bean.globalId = id;
+        bean.title = title;
+        bean.articleFrom = from;
+        bean.articleType = NewsListBean.ARTICLE_TYPE_POLITICS;
+        bean.thumbnailsJson = Arrays.asList(thumbs);
+        return bean;
+    }
+
+    /** Related articles show title and source; a tap opens the article through NewsListBean.Route. */
+    @Test
+    public void rowsShowAndOpenArticles() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelatedRecommendAdapter adapter = new RelatedRecommendAdapter(activity);
+        ListView list = new ListView(activity);
+        list.setAdapter(adapter);
+        assertEquals(0, adapter.getCount());
+        adapter.recommendArticles = Arrays.asList(
+                article(41, "Bus lines change on Monday", "JSBC News", "http://127.1.0.1:1/a41.jpg"),
+                article(42, "New park opens", "Jiangsu Daily"));
+        assertEquals(2, adapter.getCount());
+
+        View row = adapter.getView(1, null, list);
+        assertEquals("New park opens", ((TextView) row.findViewById(Res.getWidgetID("news_title"))).getText().toString());
+        assertEquals("Jiangsu Daily", ((TextView) row.findViewById(Res.getWidgetID("comefrom"))).getText().toString());
+        View recycled = adapter.getView(0, row, list);
+        assertSame(row, recycled);
+        assertEquals("Bus lines change on Monday", ((TextView) row.findViewById(Res.getWidgetID("news_title"))).getText().toString());
+
+        row.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsListBean.POLITICS_DETAIL_ACTIVITY, started.getComponent().getClassName());
+        assertEquals("41", started.getStringExtra("globalId"));
+    }
+}

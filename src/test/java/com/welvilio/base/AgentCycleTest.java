@@ -1,0 +1,62 @@
+package com.welvilio.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.google.gson.JsonObject;
+import com.welvilio.agent.android.util.ContextHolder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CollectServer;
+import standin.StandIn;
+
+/** Config cycle (a module switched off stays off) and one upload decoded by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentCycleTest {
+
+    @After
+    public void tearDown() {
+        StandIn.stop();
+        CollectServer.setModulesOff();
+    }
+
+    @Test
+    public void configIsAppliedAndUploadArrivesDecoded() throws Exception {
+        int port = StandIn.start(0).getAddress().getPort();
+        CollectServer.clear();
+        CollectServer.setModulesOff("Lag");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_WIFI_STATE");
+        ContextHolder.setContext(app);
+        AgentConfig config = AgentConfig.getInstance();
+        config.setAppKey("test-key");
+        config.setConfigUrl("http://" + StandIn.HOST + ":" + port + "/config");
+        config.markStarted();
+        AgentImpl agent = new AgentImpl(app);
+        agent.getDeviceManager().startMonitor();
+
+        assertTrue(agent.getAgentContext().requestConfig());
+        assertTrue(config.isInteractEnabled());
+        assertFalse(config.isLagMonitorOn());
+        assertEquals("http://" + StandIn.HOST + ":" + port + "/upload", config.getUploadUrl());
+
+        agent.getUploadExecutor().addNewUploadData(false, false);
+        assertEquals(19, agent.getUploadExecutor().uploadByType(2));
+        JsonObject upload = CollectServer.uploads().get(CollectServer.uploads().size() - 1);
+        JsonObject header = upload.getAsJsonObject("mSdkProtoHeader");
+        assertEquals("test-key", header.get("ai").getAsString());
+        assertNotNull(header.getAsJsonObject("di").get("m"));
+        assertNotNull(upload.getAsJsonObject("mUploadDataRequest").getAsJsonArray("mUploadDatas"));
+    }
+}

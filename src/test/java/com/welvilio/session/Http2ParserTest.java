@@ -1,0 +1,66 @@
+package com.welvilio.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welvilio.http2.Http2Stream;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * h2c with prior knowledge: preface + SETTINGS + HEADERS on stream 1, answered by SETTINGS,
+ * HEADERS (:status 200) and DATA with END_STREAM; one Http2Stream per direction.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Http2ParserTest {
+
+    private static byte[] frame(int type, int flags, int stream, byte[] payload) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(payload.length >>> 16);
+        out.write(payload.length >>> 8);
+        out.write(payload.length);
+        out.write(type);
+        out.write(flags);
+        out.write(stream >>> 24);
+        out.write(stream >>> 16);
+        out.write(stream >>> 8);
+        out.write(stream);
+        out.write(payload, 0, payload.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void parsesOneStreamEachWay() {
+        long base = 9_000_000L;
+        TcpConnection conn = new TcpConnection(11, base, 0, 0, "10.0.0.2", 40002, "10.1.2.3", 80);
+        conn.setConnectEnd(base + 500, 0);
+        // :method GET, :scheme http, :path /, literal :authority "h2.test" (indexed name 1)
+        byte[] reqHeaders = concat(new byte[] {(byte) 0x82, (byte) 0x86, (byte) 0x84, 0x41, 7},
+                "h2.test".getBytes());
+        byte[] request = concat("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(), frame(4, 0, 0, new byte[0]),
+                frame(1, 0x5, 1, reqHeaders));
+        conn.addSendData(3, base + 1000, base + 1100, request);
+        conn.addReceiveData(3, base + 2000, base + 2100, concat(frame(4, 0, 0, new byte[0]),
+                frame(1, 0x4, 1, new byte[] {(byte) 0x88}), frame(0, 0x1, 1, "hello".getBytes())));
+
+        assertTrue(conn.isBodyHandler());
+        assertEquals(1, conn.getRequestQueue().size());
+        Http2Stream req = (Http2Stream) conn.getRequestQueue().peek();
+        assertEquals("http://h2.test/", req.getUrl());
+        assertEquals(1, conn.getResponseQueue().size());
+        Http2Stream resp = (Http2Stream) conn.getResponseQueue().peek();
+        assertEquals(200, resp.getStatusCode());
+    }
+}

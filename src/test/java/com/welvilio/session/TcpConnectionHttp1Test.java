@@ -1,0 +1,43 @@
+package com.welvilio.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welvilio.frame.ParsedMessage;
+import com.welvilio.http.HttpRequest;
+import com.welvilio.http.HttpResponseMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** HTTP/1.1 over one connection: a request and a chunked response become one message each. */
+@RunWith(RobolectricTestRunner.class)
+public class TcpConnectionHttp1Test {
+
+    @Test
+    public void parsesRequestAndChunkedResponse() {
+        long base = 1_000_000L;
+        TcpConnection conn = new TcpConnection(7, base, 0, 0, "10.0.0.2", 40000, "10.1.2.3", 8080);
+        conn.setConnectEnd(base + 500, 0);
+        conn.addSendData(1, base + 1000, base + 1100,
+                "GET /list?page=1 HTTP/1.1\r\nHost: api.example.com:8080\r\n\r\n".getBytes());
+        conn.addReceiveData(1, base + 2000, base + 2100,
+                ("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\n"
+                        + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n").getBytes());
+        conn.addReceiveData(1, base + 3000, base + 3100, "6\r\n world\r\n0\r\n\r\n".getBytes());
+
+        assertEquals(1, conn.getRequestQueue().size());
+        ParsedMessage req = conn.getRequestQueue().peek();
+        assertTrue(req instanceof HttpRequest);
+        assertEquals("GET", ((HttpRequest) req).getMethod());
+        assertEquals("api.example.com:8080", conn.getRemoteAddress());
+
+        assertEquals(1, conn.getResponseQueue().size());
+        ParsedMessage resp = conn.getResponseQueue().peek();
+        assertTrue(resp instanceof HttpResponseMessage);
+        assertEquals(200, resp.getStatusCode());
+        assertEquals("application/json", ((HttpResponseMessage) resp).getMimeType());
+        assertTrue(resp.getStartOffset() > req.getStartOffset());
+    }
+}
