@@ -4,8 +4,6 @@ import com.welvilio.agent.android.util.GzipUtils;
 import com.welvilio.log.Logger;
 import com.welvilio.log.LoggerFactory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,7 +66,7 @@ public class HttpClient {
                 logger.warn("post " + url + " answered " + code);
                 return null;
             }
-            byte[] data = readAll(conn.getInputStream());
+            byte[] data = GzipUtils.readAll(conn.getInputStream());
             if ("gzip".equalsIgnoreCase(conn.getHeaderField("Br-Content-Encoding")) && isGzip(data)) {
                 data = GzipUtils.decompress(data);
             }
@@ -88,19 +86,5 @@ public class HttpClient {
 
     private static boolean isGzip(byte[] data) {
         return data != null && data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b;
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
     }
 }

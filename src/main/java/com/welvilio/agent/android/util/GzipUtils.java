@@ -19,7 +19,11 @@ public class GzipUtils {
     }
 
     public static byte[] decompress(byte[] data) throws IOException {
-        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+        return readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(java.io.InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[4096];
