@@ -41,6 +41,8 @@ public class ApiServer {
         server.createContext("/api/politics/departments", wrap(ApiServer::departmentList));
         server.createContext("/api/politics/department", wrap(ApiServer::department));
         server.createContext("/api/user/login", wrap(ApiServer::login));
+        server.createContext("/api/qiniu/token", wrap(ApiServer::qiniuToken));
+        server.createContext("/api/politics/question/submit", wrap(ApiServer::submitQuestion));
     }
 
     public static synchronized void load() {
@@ -57,7 +59,7 @@ public class ApiServer {
         }
     }
 
-    private static Reader open() throws IOException {
+    static Reader open() throws IOException {
         String path = System.getProperty("standin.apiData");
         File file = path != null ? new File(path) : new File("stubs/standin/api-data.json");
         if (!file.exists()) {
@@ -74,7 +76,7 @@ public class ApiServer {
     }
 
     /** Runs h; its result is the reply's data, a String result is an error message (code 400). */
-    private static HttpHandler wrap(Handler h) {
+    static HttpHandler wrap(Handler h) {
         return ex -> {
             JsonObject reply = new JsonObject();
             try {
@@ -235,5 +237,64 @@ public class ApiServer {
             }
         }
         return "wrong phone or password";
+    }
+
+    /** A cloud storage upload token and the domain its files are served from, for a signed-in user. */
+    static Object qiniuToken(HttpExchange ex, Map<String, String> query) {
+        if (user(ex) == null) return "please sign in";
+        JsonObject out = new JsonObject();
+        out.addProperty("token", QiniuServer.uploadToken());
+        out.addProperty("domainName", QiniuServer.domain(ex));
+        return out;
+    }
+
+    /**
+     * Body {"title","content","imageUrls","userName","phone","isShow"}: keeps a new question of the signed-in user,
+     * pending review (status 0), newest of all, its images as photos with their sizes; answers its globalId.
+     */
+    static Object submitQuestion(HttpExchange ex, Map<String, String> query) throws IOException {
+        JsonObject user = user(ex);
+        if (user == null) return "please sign in";
+        JsonObject body = JsonParser.parseString(new String(StandIn.read(ex), StandardCharsets.UTF_8)).getAsJsonObject();
+        String title = body.has("title") ? body.get("title").getAsString().trim() : "";
+        String content = body.has("content") ? body.get("content").getAsString().trim() : "";
+        if (title.isEmpty() || content.isEmpty()) return "title and content are required";
+        long globalId = 0, publishTime = System.currentTimeMillis();
+        for (JsonObject q : questions) {
+            globalId = Math.max(globalId, q.get("globalId").getAsLong());
+            publishTime = Math.max(publishTime, q.get("publishTime").getAsLong() + 1);
+        }
+        JsonArray photos = new JsonArray();
+        if (body.has("imageUrls")) {
+            for (JsonElement url : body.getAsJsonArray("imageUrls")) {
+                int[] size = QiniuServer.size(url.getAsString());
+                JsonObject photo = new JsonObject();
+                photo.add("url", url);
+                photo.addProperty("width", size[0]);
+                photo.addProperty("height", size[1]);
+                photos.add(photo);
+            }
+        }
+        JsonObject q = new JsonObject();
+        q.addProperty("globalId", globalId + 1);
+        q.addProperty("title", title);
+        q.addProperty("content", content);
+        q.add("nickName", user.get("nickName"));
+        q.add("userName", body.has("userName") ? body.get("userName") : user.get("userName"));
+        q.add("phone", user.get("phone"));
+        q.addProperty("departmentId", "");
+        q.addProperty("departmentName", "");
+        q.addProperty("publishTime", publishTime);
+        q.addProperty("status", 0);
+        q.addProperty("isShow", body.has("isShow") ? body.get("isShow").getAsInt() : 1);
+        q.addProperty("category", 0);
+        q.addProperty("categoryName", "");
+        q.addProperty("type", 0);
+        q.addProperty("typeName", "");
+        q.add("photos", photos);
+        questions.add(q);
+        JsonObject out = new JsonObject();
+        out.add("globalId", q.get("globalId"));
+        return out;
     }
 }

@@ -36,10 +36,13 @@ public class StandIn {
         DownloadStandIn.register(server);
         PageStandIn.register(server);
         ApiServer.register(server);
+        QuestionServer.register(server);
         AuthServer.register(server);
         TopicServer.register(server);
         StatServer.register(server);
         CollectServer.register(server);
+        QiniuServer.register(server);
+        WebPageStandIn.register(server);
         server.start();
         return server;
     }

@@ -23,6 +23,9 @@ public class ActivityCollector {
     private long lastStartUs = -1;
     private long lastEndUs = -1;
     private String lastName;
+    /** The fragment results of the visit being ended (the monitor drops them when it ends the visit). */
+    private volatile ActivityMonitor.FragmentResult[] endedFragments;
+    private volatile long endedStartUs = -1;
 
     public ActivityCollector(AgentImpl agent) {
         this.agent = agent;
@@ -63,9 +66,13 @@ public class ActivityCollector {
         bean.mStartTimeUs = result.startTimeUs;
         bean.mEndTimeUs = result.endTimeUs;
         bean.mLoadTimeUs = result.loadTimeUs;
-        if (result.fragmentResults != null) {
+        ActivityMonitor.FragmentResult[] fragments = result.fragmentResults;
+        if (fragments == null && result.startTimeUs == endedStartUs) {
+            fragments = endedFragments;
+        }
+        if (fragments != null) {
             bean.mFragmentResults = new ArrayList<>();
-            for (ActivityMonitor.FragmentResult f : result.fragmentResults) {
+            for (ActivityMonitor.FragmentResult f : fragments) {
                 if (f == null) {
                     continue;
                 }
@@ -99,11 +106,25 @@ public class ActivityCollector {
     private class Callbacks implements Application.ActivityLifecycleCallbacks {
         private final boolean prePost = Build.VERSION.SDK_INT >= 29;
 
+        /** The activity created last and not yet started: its visit began at its create. */
+        private Activity created;
+
         @Override
         public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
             String name = nameOf(activity);
+            created = activity;
             monitor.onActivityLaunch(name, name);
             monitor.onActivityCreateBegin(name);
+        }
+
+        /** A page the user comes back to (no create) begins a new visit here. */
+        @Override
+        public void onActivityPreStarted(Activity activity) {
+            if (created != activity) {
+                String name = nameOf(activity);
+                monitor.onActivityLaunch(name, name);
+            }
+            created = null;
         }
 
         @Override
@@ -122,6 +143,7 @@ public class ActivityCollector {
         @Override
         public void onActivityStarted(Activity activity) {
             if (!prePost) {
+                onActivityPreStarted(activity);
                 onActivityPostStarted(activity);
             }
         }
@@ -151,6 +173,11 @@ public class ActivityCollector {
             monitor.onActivityResumeFinish(name);
         }
 
+        /**
+         * Leaving a page ends its visit after its pause (its fragments paused too), before the next
+         * page is created (stop comes only after that): its load time, its fragment results, the
+         * visit's end (message 9 on the monitor's thread), then the page-change snapshot.
+         */
         @Override
         public void onActivityPrePaused(Activity activity) {
             monitor.markPauseStart();
@@ -158,28 +185,48 @@ public class ActivityCollector {
         }
 
         @Override
-        public void onActivityPaused(Activity activity) {
-            if (!prePost) {
-                onActivityPrePaused(activity);
+        public void onActivityPostPaused(Activity activity) {
+            String name = nameOf(activity);
+            monitor.onActivityStopEnd(name);
+            android.os.Handler handler = monitor.getHandler();
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActivityMonitor.ActivityResult result = monitor.getActivityResult();
+                        endedFragments = result.fragmentResults;
+                        endedStartUs = result.startTimeUs;
+                    }
+                });
+            }
+            monitor.onActivityStopBegin(name);
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        agent.onPageChanged();
+                    }
+                });
             }
         }
 
         @Override
-        public void onActivityPreStopped(Activity activity) {
-            monitor.onActivityStopBegin(nameOf(activity));
+        public void onActivityPaused(Activity activity) {
+            if (!prePost) {
+                onActivityPrePaused(activity);
+                onActivityPostPaused(activity);
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             if (!prePost) {
-                onActivityPreStopped(activity);
                 onActivityPostStopped(activity);
             }
         }
 
         @Override
         public void onActivityPostStopped(Activity activity) {
-            monitor.onActivityStopEnd(nameOf(activity));
             monitor.flushRecords();
         }
 

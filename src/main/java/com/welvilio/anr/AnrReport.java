@@ -289,8 +289,9 @@ public class AnrReport extends CrashRecord {
 		// poll until a process in the not responding state shows up
 		final ActivityManager am = (ActivityManager)ContextProvider.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-		// This loop ends only when an entry is found or parsed becomes true elsewhere, and it
-		// blocks the caller meanwhile.
+		// This loop ends when an entry is found, parsed becomes true elsewhere or, as a stall the
+		// system does not list within 20 s is no ANR, after 20 s; it blocks the caller meanwhile.
+		final long waitUntil = System.currentTimeMillis() + 20000;
 		do
 		{
 			// processes currently in an error state
@@ -310,7 +311,7 @@ public class AnrReport extends CrashRecord {
 
 			ThreadUtils.sleep(50);
 		}
-		while(!this.parsed);
+		while(!this.parsed && System.currentTimeMillis() < waitUntil);
 
 		return null;
 	}

@@ -535,8 +535,9 @@ public class AgentConfig {
 		return INSTANCE.startTimeMillis;
 	}
 
+	/** Now in ms on the timeline of the page times (toTimeUs), so FPS windows and pages compare. */
 	public static long getTimeMillis() {
-		return System.currentTimeMillis();
+		return currentTimeUs() / 1000L;
 	}
 
 	public static long toTimeUs(long uptimeMs) {

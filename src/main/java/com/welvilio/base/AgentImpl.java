@@ -175,8 +175,12 @@ public class AgentImpl implements AgentCore, ForegroundListener {
 		deviceManager.startMonitor();
 		crashCollector.start();
 		dataRecorder.start();
-		if (PreferenceUtils.getBoolean(context, "CrashSafeGuard", "safeGuard")) {
-			new CrashUploader(context, logger).uploadCrashLogs(crashCollector.getStoredCrashes());
+		// crashes an earlier run stored but did not send
+		List<com.welvilio.agent.android.comm.data.CrashLogBean> stored = crashCollector.getStoredCrashes();
+		if (stored != null && PreferenceUtils.getBoolean(context, "CrashSafeGuard", "safeGuard")) {
+			new CrashUploader(context, logger).uploadCrashLogs(stored);
+		} else if (stored != null) {
+			uploadExecutor.addStoredCrashUploadData(stored);
 		}
 		agentContext.applyStoredConfig();
 		resendExitUploads();
@@ -301,6 +305,13 @@ public class AgentImpl implements AgentCore, ForegroundListener {
 	@Override
 	public void applicationForegrounded() {
 		scheduleUpload();
+	}
+
+	/** A page visit ended (on the activity monitor's thread): its snapshot is queued for the next upload. */
+	public void onPageChanged() {
+		if (running) {
+			uploadExecutor.addNewUploadData(false, settings.isInteractEnabled());
+		}
 	}
 
 	/** Counts live activities; when the last one is destroyed the exit upload runs. */

@@ -45,7 +45,7 @@ public class CrashStore {
 	 * call must come after ContextHolder holds a context.
 	 */
 	public static CrashStore getInstance() {
-		if (crashStore == null) {
+		if (crashStore == null || crashStore.context != ContextHolder.getContext()) {
 			crashStore = new CrashStore();
 		}
 		return crashStore;
@@ -224,7 +224,7 @@ public class CrashStore {
 				byte[] datas = CodecUtils.encode(FileUtils.toJson(log));
 				String value = Base64.encodeToString(datas, Base64.DEFAULT);
 				editor.putString(crashRecord.getCrashUuid().toString(), value
-						+ FileUtils.SEPARATOR + crashRecord.crashTime);
+						+ FileUtils.SEPARATOR + crashRecord.crashTime / 1000);
 				editor.commit();
 				if (AgentConfig.getInstance().isDebugEnabled()) {
 					logger.debug("save crash key : "
@@ -274,6 +274,7 @@ public class CrashStore {
 				crashStoreName, Context.MODE_PRIVATE);
 		List<CrashRecord> records = new ArrayList<CrashRecord>();
 		Map<String, ?> map = sharedPreferences.getAll();
+		keepTimeSeconds = PreferenceUtils.getInt(context, "CrashKeepTime", "crashKeepTime");
 		Iterator<String> iterator = map.keySet().iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();

@@ -27,7 +27,10 @@ public class LagMonitor {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                FpsCollector.getInstance().startListening();
+                // a stop that came before this ran wins
+                if (listening) {
+                    FpsCollector.getInstance().startListening();
+                }
             }
         });
         return true;
@@ -41,7 +44,9 @@ public class LagMonitor {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                FpsCollector.getInstance().stopListening();
+                if (!listening) {
+                    FpsCollector.getInstance().stopListening();
+                }
             }
         });
         return true;

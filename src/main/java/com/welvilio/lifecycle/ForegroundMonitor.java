@@ -16,7 +16,8 @@ import android.os.Bundle;
  */
 public class ForegroundMonitor {
 
-    private static boolean registered;
+    /** The Application the callbacks are registered on (a new one, as in a new test, registers again). */
+    private static Application registered;
 
     private ForegroundMonitor() {
     }
@@ -52,10 +53,10 @@ public class ForegroundMonitor {
 
     /** Registers the callbacks once; must run on the main thread. */
     public static synchronized void register(Application app) {
-        if (registered || app == null) {
+        if (registered == app || app == null) {
             return;
         }
-        registered = true;
+        registered = app;
         AppStateMonitor.getInstance();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

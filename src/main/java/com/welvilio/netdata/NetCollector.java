@@ -301,9 +301,9 @@ public class NetCollector extends MonitorBase {
         //flush runtime url container
         UrlResolver.getInstance().flush();
 
-        // Microseconds since the collector's base time. Example: an uptime of 120,000 ms gives
-        // 120,000,000 us minus the base.
-        long currentTimeUs = (SystemClock.uptimeMillis() * 1000) - NetDataCollector.getInstance().getBaseTime();
+        // Microseconds since the collector's base time, on the same clock as the base (the agent's
+        // start time in wall-clock ms) and the capture events.
+        long currentTimeUs = (System.currentTimeMillis() * 1000) - NetDataCollector.getInstance().getBaseTime();
         List<NetResultBean> netRstList = new ArrayList<NetResultBean>();
         List<ResultRecord> sessions = NetDataCollector.getInstance().getResults();
 

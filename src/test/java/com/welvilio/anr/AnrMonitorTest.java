@@ -27,7 +27,7 @@ public class AnrMonitorTest {
     /** Lets the test list the app as not responding, as the system would. */
     @org.robolectric.annotation.Implements(ActivityManager.class)
     public static class ErrorStateShadow extends org.robolectric.shadows.ShadowActivityManager {
-        static java.util.List<ActivityManager.ProcessErrorStateInfo> states;
+        public static java.util.List<ActivityManager.ProcessErrorStateInfo> states;
 
         @org.robolectric.annotation.Implementation
         protected java.util.List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
@@ -53,6 +53,7 @@ public class AnrMonitorTest {
         info.longMsg = "ANR in app: input dispatching timed out";
         ErrorStateShadow.states = Collections.singletonList(info);
         AnrMonitor m = AnrMonitor.getInstance();
+        m.stop(); // a fresh watchdog (the app's agent may have started one)
         m.setListener(c);
         m.setThreshold(200);
         m.start();

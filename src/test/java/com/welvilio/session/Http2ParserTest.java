@@ -63,4 +63,24 @@ public class Http2ParserTest {
         Http2Stream resp = (Http2Stream) conn.getResponseQueue().peek();
         assertEquals(200, resp.getStatusCode());
     }
+
+    /** Frame types: a header block split by CONTINUATION, WINDOW_UPDATE and PING on stream 0, RST_STREAM. */
+    @Test
+    public void continuationAndResetStream() {
+        long base = 9_500_000L;
+        TcpConnection conn = new TcpConnection(12, base, 0, 0, "10.0.0.2", 40003, "10.1.2.3", 80);
+        conn.setConnectEnd(base + 500, 0);
+        byte[] request = concat("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(), frame(4, 0, 0, new byte[0]),
+                frame(1, 0x0, 1, new byte[] {(byte) 0x82, (byte) 0x86}),
+                frame(9, 0x4, 1, concat(new byte[] {(byte) 0x84, 0x41, 7}, "h2.test".getBytes())),
+                frame(0, 0x1, 1, new byte[0]));
+        conn.addSendData(3, base + 1000, base + 1100, request);
+        conn.addReceiveData(3, base + 2000, base + 2100, concat(frame(8, 0, 0, new byte[] {0, 0, 0x10, 0}),
+                frame(6, 0, 0, new byte[8]), frame(3, 0, 1, new byte[] {0, 0, 0, 8})));
+
+        assertEquals(1, conn.getRequestQueue().size());
+        assertEquals("http://h2.test/", ((Http2Stream) conn.getRequestQueue().peek()).getUrl());
+        assertEquals(1, conn.getResponseQueue().size());
+        assertEquals(8, ((Http2Stream) conn.getResponseQueue().peek()).getErrorCode()); // CANCEL
+    }
 }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.jsbcmasterapp.Res;
+import com.android.jsbcmasterapp.activity.common.WebJSActivity;
 import com.android.jsbcmasterapp.utils.ToastUtils;
+import com.android.jsbcmasterapp.utils.Urls;
 
 import java.util.List;
 
@@ -48,24 +50,28 @@ public class NewsListBean {
     }
 
     /**
-     * Opens the page of bean: a question opens its detail page.
+     * Opens the page of bean: a question opens its detail page, any other article its H5 page.
      */
     public void Route(Context context, NewsListBean bean) {
         if (context == null || bean == null) {
             return;
         }
+        Intent intent;
         if (bean.articleType == ARTICLE_TYPE_POLITICS) {
-            Intent intent = new Intent().setClassName(context, POLITICS_DETAIL_ACTIVITY)
+            intent = new Intent().setClassName(context, POLITICS_DETAIL_ACTIVITY)
                     .putExtra("globalId", String.valueOf(bean.globalId))
                     .putExtra("status", bean.status);
-            if (!(context instanceof android.app.Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            try {
-                context.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                ToastUtils.showToast(context, context.getString(Res.getStringID("policy_page_missing")));
-            }
+        } else {
+            intent = new Intent(context, WebJSActivity.class)
+                    .putExtra("url", Urls.serverMap.get("javascript") + "article/index.html?globalId=" + bean.globalId);
+        }
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastUtils.showToast(context, context.getString(Res.getStringID("policy_page_missing")));
         }
     }
 }

@@ -339,6 +339,7 @@ public class AskPoliticsDetailFragment extends BaseFragment {
                                 prisedbtn.setImageResource(Res.getMipMapID("icon_like_on"));
                             }
                             prisednum_tv.setText("" + (politicsDetailBean.likeCount + 1));
+                            prisednum_tv.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -3,8 +3,10 @@ package com.android.jsbcmasterapp.policy;
 import android.content.Context;
 
 import com.android.jsbcmasterapp.listener.OnHttpRequestListener;
+import com.android.jsbcmasterapp.model.NewsListBean;
 import com.android.jsbcmasterapp.model.home.HomBiz;
 import com.android.jsbcmasterapp.policy.bean.DepartmentBean;
+import com.android.jsbcmasterapp.policy.bean.PoliticsDetailBean;
 import com.android.jsbcmasterapp.utils.Urls;
 import com.android.jsbcmasterapp.utils.retrofit.ApiRequest;
 import com.welvilio.agent.android.instrumentation.Instrumented;
@@ -53,5 +55,33 @@ public class PolicyBiz {
                 HomBiz.deliver(listener, status, errorMsg, null);
             }
         });
+    }
+
+    /**
+     * Question globalId as its detail page shows it (flags for the signed-in user).
+     */
+    public void politicsDetail(Context context, String globalId, OnHttpRequestListener<PoliticsDetailBean> listener) {
+        HomBiz.request(context, String.format(Urls.POLITICS_DETAIL, globalId), null, listener,
+                new HomBiz.DataParser<PoliticsDetailBean>() {
+                    @Override
+                    public PoliticsDetailBean parse(Object data) {
+                        return HomBiz.gson.fromJson(data.toString(), PoliticsDetailBean.class);
+                    }
+                });
+    }
+
+    /**
+     * A page of reviewed questions of category and type (-1 = any), newest first, published
+     * before orderIndex (0 = first page).
+     */
+    public void classifiedQuestions(Context context, int category, int type, long orderIndex, int pageSize,
+                                    OnHttpRequestListener<List<NewsListBean>> listener) {
+        HomBiz.request(context, String.format(Urls.POLITICS_CLASSIFIED, category, type, orderIndex, pageSize), null, listener,
+                new HomBiz.DataParser<List<NewsListBean>>() {
+                    @Override
+                    public List<NewsListBean> parse(Object data) {
+                        return HomBiz.parseQuestions((JSONArray) data);
+                    }
+                });
     }
 }

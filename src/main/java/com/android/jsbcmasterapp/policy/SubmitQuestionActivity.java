@@ -181,6 +181,8 @@ public class SubmitQuestionActivity extends BaseCompatActivity implements PhotoA
                 new OnHttpUpLoadQiNiuListener<String>() {
                     @Override
                     public void onResult(int type, String key, String token, String domainName, String hash, String url) {
+                        // A failed upload (no URL) ends the attempt as a failed compression does.
+                        if (url == null) { progressDialog.dismiss(); ToastUtils.showToast(SubmitQuestionActivity.this,getString(Res.getStringID("imgs_uoload_error"))); return; }
                         // count is the index of the next compressed file to send. With 3 images,
                         // the first result sets count to 1 and uploads index 1, and the third
                         // result reaches size 3 and submits.

@@ -62,6 +62,13 @@ public class Utils {
         textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sp);
     }
 
+    /** Puts drawable resId on side position of textView: 0 left, 1 top, 2 right, 3 bottom. */
+    public static void setDrawable(Context context, int position, android.widget.TextView textView, int resId) {
+        android.graphics.drawable.Drawable[] drawables = new android.graphics.drawable.Drawable[4];
+        drawables[position] = context.getResources().getDrawable(resId);
+        textView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
+    }
+
     public static String readAssets(Context context, String fileName) throws IOException {
         try (InputStream in = context.getAssets().open(fileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.jsbcmasterapp.listener.OnHttpRequestListener;
+import com.android.jsbcmasterapp.model.BaseBean;
 import com.android.jsbcmasterapp.model.DepartmentDetailBean;
 import com.android.jsbcmasterapp.model.NewsListBean;
 import com.android.jsbcmasterapp.utils.Urls;
@@ -76,7 +77,7 @@ public class HomBiz {
         T parse(Object data) throws Exception;
     }
 
-    static List<NewsListBean> parseQuestions(JSONArray array) {
+    public static List<NewsListBean> parseQuestions(JSONArray array) {
         List<NewsListBean> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             NewsListBean bean = gson.fromJson(array.optJSONObject(i).toString(), NewsListBean.class);
@@ -137,5 +138,157 @@ public class HomBiz {
                 deliver(listener, status, errorMsg, null);
             }
         });
+    }
+
+    /**
+     * Sends a new question of the signed-in user with the URLs of its uploaded images; isShow 1 =
+     * public once reviewed. The reply's data is not used.
+     */
+    public void submitQuestion(Context context, String title, String content, ArrayList<String> imageUrls, String userName,
+                               String phone, int isShow, final OnHttpRequestListener<BaseBean> listener) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("title", title);
+            params.put("content", content);
+            params.put("imageUrls", new JSONArray(imageUrls));
+            params.put("userName", userName);
+            params.put("phone", phone);
+            params.put("isShow", isShow);
+        } catch (Exception e) {
+            deliver(listener, -1, null, null);
+            return;
+        }
+        ApiRequest.getInstace().postJsonCall(context, Urls.SUBMIT_QUESTION, params, false, new ApiRequest.OnResponeListener() {
+            @Override
+            public void onSuccess(int status, String response) {
+                handle(status, response, listener, new DataParser<BaseBean>() {
+                    @Override
+                    public BaseBean parse(Object data) {
+                        return new BaseBean();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int status, String errorMsg) {
+                deliver(listener, status, errorMsg, null);
+            }
+        });
+    }
+
+    /**
+     * GET url (params null) or POST params as JSON; the reply goes to listener as handle gives it.
+     */
+    public static <T> void request(Context context, String url, JSONObject params,
+                                    final OnHttpRequestListener<T> listener, final DataParser<T> parser) {
+        ApiRequest.OnResponeListener callback = new ApiRequest.OnResponeListener() {
+            @Override
+            public void onSuccess(int status, String response) {
+                handle(status, response, listener, parser);
+            }
+
+            @Override
+            public void onFailure(int status, String errorMsg) {
+                deliver(listener, status, errorMsg, null);
+            }
+        };
+        if (params == null) {
+            ApiRequest.getInstace().getCall(context, url, false, callback);
+        } else {
+            ApiRequest.getInstace().postJsonCall(context, url, params, false, callback);
+        }
+    }
+
+    /** A JSON object of the pairs key, value, key, value, ... */
+    private static JSONObject params(Object... pairs) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                object.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return object;
+    }
+
+    private static final DataParser<BaseBean> NO_DATA = new DataParser<BaseBean>() {
+        @Override
+        public BaseBean parse(Object data) {
+            return new BaseBean();
+        }
+    };
+
+    private static final DataParser<CommentBean> COMMENT = new DataParser<CommentBean>() {
+        @Override
+        public CommentBean parse(Object data) {
+            return gson.fromJson(data.toString(), CommentBean.class);
+        }
+    };
+
+    /**
+     * The owner's rating (1-5) of finished question globalId; code 200 when kept.
+     */
+    public void ratingScore(Context context, String globalId, int score, OnHttpRequestListener<BaseBean> listener) {
+        request(context, Urls.POLITICS_SCORE, params("globalId", globalId, "score", score), listener, NO_DATA);
+    }
+
+    /**
+     * Likes question globalId (commentId "") or its comment commentId; type 0 = a like. Code 200
+     * when counted.
+     */
+    public void prise(Context context, String globalId, String commentId, int type, OnHttpRequestListener<BaseBean> listener) {
+        request(context, Urls.POLITICS_PRISE, params("globalId", globalId, "commentId", commentId, "type", type), listener, NO_DATA);
+    }
+
+    /**
+     * Page pageNo (from 1) of question globalId's comments, newest first; pageSize 0 = the
+     * server's page size.
+     */
+    public void commentList(Context context, String globalId, int pageNo, int pageSize,
+                            OnHttpRequestListener<List<CommentBean>> listener) {
+        request(context, String.format(Urls.COMMENT_LIST, globalId, pageNo, pageSize), null, listener,
+                new DataParser<List<CommentBean>>() {
+                    @Override
+                    public List<CommentBean> parse(Object data) throws Exception {
+                        JSONArray array = (JSONArray) data;
+                        List<CommentBean> list = new ArrayList<>();
+                        for (int i = 0; i < array.length(); i++) {
+                            list.add(COMMENT.parse(array.opt(i)));
+                        }
+                        return list;
+                    }
+                });
+    }
+
+    /**
+     * Comment commentId with its replies (oldest first).
+     */
+    public void commentDetail(Context context, String commentId, OnHttpRequestListener<CommentBean> listener) {
+        request(context, String.format(Urls.COMMENT_DETAIL, commentId), null, listener, COMMENT);
+    }
+
+    /**
+     * A new comment on question globalId, or a reply to commentId when that is not empty; needs
+     * sign-in.
+     */
+    public void comment(Context context, String globalId, String commentId, String content,
+                        OnHttpRequestListener<CommentBean> listener) {
+        request(context, Urls.COMMENT_ADD, params("globalId", globalId, "commentId", commentId == null ? "" : commentId,
+                "content", content), listener, COMMENT);
+    }
+
+    /**
+     * Deletes the signed-in user's comment commentId with its replies; code 200 when gone.
+     */
+    public void deleteComment(Context context, String commentId, OnHttpRequestListener<BaseBean> listener) {
+        request(context, Urls.COMMENT_DELETE, params("commentId", commentId), listener, NO_DATA);
+    }
+
+    /**
+     * Reports comment commentId for reason.
+     */
+    public void reportComment(Context context, String commentId, String reason, OnHttpRequestListener<BaseBean> listener) {
+        request(context, Urls.COMMENT_REPORT, params("commentId", commentId, "reason", reason), listener, NO_DATA);
     }
 }

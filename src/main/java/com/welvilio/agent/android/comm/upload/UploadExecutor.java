@@ -1047,6 +1047,17 @@ public class UploadExecutor {
 		}
 	}
 
+	/** Crashes an earlier run stored but did not send: one snapshot each, sent with the next upload. */
+	public void addStoredCrashUploadData(List<CrashLogBean> crashes) {
+		for (CrashLogBean crash : crashes) {
+			UploadDataBean uploadDataBean = new UploadDataBean();
+			uploadDataBean.mCrashLog = crash;
+			uploadDataBean.mStatmainId = "";
+			uploadDataBean.mMonitorTime = AgentConfig.getCrashMonitorTime();
+			uploadDatasQueue.add(uploadDataBean);
+		}
+	}
+
 	private synchronized UploadDataBean createCrashUploadData() {
 		CrashLogBean crashLogBean = CrashCollector
 				.getPendingCrash();
