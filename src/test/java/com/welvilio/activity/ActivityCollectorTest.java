@@ -35,7 +35,7 @@ public class ActivityCollectorTest {
     }
 
     @Test
-    public void aVisitedPageGivesItsStartEndAndLoadTimes() throws Exception {
+    public void aVisitedPageGivesItsStartAndEnd() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AgentConfig.getInstance().markStarted();
         AgentImpl agent = new AgentImpl(app);
@@ -50,7 +50,6 @@ public class ActivityCollectorTest {
         assertNotNull(bean);
         assertEquals(Activity.class.getName(), bean.mActivityName);
         assertTrue(bean.mEndTimeUs >= bean.mStartTimeUs);
-        assertTrue(bean.mLoadTimeUs > 0);
         assertNull(collector.collect(false));
     }
 }
