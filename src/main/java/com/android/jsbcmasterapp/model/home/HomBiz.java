@@ -145,35 +145,9 @@ public class HomBiz {
      * public once reviewed. The reply's data is not used.
      */
     public void submitQuestion(Context context, String title, String content, ArrayList<String> imageUrls, String userName,
-                               String phone, int isShow, final OnHttpRequestListener<BaseBean> listener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("title", title);
-            params.put("content", content);
-            params.put("imageUrls", new JSONArray(imageUrls));
-            params.put("userName", userName);
-            params.put("phone", phone);
-            params.put("isShow", isShow);
-        } catch (Exception e) {
-            deliver(listener, -1, null, null);
-            return;
-        }
-        ApiRequest.getInstace().postJsonCall(context, Urls.SUBMIT_QUESTION, params, false, new ApiRequest.OnResponeListener() {
-            @Override
-            public void onSuccess(int status, String response) {
-                handle(status, response, listener, new DataParser<BaseBean>() {
-                    @Override
-                    public BaseBean parse(Object data) {
-                        return new BaseBean();
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(int status, String errorMsg) {
-                deliver(listener, status, errorMsg, null);
-            }
-        });
+                               String phone, int isShow, OnHttpRequestListener<BaseBean> listener) {
+        request(context, Urls.SUBMIT_QUESTION, params("title", title, "content", content, "imageUrls", new JSONArray(imageUrls),
+                "userName", userName, "phone", phone, "isShow", isShow), listener, NO_DATA);
     }
 
     /**
