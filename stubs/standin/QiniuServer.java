@@ -184,13 +184,13 @@ public class QiniuServer {
     static Map<String, Part> parse(byte[] body, String boundary) {
         Map<String, Part> parts = new HashMap<>();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
+        int pos = AuthServer.indexOf(body, delimiter, 0);
         while (pos >= 0) {
             int start = pos + delimiter.length;
             if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
             start += 2; // CRLF
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int next = indexOf(body, delimiter, start);
+            int headersEnd = AuthServer.indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = AuthServer.indexOf(body, delimiter, start);
             if (headersEnd < 0 || next < 0) break;
             String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
             Part part = new Part();
@@ -216,16 +216,5 @@ public class QiniuServer {
     private static String attribute(String header, String name) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|[;\\s])" + name + "=\"([^\"]*)\"").matcher(header);
         return m.find() ? m.group(1) : null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
     }
 }
