@@ -1,54 +1,22 @@
 package com.android.jsbcmasterapp.view.channel;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.android.jsbcmasterapp.Res;
 import com.android.jsbcmasterapp.model.ChannelItem;
 
 import java.util.List;
 
 /**
- * The channels the user has not chosen. Works on the caller's list object itself; in edit mode
- * every channel shows its add mark.
+ * The channels the user has not chosen. In edit mode every channel shows its add mark.
  */
-public class TagAdapter extends BaseAdapter {
-    private final Context context;
-    public List<ChannelItem> list;
-    public boolean edit_flag;
+public class TagAdapter extends ChannelAdapter {
 
     public TagAdapter(Context context, List<ChannelItem> list) {
-        this.context = context;
-        this.list = list;
+        super(context, list);
     }
 
     @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(Res.getLayoutID("channel_item"), parent, false);
-        }
-        TextView name = (TextView) convertView.findViewById(Res.getWidgetID("channel_name"));
-        name.setText(list.get(position).getName());
-        convertView.findViewById(Res.getWidgetID("channel_mark")).setVisibility(edit_flag ? View.VISIBLE : View.GONE);
-        return convertView;
+    protected boolean showsMark(int position) {
+        return true;
     }
 }
