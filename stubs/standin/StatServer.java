@@ -8,7 +8,7 @@
  *  - port: an HTTPS server on 127.1.0.1:443 (needs root, as on this project's machines);
  *  - trust: its certificate (CN and SAN stats.example) is made with keytool into keyStore(); trust it with
  *    -Djavax.net.ssl.trustStore=<keyStore()> -Djavax.net.ssl.trustStorePassword=changeit, or in a test with
- *    HttpsURLConnection.setDefaultSSLSocketFactory(StatServer.clientContext().getSocketFactory()).
+ *    HttpsURLConnection.setDefaultSSLSocketFactory(StatServer.clientContext().getSocketFactory()) (as AppRun does).
  * The same paths are served under /stats/ on the plain stand-in server too; GET /stats/received lists what came in.
  * StandIn.main starts the HTTPS front; tests start it with startHttps() after StandIn.start.
  */
@@ -104,6 +104,7 @@ public class StatServer {
         switch (path) {
             case "/api/Collect/GetCollectSetting":
                 settingsRequests.add(body);
+                System.out.println("[stats] settings request: " + body);
                 // one line: the SDK reads the reply with readLine()
                 StandIn.json(ex, 200, "{\"code\":200,\"data\":{\"timestamp\":" + System.currentTimeMillis() / 1000
                         + ",\"collectSessionId\":\"standin-session-" + sessions.incrementAndGet()
@@ -115,6 +116,7 @@ public class StatServer {
                 return;
             case "/2.gif":
                 competitorReports.add(body);
+                System.out.println("[stats] competitor report: " + body);
                 StandIn.json(ex, 200, "{\"code\":200}");
                 return;
             default:
