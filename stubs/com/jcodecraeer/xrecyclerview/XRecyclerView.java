@@ -90,6 +90,15 @@ public class XRecyclerView extends RecyclerView {
         loadingMore = false;
     }
 
+    /** A pull may start on a row that takes the DOWN itself: its start is seen here first. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            downY = e.getRawY();
+        }
+        return super.onInterceptTouchEvent(e);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         switch (e.getAction()) {

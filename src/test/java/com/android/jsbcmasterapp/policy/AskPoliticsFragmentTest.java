@@ -1,7 +1,9 @@
 package com.android.jsbcmasterapp.policy;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.jsbcmasterapp.R;
@@ -56,10 +58,17 @@ public class AskPoliticsFragmentTest {
         await(() -> home.departmentFragment != null && home.departmentFragment.list.size() == 4);
         assertEquals("Transport Bureau", home.departmentFragment.list.get(0).name);
 
-        // stand-in stopped: a pull-to-refresh shows the offline page; its reload loads once it is back
+        // stand-in stopped: a pull down that starts on a row refreshes, and shows the offline page; its reload loads
         home.getView().findViewById(R.id.tv_latest).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         StandIn.stop();
-        list.refresh();
+        float x = list.getWidth() / 2f, y = list.getChildAt(0).getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 30, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + 300, 0));
         final View noNet = home.latestFragment.getView().findViewById(R.id.ll_no_net);
         await(() -> noNet.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());

@@ -1,9 +1,14 @@
 package com.android.jsbcmasterapp.policy;
 
 import android.Manifest;
-import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -22,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -30,7 +37,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -47,7 +53,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** In the start's graphics mode (NATIVE), where the picker's thumbnails are real decodes. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubmitQuestionActivityTest {
 
     @After
@@ -76,7 +84,7 @@ public class SubmitQuestionActivityTest {
         return Robolectric.buildActivity(SubmitQuestionActivity.class, open).setup().get();
     }
 
-    /** Fills the form and picks two images through the picker's result. */
+    /** Fills the form and picks two of the device's images (the media store's) in the picker. */
     private static void fill(SubmitQuestionActivity ask) throws Exception {
         ((EditText) ask.findViewById(R.id.et_title)).setText("Potholes on Jiefang Road");
         ((EditText) ask.findViewById(R.id.et_content)).setText("Two deep potholes near the school gate.");
@@ -85,16 +93,28 @@ public class SubmitQuestionActivityTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(ask).getNextStartedActivityForResult();
         assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
-        ArrayList<String> chosen = new ArrayList<>();
+        MatrixCursor media = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
         for (int i = 0; i < 2; i++) {
             BufferedImage image = new BufferedImage(2400, 1800, BufferedImage.TYPE_INT_RGB);
             image.getGraphics().setColor(i == 0 ? Color.ORANGE : Color.BLUE);
             image.getGraphics().fillRect(0, 0, 1200 + i * 600, 900);
             File file = new File(ask.getCacheDir(), "photo" + i + ".jpg");
             ImageIO.write(image, "jpg", file);
-            chosen.add(file.getAbsolutePath());
+            media.addRow(new Object[]{file.getAbsolutePath()});
         }
-        shadowOf(ask).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return media; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) picker.grid.performItemClick(picker.grid.getChildAt(i), i, i);
+        picker.btn_done.performClick();
+        shadowOf(ask).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(3, grid.getAdapter().getItemCount());
     }
 
