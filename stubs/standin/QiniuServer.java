@@ -5,12 +5,16 @@
  * URL-safe Base64 HMAC-SHA1 of the policy, as the storage client parses them. Form uploads
  * (POST /qiniu/up, multipart: token, optional key, file) are checked and kept under key (the file's
  * hash when none is given); the reply carries X-Reqid and {"key","hash"}, hash being the storage's
- * etag of the bytes. Kept files are served back at /qiniu/files/<key>, the domain's address.
+ * etag of the bytes. Kept files are served back at /qiniu/files/<key>, the domain's address. The photos that
+ * the API data's questions name there are kept from the start as placeholders, one solid colour each.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,8 +52,40 @@ public class QiniuServer {
 
     public static void register(HttpServer server) {
         files.clear();
+        seed();
         server.createContext("/qiniu/up", QiniuServer::upload);
         server.createContext("/qiniu/files/", QiniuServer::download);
+    }
+
+    /** A JPEG of one solid colour, at the size that the data gives (800x600 when none), for each seeded photo. */
+    private static void seed() {
+        int[] colours = {0x1565C0, 0xEF6C00, 0x2E7D32, 0x6A1B9A};
+        int n = 0;
+        for (JsonObject q : ApiServer.questions) {
+            if (!q.has("photos")) continue;
+            for (JsonElement p : q.getAsJsonArray("photos")) {
+                JsonObject photo = p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
+                String url = p.isJsonObject() ? photo.get("url").getAsString() : p.getAsString();
+                int i = url.indexOf("/qiniu/files/");
+                if (i < 0) continue;
+                BufferedImage image = new BufferedImage(photo.has("width") ? photo.get("width").getAsInt() : 800,
+                        photo.has("height") ? photo.get("height").getAsInt() : 600, BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = image.getGraphics();
+                g.setColor(new java.awt.Color(colours[n++ % colours.length]));
+                g.fillRect(0, 0, image.getWidth(), image.getHeight());
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(image, "jpg", out);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                Stored stored = new Stored();
+                stored.name = url.substring(i + "/qiniu/files/".length());
+                stored.mimeType = "image/jpeg";
+                stored.bytes = out.toByteArray();
+                files.put(stored.name, stored);
+            }
+        }
     }
 
     /** A new upload token for the bucket, valid an hour. */

@@ -2,17 +2,17 @@ package com.android.jsbcmasterapp.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import com.android.jsbcmasterapp.base.BaseFragment;
 import com.android.jsbcmasterapp.utils.Utils;
+import com.android.jsbcmasterapp.utils.retrofit.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The launcher: shows the page module that config.json names ("page": true), created by its class name. */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

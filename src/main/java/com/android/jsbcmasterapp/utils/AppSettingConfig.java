@@ -17,6 +17,9 @@ public class AppSettingConfig {
             root = config.optString("root", root);
             weather = config.optString("weather", weather);
             imagePos = config.optInt("imagePos", imagePos);
+            // read by the WeChat entries: the pay result's broadcast prefix and the WeChat app id
+            Utils.saveData(context, "app_package", context.getPackageName());
+            Utils.saveData(context, "wxkey", config.optString("wxkey"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.android.jsbcmasterapp.user.activity.LoginActivity;
 import com.android.jsbcmasterapp.utils.retrofit.ApiRequest;
 import com.android.jsbcmasterapp.view.CommentDialog;
 import com.android.jsbcmasterapp.view.ReplyDialog;
+import com.google.gson.JsonElement;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.ApiServer;
 import standin.QuestionServer;
 import standin.StandIn;
 
@@ -48,12 +51,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AskPoliticsDetailTest {
 
+    private int port;
+
     @Before
     public void start() throws Exception {
         // frames every 16 ms of the looper's clock, so the agent's frame watch cannot keep the looper busy
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        int port = StandIn.start(0).getAddress().getPort();
+        port = StandIn.start(0).getAddress().getPort();
         ApiRequest.getInstace().init(RuntimeEnvironment.getApplication(), "http://" + StandIn.HOST + ":" + port + "/api/");
     }
 
@@ -93,6 +98,11 @@ public class AskPoliticsDetailTest {
 
     @Test
     public void rowFromHomeOpensQuestionWithItsFields() throws Exception {
+        // the data's photo addresses name the stand-in's usual port, this run's stand-in has its own
+        for (JsonElement photo : ApiServer.questions.get(0).getAsJsonArray("photos")) {
+            String url = photo.getAsJsonObject().get("url").getAsString();
+            photo.getAsJsonObject().addProperty("url", url.replace(":" + StandIn.PORT + "/", ":" + port + "/"));
+        }
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AskPoliticsFragment fragment = new AskPoliticsFragment();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -111,7 +121,11 @@ public class AskPoliticsDetailTest {
         assertEquals("Traffic", text(activity, R.id.tv_category));
         assertEquals("Suggestion", text(activity, R.id.tv_type));
         assertTrue(text(activity, R.id.tv_content).startsWith("Residents ask: bus route 12"));
-        assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.ll_images)).getChildCount());
+        // its two photos, served by the storage
+        android.view.ViewGroup images = (android.view.ViewGroup) activity.findViewById(R.id.ll_images);
+        assertEquals(2, images.getChildCount());
+        await(() -> ((ImageView) images.getChildAt(0).findViewById(R.id.iv_image)).getDrawable() != null
+                && ((ImageView) images.getChildAt(1).findViewById(R.id.iv_image)).getDrawable() != null);
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals("3", text(activity, R.id.prisednum_tv));
     }

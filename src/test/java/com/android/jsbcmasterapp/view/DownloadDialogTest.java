@@ -1,18 +1,23 @@
 package com.android.jsbcmasterapp.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.jsbcmasterapp.R;
+import com.android.jsbcmasterapp.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -29,24 +34,28 @@ public class DownloadDialogTest {
         StandIn.stop();
     }
 
+    /** A non-forced update over the launcher: the download, then a prompt whose "install" opens the installer. */
     @Test
-    public void downloadsShowsProgressAndInstalls() throws Exception {
+    public void downloadsShowsProgressAndAsksToInstall() throws Exception {
         int port = StandIn.start(0).getAddress().getPort();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DownloadDialog dialog = new DownloadDialog(activity, "2.1.0", "修复已知问题",
-                "http://" + StandIn.HOST + ":" + port + "/download/jsbc.apk", true);
+                "http://" + StandIn.HOST + ":" + port + "/download/jsbc.apk", false);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("发现新版本 V2.1.0", ((TextView) dialog.findViewById(R.id.update_tv)).getText().toString());
 
         dialog.findViewById(R.id.update_btn).performClick();
-        Intent install = null;
-        for (int i = 0; i < 1000 && install == null; i++) {
+        AlertDialog prompt = null;
+        for (int i = 0; i < 1000 && prompt == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(activity).getNextStartedActivity();
+            prompt = ShadowAlertDialog.getLatestAlertDialog();
         }
-        assertNotNull(install);
+        assertNotNull(prompt);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://quadenex.app.jsbc.fileProvider/download_ext/jsbc.apk", install.getData().toString());
@@ -54,5 +63,17 @@ public class DownloadDialogTest {
         assertEquals("2.5M", ((TextView) dialog.findViewById(R.id.downloadsize_tv)).getText().toString());
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.progress)).getProgress());
         assertFalse(dialog.isShowing());
+
+        // with the server gone the download fails, and the page says why
+        StandIn.stop();
+        DownloadDialog again = new DownloadDialog(activity, "2.1.0", "",
+                "http://" + StandIn.HOST + ":" + port + "/download/jsbc.apk", false);
+        again.show();
+        again.findViewById(R.id.update_btn).performClick();
+        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.android.jsbcmasterapp.utils.Utils;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
@@ -33,15 +32,13 @@ public class WXEntriesTest {
     @Test
     public void payResultIsBroadcast() {
         Application app = RuntimeEnvironment.getApplication();
-        Utils.saveData(app, "wxkey", "wx-standin");
-        Utils.saveData(app, "app_package", app.getPackageName());
         final List<Integer> codes = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 codes.add(intent.getIntExtra("code", 99));
             }
-        }, new IntentFilter(app.getPackageName() + ".wxpay"));
+        }, new IntentFilter("quadenex.app.jsbc.wxpay"));
         for (int errCode : new int[]{0, -1, -2}) {
             WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
             PayResp resp = new PayResp();

@@ -1,8 +1,8 @@
 package com.android.jsbcmasterapp.utils.retrofit;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.android.jsbcmasterapp.Res;
@@ -11,7 +11,7 @@ import com.android.jsbcmasterapp.Res;
  * Activity base that DownloadApiRequest talks to: a toast and the install prompt for a downloaded
  * APK. Both may be called from any thread; they run on the main thread.
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends FragmentActivity {
 
     public void showToast(final String msg) {
         runOnUiThread(new Runnable() {
