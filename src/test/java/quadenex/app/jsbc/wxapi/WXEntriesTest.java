@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WXEntriesTest {
 
-    /** WeChat's pay result (as the SDK hands it to onResp) reaches the app as a local broadcast with the mapped code. */
+    /** WeChat's pay result (as the SDK hands it to onResp) is broadcast under the package that the app's start stored. */
     @Test
     public void payResultIsBroadcast() {
         Application app = RuntimeEnvironment.getApplication();
