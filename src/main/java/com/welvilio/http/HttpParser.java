@@ -170,14 +170,14 @@ public abstract class HttpParser extends ParsedMessage
      */
     public int parseContentLength(String line)
     {
-        // Names are matched case-sensitively. "Content-Length: 512" gives 512; a missing or
+        // The name is matched without regard to case. "Content-Length: 512" gives 512; a missing or
         // unparsable value gives 0, which setContentLength ignores.
         String prefix = null;
         if (line == null)
         {
             return 0;
         }
-        else if (line.startsWith("Content-Length"))
+        else if (line.regionMatches(true, 0, "Content-Length", 0, 14))
         {
             String[] str = line.split(":");
             if (str.length >= 2)
@@ -597,16 +597,17 @@ public abstract class HttpParser extends ParsedMessage
         }
 
         String line;
-        // Header names are matched case-sensitively by prefix, starting after the start line.
+        // Header names are matched by prefix, starting after the start line; Host, Content-Length
+        // and Transfer-Encoding without regard to case.
         for (int i = 1; i < lines.length; ++i)
         {
             line = lines[i].trim();
 
-            if (line.startsWith("Host"))
+            if (line.regionMatches(true, 0, "Host", 0, 4))
             {
                 onHostHeader(parseHeaderValue(line));
             }
-            else if (line.startsWith("Content-Length"))
+            else if (line.regionMatches(true, 0, "Content-Length", 0, 14))
             {
                 this.setContentLength(parseContentLength(line));
             }
@@ -614,7 +615,7 @@ public abstract class HttpParser extends ParsedMessage
             {
                 this.setContentLength(parseContentLength(line));
             }
-            else if (line.startsWith("Transfer-Encoding"))
+            else if (line.regionMatches(true, 0, "Transfer-Encoding", 0, 17))
             {
                 this.setTransferEncoding(parseFirstValue(line));
             }

@@ -39,5 +39,14 @@ public class TcpConnectionHttp1Test {
         assertEquals(200, resp.getStatusCode());
         assertEquals("application/json", ((HttpResponseMessage) resp).getMimeType());
         assertTrue(resp.getStartOffset() > req.getStartOffset());
+
+        // the next exchange on the kept-alive connection: the header name in another case, the body in a
+        // later read; the response is its 38 header bytes and 5 body bytes
+        conn.addSendData(2, base + 4000, base + 4100, "GET /b HTTP/1.1\r\n\r\n".getBytes());
+        conn.addReceiveData(2, base + 5000, base + 5100,
+                "HTTP/1.1 200 OK\r\nContent-length: 5\r\n\r\n".getBytes());
+        conn.addReceiveData(2, base + 6000, base + 6100, "hello".getBytes());
+        assertEquals(2, conn.getResponseQueue().size());
+        assertEquals(43, ((ParsedMessage) conn.getResponseQueue().toArray()[1]).getDataLength());
     }
 }
