@@ -318,7 +318,7 @@ public class AgentConfig {
 		return netEnabled;
 	}
 
-	/** Ping probing runs only when the native ping library is there; on this build it is not. */
+	/** Ping probing runs only when the native ping library is there. */
 	public boolean isPingEnabled() {
 		return isNativeLoaded();
 	}
@@ -331,9 +331,9 @@ public class AgentConfig {
 		return isNativeLoaded();
 	}
 
-	/** No native library is loaded in this build (the native parts are Java stand-ins). */
+	/** The native libraries' Java stand-ins are loaded in this build. */
 	public boolean isNativeLoaded() {
-		return false;
+		return true;
 	}
 
 	/** The raw-event backup is a debug feature: on with the debug flag. */

@@ -12,6 +12,7 @@ import com.android.jsbcmasterapp.utils.retrofit.ApiRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvilio.agent.android.util.ContextHolder;
+import com.welvilio.agent.android.util.NativeTcpPing;
 import com.welvilio.agent.android.instrumentation.HttpInstrumentation;
 import com.welvilio.base.AgentConfig;
 import com.welvilio.base.AgentImpl;
@@ -169,6 +170,10 @@ public class NetCaptureTest {
         assertTrue(num(r, "mRequestTimeUs") > 0);
         assertTrue(num(r, "mResponseTimeUs") > 0);
         assertTrue(num(r, "mDnsTimeUs") > 0);
+        // the config's ping address (the stand-in) was pinged, and the result carries the average
+        int ping = NativeTcpPing.getInstance().getPingAverage();
+        assertTrue(ping >= 0);
+        assertEquals(ping, num(r.getAsJsonObject("mNetStateInfo"), "s"));
     }
 
     @Test
