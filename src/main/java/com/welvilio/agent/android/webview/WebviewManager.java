@@ -175,8 +175,8 @@ public class WebviewManager {
 
     /**
      * Gives the WebView the bridge and a client that tells the bridge which page loads, injects the
-     * page script when a page finishes and reports load failures. The WebView's own client, if
-     * any, is passed as the one the hook forwards to.
+     * page script when a page starts and when it finishes and reports load failures. The WebView's
+     * own client, if any, is passed as the one the hook forwards to.
      */
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void setupWebView(WebView webView, WebViewClient client) {
@@ -192,11 +192,12 @@ public class WebviewManager {
         setupWebView(webView, null);
     }
 
-    void onPageStarted(String url) {
+    void onPageStarted(WebView view, String url) {
         WelvilioJavaScriptBridge bridge = WelvilioJavaScriptBridge.getInstance();
         finishedPages.remove(url);
         bridge.setProgressUrl(url);
         bridge.setWebViewName(url);
+        injectScript(view, url);
     }
 
     void onPageFinished(WebView view, String url) {
@@ -204,6 +205,11 @@ public class WebviewManager {
             finishedPages.add(url);
         }
         WelvilioJavaScriptBridge.getInstance().clearPageDataBeforePageFinished(url);
+        injectScript(view, url);
+    }
+
+    /** The page script guards itself, so a page given it at start and at finish runs it once. */
+    private void injectScript(WebView view, String url) {
         if (collector == null || !isMonitored(url)) {
             return;
         }
@@ -228,7 +234,7 @@ public class WebviewManager {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            WebviewManager.this.onPageStarted(url);
+            WebviewManager.this.onPageStarted(view, url);
             if (target != null) {
                 target.onPageStarted(view, url, favicon);
             } else {

@@ -49,6 +49,8 @@ public class WebJSActivityTest {
         assertEquals(url, shadowOf(wv).getLastLoadedUrl());
         assertSame(WelvilioJavaScriptBridge.getInstance(), shadowOf(wv).getJavascriptInterface(WebviewManager.JS_INTERFACE_NAME));
         shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+        // given at page start, before the page's own scripts run
+        assertEquals(WebviewManager.PAGE_SCRIPT, shadowOf(wv).getLastEvaluatedJavascript());
         shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
         assertEquals(WebviewManager.PAGE_SCRIPT, shadowOf(wv).getLastEvaluatedJavascript());
         assertEquals(url, WelvilioJavaScriptBridge.getInstance().getProgressUrl());
