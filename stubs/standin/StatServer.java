@@ -6,9 +6,9 @@
  * The SDK's address stays as written; a run points it at this machine:
  *  - name: the JVM's hosts file, -Djdk.net.hosts.file=src/test/resources/standin-hosts ("127.1.0.1 stats.example");
  *  - port: an HTTPS server on 127.1.0.1:443 (needs root, as on this project's machines);
- *  - trust: its certificate (CN and SAN stats.example) is made with keytool into keyStore(); trust it with
- *    -Djavax.net.ssl.trustStore=<keyStore()> -Djavax.net.ssl.trustStorePassword=changeit, or in a test with
- *    HttpsURLConnection.setDefaultSSLSocketFactory(StatServer.clientContext().getSocketFactory()) (as AppRun does).
+ *  - trust: its certificate (CN and SAN stats.example) is in keyStore(); trust it with
+ *    -Djavax.net.ssl.trustStore=<keyStore()> -Djavax.net.ssl.trustStorePassword=changeit (surefire's argLine), or in a
+ *    test with HttpsURLConnection.setDefaultSSLSocketFactory(StatServer.clientContext().getSocketFactory()).
  * The same paths are served under /stats/ on the plain stand-in server too; GET /stats/received lists what came in.
  * StandIn.main starts the HTTPS front; tests start it with startHttps() after StandIn.start.
  */
@@ -133,30 +133,12 @@ public class StatServer {
         return sb.append(']').toString();
     }
 
-    /** The PKCS12 file with the server's key and certificate for stats.example, made once with the JDK's keytool. */
-    public static synchronized File keyStore() throws IOException, InterruptedException {
-        File file = new File(System.getProperty("java.io.tmpdir"), "standin-stats.p12");
-        if (file.isFile()) {
-            return file;
-        }
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        // made beside and moved in whole, so a second program starting at the same time never reads half a file
-        File part = File.createTempFile("standin-stats", ".part", file.getParentFile());
-        part.delete();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", HOST_NAME, "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=" + HOST_NAME, "-ext", "SAN=dns:" + HOST_NAME,
-                "-storetype", "PKCS12", "-keystore", part.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        byte[] out = readAll(p.getInputStream());
-        if (p.waitFor() != 0) {
-            part.delete();
-            throw new IOException("keytool failed: " + new String(out, StandardCharsets.UTF_8));
-        }
-        if (!file.isFile()) {
-            java.nio.file.Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-        }
-        part.delete();
-        return file;
+    /**
+     * The PKCS12 file with the server's key and certificate for stats.example (made with the JDK's keytool, CN and SAN
+     * stats.example); runs are started in the project's directory.
+     */
+    public static File keyStore() {
+        return new File("stubs/standin/standin-stats.p12");
     }
 
     private static KeyStore load() throws Exception {
@@ -184,13 +166,5 @@ public class StatServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

@@ -170,10 +170,11 @@ public class NetCaptureTest {
         assertTrue(num(r, "mRequestTimeUs") > 0);
         assertTrue(num(r, "mResponseTimeUs") > 0);
         assertTrue(num(r, "mDnsTimeUs") > 0);
-        // the config's ping address (the stand-in) was pinged, and the result carries the average
+        // the config's ping address (the stand-in) answered its pings (a failed one counts the 4000 ms timeout), and
+        // the result carries the average (a round since the upload may have moved it by a millisecond)
         int ping = NativeTcpPing.getInstance().getPingAverage();
-        assertTrue(ping >= 0);
-        assertEquals(ping, num(r.getAsJsonObject("mNetStateInfo"), "s"));
+        assertTrue(ping >= 0 && ping < 4000);
+        assertEquals(ping, num(r.getAsJsonObject("mNetStateInfo"), "s"), 1);
     }
 
     @Test
