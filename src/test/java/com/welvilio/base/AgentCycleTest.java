@@ -30,20 +30,25 @@ public class AgentCycleTest {
         CollectServer.setModulesOff();
     }
 
+    /** An agent of app (key test-key, its network permissions granted) whose config is the stand-in's on port. */
+    public static AgentImpl agentAt(Application app, int port) {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
+        ContextHolder.setContext(app);
+        AgentConfig config = AgentConfig.getInstance();
+        config.setAppKey("test-key");
+        config.setConfigUrl("http://" + StandIn.HOST + ":" + port + "/config");
+        config.markStarted();
+        return new AgentImpl(app);
+    }
+
     @Test
     public void configIsAppliedAndUploadArrivesDecoded() throws Exception {
         int port = StandIn.start(0).getAddress().getPort();
         CollectServer.clear();
         CollectServer.setModulesOff("Lag");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE",
-                "android.permission.ACCESS_WIFI_STATE");
-        ContextHolder.setContext(app);
+        AgentImpl agent = agentAt(app, port);
         AgentConfig config = AgentConfig.getInstance();
-        config.setAppKey("test-key");
-        config.setConfigUrl("http://" + StandIn.HOST + ":" + port + "/config");
-        config.markStarted();
-        AgentImpl agent = new AgentImpl(app);
         agent.getDeviceManager().startMonitor();
 
         assertTrue(agent.getAgentContext().requestConfig());

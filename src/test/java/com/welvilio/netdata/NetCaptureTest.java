@@ -3,7 +3,6 @@ package com.welvilio.netdata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -11,10 +10,9 @@ import com.android.jsbcmasterapp.utils.Urls;
 import com.android.jsbcmasterapp.utils.retrofit.ApiRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.welvilio.agent.android.util.ContextHolder;
 import com.welvilio.agent.android.util.NativeTcpPing;
 import com.welvilio.agent.android.instrumentation.HttpInstrumentation;
-import com.welvilio.base.AgentConfig;
+import com.welvilio.base.AgentCycleTest;
 import com.welvilio.base.AgentImpl;
 import com.welvilio.buffer.ResultRecord;
 import com.welvilio.http.HttpRequest;
@@ -66,14 +64,7 @@ public class NetCaptureTest {
         port = StandIn.start(0).getAddress().getPort();
         CollectServer.clear();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE",
-                "android.permission.ACCESS_WIFI_STATE");
-        ContextHolder.setContext(app);
-        AgentConfig config = AgentConfig.getInstance();
-        config.setAppKey("test-key");
-        config.setConfigUrl("http://" + StandIn.HOST + ":" + port + "/config");
-        config.markStarted();
-        agent = new AgentImpl(app);
+        agent = AgentCycleTest.agentAt(app, port);
         agent.getDeviceManager().startMonitor();
         assertTrue(agent.getAgentContext().requestConfig());
         assertTrue(agent.getNetCollector().isCapturing());

@@ -11,13 +11,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvilio.agent.android.Agent;
-import com.welvilio.agent.android.util.ContextHolder;
 import com.welvilio.agent.android.webview.WebviewCollector;
 import com.welvilio.agent.android.webview.WebviewManager;
 import com.welvilio.agent.android.webview.WelvilioJavaScriptBridge;
 
 import com.welvilio.base.AgentConfig;
 import com.welvilio.base.AgentCore;
+import com.welvilio.base.AgentCycleTest;
 import com.welvilio.base.AgentImpl;
 
 import android.os.Looper;
@@ -84,18 +84,12 @@ public class WebJSActivityTest {
         CollectServer.setModulesOff("Lag"); // Robolectric runs frames without end while the FPS monitor asks for them
         String base = "http://" + StandIn.HOST + ":" + port + "/h5/monitor/";
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
-        ContextHolder.setContext(app);
-        AgentConfig config = AgentConfig.getInstance();
-        config.setAppKey("test-key");
-        config.setConfigUrl("http://" + StandIn.HOST + ":" + port + "/config");
-        config.markStarted();
-        AgentImpl agent = new AgentImpl(app);
+        AgentImpl agent = AgentCycleTest.agentAt(app, port);
         appAgent = Agent.getImpl();
         Agent.setImpl(agent);
         agent.getDeviceManager().startMonitor();
         assertTrue(agent.getAgentContext().requestConfig());
-        assertTrue(config.isWebViewMonitorOn());
+        assertTrue(AgentConfig.getInstance().isWebViewMonitorOn());
 
         String url = "http://" + StandIn.HOST + ":" + port + WebPageStandIn.PAGE;
         WebJSActivity activity = Robolectric.buildActivity(WebJSActivity.class,
