@@ -66,8 +66,8 @@ public class QiniuServer {
             for (JsonElement p : q.getAsJsonArray("photos")) {
                 JsonObject photo = p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
                 String url = p.isJsonObject() ? photo.get("url").getAsString() : p.getAsString();
-                int i = url.indexOf("/qiniu/files/");
-                if (i < 0) continue;
+                String key = key(url);
+                if (key == null) continue;
                 BufferedImage image = new BufferedImage(photo.has("width") ? photo.get("width").getAsInt() : 800,
                         photo.has("height") ? photo.get("height").getAsInt() : 600, BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics g = image.getGraphics();
@@ -80,10 +80,10 @@ public class QiniuServer {
                     throw new IllegalStateException(e);
                 }
                 Stored stored = new Stored();
-                stored.name = url.substring(i + "/qiniu/files/".length());
+                stored.name = key;
                 stored.mimeType = "image/jpeg";
                 stored.bytes = out.toByteArray();
-                files.put(stored.name, stored);
+                files.put(key, stored);
             }
         }
     }
@@ -100,10 +100,16 @@ public class QiniuServer {
         return "http://" + StandIn.HOST + ":" + ex.getLocalAddress().getPort() + "/qiniu/files";
     }
 
+    /** The key of a URL under the domain, or null. */
+    static String key(String url) {
+        int i = url == null ? -1 : url.indexOf("/qiniu/files/");
+        return i < 0 ? null : url.substring(i + "/qiniu/files/".length());
+    }
+
     /** The kept file of a URL under the domain, or null. */
     public static Stored file(String url) {
-        int i = url == null ? -1 : url.indexOf("/qiniu/files/");
-        return i < 0 ? null : files.get(url.substring(i + "/qiniu/files/".length()));
+        String key = key(url);
+        return key == null ? null : files.get(key);
     }
 
     /** {width, height} of a kept image of a URL, or {0, 0}. */
