@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
+import static com.android.jsbcmasterapp.policy.AskPoliticsFragmentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +46,8 @@ public class DownloadDialogTest {
         assertEquals("发现新版本 V2.1.0", ((TextView) dialog.findViewById(R.id.update_tv)).getText().toString());
 
         dialog.findViewById(R.id.update_btn).performClick();
-        AlertDialog prompt = null;
-        for (int i = 0; i < 1000 && prompt == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            prompt = ShadowAlertDialog.getLatestAlertDialog();
-        }
-        assertNotNull(prompt);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -70,10 +65,6 @@ public class DownloadDialogTest {
                 "http://" + StandIn.HOST + ":" + port + "/download/jsbc.apk", false);
         again.show();
         again.findViewById(R.id.update_btn).performClick();
-        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 }
