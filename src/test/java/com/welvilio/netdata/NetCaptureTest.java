@@ -10,8 +10,10 @@ import com.android.jsbcmasterapp.utils.Urls;
 import com.android.jsbcmasterapp.utils.retrofit.ApiRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.util.NativeTcpPing;
 import com.welvilio.agent.android.instrumentation.HttpInstrumentation;
+import com.welvilio.base.AgentCore;
 import com.welvilio.base.AgentCycleTest;
 import com.welvilio.base.AgentImpl;
 import com.welvilio.buffer.ResultRecord;
@@ -57,6 +59,7 @@ public class NetCaptureTest {
 
     private Application app;
     private AgentImpl agent;
+    private AgentCore appAgent;
     private int port;
 
     @Before
@@ -65,6 +68,7 @@ public class NetCaptureTest {
         CollectServer.clear();
         app = RuntimeEnvironment.getApplication();
         agent = AgentCycleTest.agentAt(app, port);
+        appAgent = Agent.getImpl();
         agent.getDeviceManager().startMonitor();
         assertTrue(agent.getAgentContext().requestConfig());
         assertTrue(agent.getNetCollector().isCapturing());
@@ -73,6 +77,7 @@ public class NetCaptureTest {
     @After
     public void stop() {
         agent.getNetCollector().stopCollector();
+        Agent.setImpl(appAgent);
         StandIn.stop();
     }
 
@@ -111,6 +116,13 @@ public class NetCaptureTest {
 
     @Test
     public void appRequestOverHttp1IsUploaded() throws Exception {
+        // the config's ping address (the stand-in) answers the first round (a failed ping counts the 4000 ms timeout);
+        // the ping stops there, so its average stays as the request's result takes it from the process's agent
+        Agent.setImpl(agent);
+        for (int i = 0; i < 100 && NativeTcpPing.getInstance().getPingAverage() < 0; i++) Thread.sleep(50);
+        NativeTcpPing.getInstance().stopPing();
+        int ping = NativeTcpPing.getInstance().getPingAverage();
+        assertTrue(ping >= 0 && ping < 4000);
         // a name from the stand-in hosts file, so a DNS look-up is made
         ApiRequest.getInstace().init(app, "http://api.standin:" + port + "/api/");
         final CountDownLatch latch = new CountDownLatch(1);
@@ -161,18 +173,17 @@ public class NetCaptureTest {
         assertTrue(num(r, "mRequestTimeUs") > 0);
         assertTrue(num(r, "mResponseTimeUs") > 0);
         assertTrue(num(r, "mDnsTimeUs") > 0);
-        // the config's ping address (the stand-in) answered its pings (a failed one counts the 4000 ms timeout), and
-        // the result carries the average (a round since the upload may have moved it by a millisecond)
-        int ping = NativeTcpPing.getInstance().getPingAverage();
-        assertTrue(ping >= 0 && ping < 4000);
-        assertEquals(ping, num(r.getAsJsonObject("mNetStateInfo"), "s"), 1);
+        // the result carries the ping's average as it was at the request
+        assertEquals(ping, num(r.getAsJsonObject("mNetStateInfo"), "s"));
     }
 
     @Test
     public void h2cPriorKnowledgeIsParsed() throws Exception {
         MockWebServer server = new MockWebServer();
         server.setProtocols(Arrays.asList(Protocol.H2_PRIOR_KNOWLEDGE));
-        server.enqueue(new MockResponse().setResponseCode(201).setBody("hello h2"));
+        // no content-length: the client reads to the stream's end, so it never cancels the stream (RST_STREAM CANCEL,
+        // code 8) when the body's last byte comes before the end, which the agent would report instead of the 201
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("hello h2").removeHeader("Content-Length"));
         server.start(java.net.InetAddress.getByName(StandIn.HOST), 0);
         try {
             OkHttpClient client = new OkHttpClient.Builder()
