@@ -7,8 +7,10 @@ import com.welvilio.agent.android.instrumentation.JSONObjectInstrumentation;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,19 +31,23 @@ public class JStatHttpUtils {
      * exception gives null.
      */
     public String httpGetRequest(String url) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
+            conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
             conn.setRequestMethod("GET");
             int resCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == resCode) {
                 InputStream is = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String instr = br.readLine();
+                br.close();
                 return instr;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
@@ -77,9 +83,10 @@ public class JStatHttpUtils {
      * Any other status or an exception gives "-1". Callers compare the result with "200".
      */
     public String httpPostJsonRequest(String url, String param, boolean isUseResponce) {
+        HttpURLConnection conn = null;
         try {
             showLog("httpPostJsonRequest_param:" + param);
-            HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
+            conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
             // Redirects are not followed, so a 3xx status ends in "-1".
             conn.setInstanceFollowRedirects(false);
             conn.setRequestMethod("POST");
@@ -87,7 +94,9 @@ public class JStatHttpUtils {
             conn.setRequestProperty("Content-Type", "application/json");
             // The body must be written before getResponseCode, which sends the request and reads
             // the status.
-            conn.getOutputStream().write(param.getBytes(Charset.forName("utf-8")));
+            OutputStream os = conn.getOutputStream();
+            os.write(param.getBytes(Charset.forName("utf-8")));
+            os.close();
 
             int resCode = conn.getResponseCode();
             showLog("httpPostJsonRequest:" + url + "********" + resCode);
@@ -95,6 +104,7 @@ public class JStatHttpUtils {
                 InputStream is = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String instr = br.readLine();
+                br.close();
                 showLog("httpPostJsonRequest:" + url + "********" + instr);
                 if(!isUseResponce){
                     return "200";
@@ -105,6 +115,8 @@ public class JStatHttpUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return "-1";
     }
@@ -119,35 +131,41 @@ public class JStatHttpUtils {
      * Form-encoded body. The return rules are the same as httpGetRequest.
      */
     public String httpPostRequest(String url, Map params) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
+            conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            conn.getOutputStream().write(getParams(params).getBytes());
+            OutputStream os = conn.getOutputStream();
+            os.write(getParams(params).getBytes());
+            os.close();
             int resCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == resCode) {
                 InputStream is = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String instr = br.readLine();
+                br.close();
                 return instr;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
 
     /**
      * Joins the entries as "&k=v" and drops the leading "&", e.g. {a=1, b=2} gives "a=1&b=2" in
-     * map iteration order. Values are not URL-encoded. An empty map makes substring(1) throw,
-     * which httpPostRequest catches and turns into null.
+     * map iteration order. Values are URL-encoded as UTF-8. An empty map makes substring(1)
+     * throw, which httpPostRequest catches and turns into null.
      */
-    private static String getParams(Map<String, Object> params) {
+    private static String getParams(Map<String, Object> params) throws Exception {
         StringBuilder sb = new StringBuilder();
 
         for (Map.Entry<String, Object> kv : params.entrySet()) {
-            sb.append("&").append(kv.getKey()).append("=").append(kv.getValue());
+            sb.append("&").append(kv.getKey()).append("=").append(URLEncoder.encode(String.valueOf(kv.getValue()), "UTF-8"));
         }
         String sb2 = sb.toString();
         sb2 = sb2.substring(1);

@@ -227,10 +227,10 @@ public class JStatService {
     }
 
     /**
-     * An empty string matches. A null input becomes "null" and does not match.
+     * An empty string does not match. A null input becomes "null" and does not match.
      */
     public static boolean validNum(String str) {
-        Pattern pattern = Pattern.compile("[0-9]*");
+        Pattern pattern = Pattern.compile("[0-9]+");
         Matcher matcher = pattern.matcher(str + "");
         if (!matcher.matches()) {
             return false;
@@ -287,14 +287,14 @@ public class JStatService {
                 if(params.get("userBehavior")!=null){
                     String userBehaviorStr = params.get("userBehavior").toString();
                     if (validNum(userBehaviorStr)) {
-                        // An empty or overlong digit string makes parseInt throw, and the outer
-                        // catch then drops the whole record.
+                        // An overlong digit string makes parseInt throw, and the outer catch then
+                        // drops the whole record.
                         userBehavior = Integer.parseInt(userBehaviorStr);
                     }
                 }
             }
-            // If "userBehavior" is absent this is null, and the scoring check below throws into
-            // the outer catch whenever scoreBehaviours is set.
+            // If "userBehavior" is absent this is null, which matches no scoring code, so the
+            // record is stored.
             Object userBehaviorTemp = params.get("userBehavior");
             dcb.put("dub", params.get("userBehavior"));//用户行为类型
             dcb.put("dat", params.get("articleType"));//文章类型
@@ -308,7 +308,7 @@ public class JStatService {
             /**
              * 计分行为单独上报
              */
-            if (scoreBehaviours!=null&&scoreBehaviours.contains(userBehaviorTemp.toString())) {
+            if (scoreBehaviours!=null&&scoreBehaviours.contains(String.valueOf(userBehaviorTemp))) {
                 new Thread() {
                     @Override
                     public void run() {

@@ -131,6 +131,7 @@ public class StatDB extends SQLiteOpenHelper {
             }
 
         }
+        cursor.close();
         return resultJsonObject;
     }
 

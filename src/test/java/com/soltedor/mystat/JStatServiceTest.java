@@ -95,8 +95,14 @@ public class JStatServiceTest {
         share.put("sharePlatform", "wechat");
         JStatService.saveBehaviors(app, "article/90101", share);
         await(() -> received("\"dub\":5", "\"dsp\":\"wechat\""));
-        // the periodic flush (every 20 s) sends the stored one with its reading time
+        // a record without a behaviour code is stored too
+        Thread.sleep(1100); // the SDK takes one record a second
+        Map<String, Object> open = new HashMap<>();
+        open.put("globalId", "90102");
+        JStatService.saveBehaviors(app, "article/90102", open);
+        // the periodic flush (every 20 s) sends the stored ones, the read with its reading time
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
-        await(() -> received("\"dub\":11", "\"dbd\":2", "\"dgi\":\"90101\"", "\"da\":\"jsbc-android\""));
+        await(() -> received("\"dub\":11", "\"dbd\":2", "\"dgi\":\"90101\"", "\"da\":\"jsbc-android\"")
+                && received("\"dgi\":\"90102\""));
     }
 }
