@@ -54,6 +54,7 @@ public abstract class HttpParser extends ParsedMessage
         // is ignored. A bare LF also ends a line (1 to 4), so a header with LF-only endings still
         // ends at its empty line.
         int len = buf.length;
+        int start = pos;
 
         while (pos < len)
         {
@@ -77,13 +78,13 @@ public abstract class HttpParser extends ParsedMessage
                 }
                 else if (getState() == 4)
                 {
-                    // Runs once per message: caches this buffer from index 0 up to and including
-                    // the empty line, then parses the cached text.
+                    // Runs once per message: adds this buffer's header bytes up to and including
+                    // the empty line to those cached from earlier buffers, then parses the text.
                     if (!headerParsed)
                     {
                         headerParsed = true;
                         setState((byte) 5);
-                        body.appendLength(buf, pos);
+                        body.appendRange(buf, pos - start, start);
 
                         parseHeaderBlock();
                     }
@@ -117,10 +118,19 @@ public abstract class HttpParser extends ParsedMessage
             }
             else
             {
+                if (getState() == 0)
+                {
+                    start = pos - 1; // the header starts at its first byte other than CR or LF
+                }
                 setState((byte) 1);
             }
         }
 
+        // A header not yet ended keeps its bytes so far for the next buffer.
+        if (getState() >= 1 && getState() <= 4)
+        {
+            body.appendRange(buf, pos - start, start);
+        }
         return pos;
     }
 
@@ -343,8 +353,8 @@ public abstract class HttpParser extends ParsedMessage
                 if (getState() == 8)
                 {
                     setState((byte) 9);
-                    // The size line is hex, so "1a" gives 26. Text Integer.parseInt rejects, such
-                    // as a size with an extension, gives 0 and is handled as the last chunk.
+                    // The size line is hex, so "1a" or "1a;ext=v" gives 26. Text Integer.parseInt
+                    // rejects gives 0 and is handled as the last chunk.
                     chunkRemaining = HttpParser.parseChunkSize(chunkBuffer.getData());
                     // Size 0 ends the data. With a Trailer header one trailer line is skipped (11,
                     // 12), then the closing empty line (13, 14) finishes the message.
@@ -430,7 +440,8 @@ public abstract class HttpParser extends ParsedMessage
      */
     public static int parseChunkSize(byte[] chunkedLengthBytes)
     {
-        // Null or unparsable input is logged and gives 0.
+        // A chunk extension after ';' and surrounding whitespace are ignored. Null or unparsable
+        // input is logged and gives 0.
         if (chunkedLengthBytes == null)
         {
             LogUtil.error("chunkedLengthBytes is null!!");
@@ -439,7 +450,8 @@ public abstract class HttpParser extends ParsedMessage
 
         try
         {
-            return Integer.parseInt(new String(chunkedLengthBytes), 16);
+            String size = new String(chunkedLengthBytes).split(";")[0];
+            return Integer.parseInt(size.trim(), 16);
         }
         catch (Exception e)
         {
@@ -597,8 +609,8 @@ public abstract class HttpParser extends ParsedMessage
         }
 
         String line;
-        // Header names are matched by prefix, starting after the start line; Host, Content-Length
-        // and Transfer-Encoding without regard to case.
+        // Header names are matched by prefix, starting after the start line; Host, Content-Length,
+        // Transfer-Encoding, Connection and Trailer without regard to case.
         for (int i = 1; i < lines.length; ++i)
         {
             line = lines[i].trim();
@@ -619,7 +631,7 @@ public abstract class HttpParser extends ParsedMessage
             {
                 this.setTransferEncoding(parseFirstValue(line));
             }
-            else if (line.startsWith("Connection"))
+            else if (line.regionMatches(true, 0, "Connection", 0, 10))
             {
                 this.setConnection(parseFirstValue(line));
             }
@@ -627,7 +639,7 @@ public abstract class HttpParser extends ParsedMessage
             {
                 // User-Agent不处理
             }
-            else if (line.startsWith("Trailer"))
+            else if (line.regionMatches(true, 0, "Trailer", 0, 7))
             {
                 this.setTrailer(parseFirstValue(line));
             }
@@ -677,9 +689,8 @@ public abstract class HttpParser extends ParsedMessage
         {
             return;
         }
-        // Only the exact value "chunked" turns on chunked mode; a list such as "gzip, chunked"
-        // does not.
-        chunked = enc.equalsIgnoreCase("chunked");
+        // Chunked mode is on when "chunked" is the last coding, as in "chunked" or "gzip, chunked".
+        chunked = enc.substring(enc.lastIndexOf(',') + 1).trim().equalsIgnoreCase("chunked");
     }
 
     public void setTrailer(String trailer)

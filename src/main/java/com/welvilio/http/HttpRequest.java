@@ -45,11 +45,7 @@ public class HttpRequest extends HttpParser
                 {
                     for (int i = 2; i < data.length - 1; i++)
                     {
-                        if (i != data.length - 2)
-                        {
-                            url += " ";
-                        }
-                        url += data[i];
+                        url += " " + data[i];
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.welvilio.log.LogUtil;
 public final class HttpUtils
 {
     // 请求方式
-    public static final String[] METHODS = { "get", "post", "head", "put", "delete", "trace", "option", "connect","patch" };
+    public static final String[] METHODS = { "get", "post", "head", "put", "delete", "trace", "options", "connect","patch" };
     
     // http里content-type
     public static final String CONTENT_TYPE = "Content-Type".toLowerCase();
