@@ -13,20 +13,29 @@ public final class PrefaceMatcher {
 
     /** True if the bytes from offset equal the preface for as many bytes as are available. */
     public static boolean startsWithPreface(byte[] data, int offset) {
-        return matches(PREFACE, data, offset);
+        return startsWithPreface(data, offset, 0);
+    }
+
+    /** As above for the rest of the preface, whose first done bytes came in earlier chunks. */
+    public static boolean startsWithPreface(byte[] data, int offset, int done) {
+        return matches(PREFACE, done, data, offset);
     }
 
     public static boolean startsWithAltPreface(byte[] data, int offset) {
-        return matches(ALT_PREFACE, data, offset);
+        return startsWithAltPreface(data, offset, 0);
     }
 
-    private static boolean matches(byte[] preface, byte[] data, int offset) {
+    public static boolean startsWithAltPreface(byte[] data, int offset, int done) {
+        return matches(ALT_PREFACE, done, data, offset);
+    }
+
+    private static boolean matches(byte[] preface, int done, byte[] data, int offset) {
         if (data == null || offset < 0 || offset >= data.length) {
             return false;
         }
-        int n = Math.min(preface.length, data.length - offset);
+        int n = Math.min(preface.length - done, data.length - offset);
         for (int i = 0; i < n; i++) {
-            if (data[offset + i] != preface[i]) {
+            if (data[offset + i] != preface[done + i]) {
                 return false;
             }
         }

@@ -54,21 +54,21 @@ public class Http2Parser extends FrameStreamParser {
 		int prefaceLen = 0;
 		if(!requestPrefaceDone) {
 			boolean isPrefaceStart = false;
-			if (PrefaceMatcher.startsWithPreface(data, offset)) {
+			if (PrefaceMatcher.startsWithPreface(data, offset, requestPrefaceLen)) {
 				isPrefaceStart = true;
-				// The preface string is 24 characters; subtracting what was already consumed
-				// leaves the bytes still to skip.
+				// The preface string is 24 characters; subtracting what earlier chunks already
+				// consumed leaves the bytes still to skip, which must continue the preface.
 				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length() - requestPrefaceLen;
-			} else if (PrefaceMatcher.startsWithAltPreface(data, offset)) {
+			} else if (PrefaceMatcher.startsWithAltPreface(data, offset, requestPrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - requestPrefaceLen;
 			}
 			
 			// A chunk no longer than the remaining preface is consumed whole and not passed on.
 			if (isPrefaceStart && prefaceLen > 0) {
-				if (data.length <= prefaceLen) {
-					requestPrefaceLen += data.length;
-					if (data.length == prefaceLen) {
+				if (data.length - offset <= prefaceLen) {
+					requestPrefaceLen += data.length - offset;
+					if (data.length - offset == prefaceLen) {
 						requestPrefaceDone = true;
 					}
 					return;
@@ -100,18 +100,18 @@ public class Http2Parser extends FrameStreamParser {
 		int prefaceLen = 0;
 		if(!responsePrefaceDone) {
 			boolean isPrefaceStart = false;
-			if (PrefaceMatcher.startsWithPreface(data, offset)) {
+			if (PrefaceMatcher.startsWithPreface(data, offset, responsePrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length()- responsePrefaceLen;
-			} else if (PrefaceMatcher.startsWithAltPreface(data, offset)) {
+			} else if (PrefaceMatcher.startsWithAltPreface(data, offset, responsePrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - responsePrefaceLen;
 			}
 			
 			if (isPrefaceStart && prefaceLen > 0) {
-				if (data.length <= prefaceLen) {
-					responsePrefaceLen += data.length;
-					if (data.length == prefaceLen) {
+				if (data.length - offset <= prefaceLen) {
+					responsePrefaceLen += data.length - offset;
+					if (data.length - offset == prefaceLen) {
 						responsePrefaceDone = true;
 					}
 					return;

@@ -30,6 +30,7 @@ public class HttpParser extends ConnectionHandlerBase {
 
 	@Override
 	public void parseReqData(int streamId, long time1, long time2, byte[] data) {
+		firstStreamId = 0; // a new chunk: the pair recorded for an earlier one no longer applies
 		parseReqData(streamId, time1, time2, data, 0);
 	}
 
@@ -89,8 +90,9 @@ public class HttpParser extends ConnectionHandlerBase {
 			if(npos < dataLen) {
 
 				try {
-					// Stops the re-dispatch loop when a call repeats the first recorded offset and
-					// length. An offset of 0 still reads as unset, so it never triggers the stop.
+					// Stops the re-dispatch loop when a call repeats the first offset and length
+					// recorded for this chunk. An offset of 0 still reads as unset, so it never
+					// triggers the stop.
 					if (checkResponseRepeat(offset, dataLen)) {
 						LogUtil.error("parse http request data error! stop parse loop!");
 						return;
@@ -110,6 +112,7 @@ public class HttpParser extends ConnectionHandlerBase {
 
 	@Override
 	public void parseRespData(int streamId, long time1, long time2, byte[] data){
+		lastStreamId = 0;
 		parseRespData(streamId, time1, time2, data, 0);
 	}
 
@@ -176,8 +179,8 @@ public class HttpParser extends ConnectionHandlerBase {
 	}
 
 	/**
-	 * Records the first offset and length seen on the response path and returns true when a later
-	 * call repeats both.
+	 * Records the first offset and length seen on the response path for the current chunk and
+	 * returns true when a later call repeats both.
 	 */
 	private boolean checkRequestRepeat(int offset, int dataLen){
 		if (lastStreamId == 0){

@@ -11,8 +11,8 @@ import com.welvilio.log.LogUtil;
 public class PrivateParser extends ConnectionHandlerBase {
 
 	/**
-	 * The first offset and length seen on each path; a repeat of both ends the re-dispatch loop,
-	 * and an offset of 0 counts as unset.
+	 * The first offset and length seen on each path since its chunk came in; a repeat of both ends
+	 * the re-dispatch loop, and an offset of 0 counts as unset.
 	 */
 	private int firstStreamId = 0;
 	private int firstWindow = 0;
@@ -26,6 +26,7 @@ public class PrivateParser extends ConnectionHandlerBase {
 
 	@Override
 	public void parseReqData(int streamId, long time1, long time2, byte[] data) {
+		firstStreamId = 0; // a new chunk: the pair recorded for an earlier one no longer applies
 		parseReqData(streamId, time1, time2, data, 0);
 	}
 
@@ -95,6 +96,7 @@ public class PrivateParser extends ConnectionHandlerBase {
 
 	@Override
 	public void parseRespData(int streamId, long time1, long time2, byte[] data){
+		lastStreamId = 0;
 		parseRespData(streamId, time1, time2, data, 0);
 	}
 

@@ -83,4 +83,20 @@ public class Http2ParserTest {
         assertEquals(1, conn.getResponseQueue().size());
         assertEquals(8, ((Http2Stream) conn.getResponseQueue().peek()).getErrorCode()); // CANCEL
     }
+
+    /** The server's SETTINGS come first and the client's preface is split over two reads. */
+    @Test
+    public void prefaceSplitOverTwoReads() {
+        long base = 9_800_000L;
+        TcpConnection conn = new TcpConnection(13, base, 0, 0, "10.0.0.2", 40004, "10.1.2.3", 80);
+        conn.setConnectEnd(base + 500, 0);
+        conn.addReceiveData(3, base + 600, base + 700, frame(4, 0, 0, new byte[0]));
+        conn.addSendData(3, base + 1000, base + 1100, "PRI * HTTP/2.0\r\n".getBytes());
+        conn.addSendData(4, base + 1200, base + 1300, concat("\r\nSM\r\n\r\n".getBytes(),
+                frame(1, 0x5, 1, concat(new byte[] {(byte) 0x82, (byte) 0x86, (byte) 0x84, 0x41, 7},
+                        "h2.test".getBytes()))));
+
+        assertEquals(1, conn.getRequestQueue().size());
+        assertEquals("http://h2.test/", ((Http2Stream) conn.getRequestQueue().peek()).getUrl());
+    }
 }
