@@ -35,7 +35,7 @@ public class MyApplication extends BaseApplication {
         super.onCreate();
         Res.init(this);
         helper = new OpenHelper(this);
-        // the tables (all 'if not exists') on every start: OpenHelper's search history reads its db from onCreate
+        // the tables (all 'if not exists') on every start
         helper.onCreate(helper.getWritableDatabase());
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(initDisplayImageOptions(this)).build());

@@ -250,7 +250,7 @@ public class AskPoliticsDetailFragment extends BaseFragment {
                     ToastUtils.showToast(getActivity(), Res.getString("notopen1"));
                     return;
                 }
-                // Repeat likes are blocked only from the isLiked value of the load.
+                // Repeat likes are blocked from isLiked, loaded or set by a like.
                 if (politicsDetailBean.isLiked == 1) {
                     ToastUtils.showToast(getActivity(), Res.getString("hase_prised"));
                     return;
@@ -333,12 +333,12 @@ public class AskPoliticsDetailFragment extends BaseFragment {
                         ToastUtils.showToast(getActivity(), message);
                         if (code == 200) {
                             // The icon only changes if the bean was loaded as not liked. The
-                            // number shown is the loaded likeCount plus one, and isLiked and
-                            // likeCount in the bean keep their loaded values.
+                            // bean is marked liked and its likeCount raised by one, which is shown.
                             if (politicsDetailBean!=null&&politicsDetailBean.isLiked==0){
                                 prisedbtn.setImageResource(Res.getMipMapID("icon_like_on"));
                             }
-                            prisednum_tv.setText("" + (politicsDetailBean.likeCount + 1));
+                            politicsDetailBean.isLiked = 1;
+                            prisednum_tv.setText("" + (++politicsDetailBean.likeCount));
                             prisednum_tv.setVisibility(View.VISIBLE);
                         }
                     }

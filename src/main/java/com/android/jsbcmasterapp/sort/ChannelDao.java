@@ -76,6 +76,7 @@ public class ChannelDao {
             db.setTransactionSuccessful(); // 设置事务完成。要不然就回滚事务，不执行插入数据。
         } catch (Exception e) {
             e.printStackTrace();
+            flag = false;
         } finally {
             if (db != null) {
                 db.endTransaction();
@@ -283,22 +284,21 @@ public class ChannelDao {
         // The delete, the sequence reset and all inserts share this transaction, so a thrown
         // exception restores the previous table contents.
         db.beginTransaction();
-
-        // 清空表
-        if (!(db instanceof SQLiteDatabase)) {
-            db.execSQL("DELETE FROM channel;");
-        } else {
-            SQLiteInstrumentation.execSQL(db, "DELETE FROM channel;");
-        }
-        // 重置自增长序列
-        if (!(db instanceof SQLiteDatabase)) {
-            // Resets the AUTOINCREMENT counter of channel so new rows are numbered from 1 again.
-            db.execSQL("update sqlite_sequence set seq=0 where name='channel'");
-        } else {
-            SQLiteInstrumentation.execSQL(db, "update sqlite_sequence set seq=0 where name='channel'");
-        }
-        // 添加数据
         try {
+            // 清空表
+            if (!(db instanceof SQLiteDatabase)) {
+                db.execSQL("DELETE FROM channel;");
+            } else {
+                SQLiteInstrumentation.execSQL(db, "DELETE FROM channel;");
+            }
+            // 重置自增长序列
+            if (!(db instanceof SQLiteDatabase)) {
+                // Resets the AUTOINCREMENT counter of channel so new rows are numbered from 1 again.
+                db.execSQL("update sqlite_sequence set seq=0 where name='channel'");
+            } else {
+                SQLiteInstrumentation.execSQL(db, "update sqlite_sequence set seq=0 where name='channel'");
+            }
+            // 添加数据
             // Selected items get selected = 1 and orderId 0..n-1. The items in SelectedList below
             // get selected = 0, and their orderId also restarts at 0. orderId is therefore unique
             // only within one selected value.

@@ -250,8 +250,8 @@ public class CommentDialog extends Dialog {
     }
 
     /**
-     * A network state of 0 is treated as offline. The no-network view is added into ll_empty_view
-     * on every offline call. Its reload button checks the network again before calling getData.
+     * A network state of 0 is treated as offline. The no-network view replaces ll_empty_view's
+     * content on every offline call. Its reload button checks the network again before calling getData.
      */
     private void initData() {
         if (NetTools.getInstance().getNetworkState(context) == 0) {//无网络
@@ -271,6 +271,7 @@ public class CommentDialog extends Dialog {
                 }
             });
             ll_no_net.setVisibility(View.VISIBLE);
+            ll_empty_view.removeAllViews();
             ll_empty_view.addView(view_no_net);
             ll_empty_view.setVisibility(View.VISIBLE);
         } else {

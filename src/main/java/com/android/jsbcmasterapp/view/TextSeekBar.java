@@ -70,7 +70,7 @@ public class TextSeekBar extends SeekBar {
         //初始化咱们弄好的一个bitmap,就相当于seekbar上的图。
         getImgWH();
         //设置padding,使能在滑动到两边的时候完全显示在seekbar上，不会超出去。
-        setPadding((int) Math.ceil(img_width) / 2, 0, (int) Math.ceil(img_height) / 2, 0);
+        setPadding((int) Math.ceil(img_width) / 2, 0, (int) Math.ceil(img_width) / 2, 0);
     }
 
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.jsbcmasterapp.R;
 import com.android.jsbcmasterapp.activity.MainActivity;
+import com.android.jsbcmasterapp.utils.retrofit.DownloadApiRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +67,7 @@ public class DownloadDialogTest {
         again.show();
         again.findViewById(R.id.update_btn).performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        new DownloadApiRequest().cancel(); // a request that never started has nothing to cancel
     }
 }

@@ -48,12 +48,15 @@ public class RelatedRecommendAdapter extends MyBaseAdapter {
 
         // Glide加载图片
         final NewsListBean recommendArticlesBean = recommendArticles.get(position);
-        // Only the first thumbnail is loaded. When there are no thumbnails, Glide is not called
-        // for this row.
+        // Only the first thumbnail is loaded. When there are no thumbnails, a recycled row drops its
+        // pending load and shows the default image, as a new row does.
         if (recommendArticlesBean.thumbnailsJson != null && recommendArticlesBean.thumbnailsJson.size() > 0) {
             Glide.with(context).load(recommendArticlesBean.thumbnailsJson.get(0))
                     .error(Res.getMipMapID("img_default")).placeholder(Res.getMipMapID("img_default"))
                     .into(news_image);
+        } else {
+            Glide.clear(news_image);
+            news_image.setImageResource(Res.getMipMapID("img_default"));
         }
         news_title.setText(recommendArticlesBean.title);
         comefrom.setText(recommendArticlesBean.articleFrom);

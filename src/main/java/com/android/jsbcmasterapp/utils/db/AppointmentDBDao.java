@@ -49,6 +49,7 @@ public class AppointmentDBDao {
 	
 	public ArrayList<EPGDetailBean> queryAppointment(String id,String nid){
 		ArrayList<EPGDetailBean> list = new ArrayList<>();
+		Cursor cursor = null;
 		try {
 			String sql = "select * from "+OpenHelper.TABLE_LIVE_APPOINTMENT;
 			if(id != null || nid != null){
@@ -57,7 +58,6 @@ public class AppointmentDBDao {
 				sql += " or ";
 				sql += "nid="+OpenHelper.quote(nid);
 			}
-            Cursor cursor;
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery(sql,null);
             }else {
@@ -72,15 +72,19 @@ public class AppointmentDBDao {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return list;
 	}
 	
 	public ArrayList<EPGDetailBean> queryAllAppointment(){
 		ArrayList<EPGDetailBean> list = new ArrayList<>();
+		Cursor cursor = null;
 		try {
 			String sql = "select * from "+OpenHelper.TABLE_LIVE_APPOINTMENT;
-            Cursor cursor;
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery(sql,null);
             }else {
@@ -95,6 +99,10 @@ public class AppointmentDBDao {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return list;
 	}
@@ -109,8 +117,12 @@ public class AppointmentDBDao {
             cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,sql,null);
         }
 		if(cursor != null){
-			while(cursor.moveToNext()){
-				coid = cursor.getString(cursor.getColumnIndex("nid"));
+			try {
+				while(cursor.moveToNext()){
+					coid = cursor.getString(cursor.getColumnIndex("nid"));
+				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return coid;

@@ -147,7 +147,7 @@ public class OpenHelper extends SQLiteOpenHelper{
         }
 
         // 预约
-        String drop5 = "DROP TABLE IF EXISTS TABLE_LIVE_APPOINTMENT";
+        String drop5 = "DROP TABLE IF EXISTS " + TABLE_LIVE_APPOINTMENT;
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(drop5);
         } else {
@@ -155,6 +155,11 @@ public class OpenHelper extends SQLiteOpenHelper{
         }
         //创建表格
         onCreate(db);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        this.db = db;
     }
 
     public void addSearchHistory(String str) {
@@ -203,9 +208,13 @@ public class OpenHelper extends SQLiteOpenHelper{
             cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,sql,null);
         }
         List<String> list = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            String str = cursor.getString(cursor.getColumnIndex("searchtext"));
-            list.add(str);
+        try {
+            while (cursor.moveToNext()) {
+                String str = cursor.getString(cursor.getColumnIndex("searchtext"));
+                list.add(str);
+            }
+        } finally {
+            cursor.close();
         }
         return list;
     }

@@ -108,6 +108,6 @@ class DownloadApiRequest {
     }
 
     fun cancel() {
-        callback?.cancel()
+        if (::callback.isInitialized) callback.cancel()
     }
 }

@@ -1,5 +1,6 @@
 package com.android.jsbcmasterapp.newsdetail.adapter;
 
+import static com.android.jsbcmasterapp.policy.AskPoliticsFragmentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +77,27 @@ public class RelatedRecommendAdapterTest {
             try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
                 assertTrue(page.useDelimiter("\\A").next().contains("<h1>Delegates arrive from 40 cities</h1>"));
             }
+        } finally {
+            StandIn.stop();
+        }
+    }
+
+    /** A recycled row whose article has no thumbnail no longer shows the photo of the row's previous article. */
+    @Test
+    public void recycledRowWithoutThumbnailDropsOldPhoto() throws Exception {
+        int port = StandIn.start(0).getAddress().getPort();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            RelatedRecommendAdapter adapter = new RelatedRecommendAdapter(activity);
+            adapter.recommendArticles = Arrays.asList(
+                    article(1, 1, "Bridge reopens", "JSBC News", "http://" + StandIn.HOST + ":" + port + "/qiniu/files/q1001-1.jpg"),
+                    article(2, 1, "Rain expected", "Xinhua"));
+            ListView list = new ListView(activity);
+            View row = adapter.getView(0, null, list);
+            ImageView image = (ImageView) row.findViewById(Res.getWidgetID("news_image"));
+            await(() -> !(image.getDrawable() instanceof BitmapDrawable)); // the photo fades in over the default
+            adapter.getView(1, row, list);
+            assertTrue(image.getDrawable() instanceof BitmapDrawable);
         } finally {
             StandIn.stop();
         }
