@@ -105,6 +105,7 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
         // Only done parsers produce a frame, and only complete frames are forwarded, so a
         // non-final fragment is not passed on.
         if (parser.isDone()) { // 当前帧已解析完成
+            (inbound ? getInParsers() : getOutParsers()).remove(parser); // a done parser is not used again
             MessageInfo frame = handleFrame(inbound, parser);
             if (frame != null && frame.isComplete() && !isForwarded(frame)) {
                 if (inbound) {
@@ -168,16 +169,16 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
      * @return false: 不是相同状态；
      */
     private boolean isSameParseState(boolean inbound, int off, int len) {
-        // A pair is stored only while the stored offset is 0, so an offset of 0 never stops the
-        // loop. A stored pair is kept across packets, so any later call with the same offset and
-        // length also stops.
+        // A pair is stored while the stored offset is 0 and again at offset 0, where each packet
+        // starts, so an offset of 0 never stops the loop and a pair of an earlier packet does not
+        // stop a later one.
         boolean sameState = inbound ? checkInState(off, len) :
                 checkOutState(off, len);
         return sameState;
     }
 
     private boolean checkOutState(int off, int len) {
-        if (outSize == 0) {
+        if (outSize == 0 || off == 0) {
             outSize = off;
             outCount = len;
         } else if (outSize == off && outCount == len) {
@@ -187,7 +188,7 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
     }
 
     private boolean checkInState(int off, int len) {
-        if (inSize == 0) {
+        if (inSize == 0 || off == 0) {
             inSize = off;
             inCount = len;
         } else if (inSize == off && inCount == len) {
@@ -253,8 +254,8 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
         if (parsers == null) {
             return null;
         }
-        // Finished parsers stay in the list. Scanning from the end returns the newest unfinished
-        // one, or null if there is none.
+        // Finished parsers are removed by dispatchParse. Scanning from the end returns the newest
+        // unfinished one, or null if there is none.
         for (int i = parsers.size() - 1; i >= 0; --i) {
             FrameSource frame = parsers.get(i);
             if (!frame.isDone()) {

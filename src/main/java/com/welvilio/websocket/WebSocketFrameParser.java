@@ -418,7 +418,9 @@ public final class WebSocketFrameParser implements FrameSource {
             return 1005;
         }
         byte[] val = payloadBuf.getData();
-        int code = (val[0] & 0xFF) << 8 | (val[1] & 0xFF);
+        // the payload is stored as sent: a masked frame's bytes are unmasked with its key
+        byte[] key = isMasked() ? maskKeyBuf.getData() : new byte[2];
+        int code = ((val[0] ^ key[0]) & 0xFF) << 8 | ((val[1] ^ key[1]) & 0xFF);
         if (length > 2) {
             LogUtil.error("websocket close frame, statueCode:" + code + ". info:" + new String(val));
         }

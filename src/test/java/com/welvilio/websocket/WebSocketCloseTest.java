@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welvilio.frame.ParsedMessage;
+import com.welvilio.session.FrameStreamParser;
 import com.welvilio.session.TcpConnection;
 
 import org.junit.Test;
@@ -36,6 +37,16 @@ public class WebSocketCloseTest {
         WebSocketFrame close = (WebSocketFrame) conn.getResponseQueue().poll();
         assertEquals(1001, close.getCloseCode());
         assertEquals(1001, close.getErrorCode());
+
+        // client frames are masked: two packets of three text frames each ("a", key 0), then Close 1001 (key 1 2 3 4)
+        byte[] three = {(byte) 0x81, (byte) 0x81, 0, 0, 0, 0, 'a', (byte) 0x81, (byte) 0x81, 0, 0, 0, 0, 'a',
+                (byte) 0x81, (byte) 0x81, 0, 0, 0, 0, 'a'};
+        conn.addSendData(3, base + 5000, base + 5100, three);
+        conn.addSendData(4, base + 6000, base + 6100, three);
+        conn.addSendData(5, base + 7000, base + 7100, new byte[] {(byte) 0x88, (byte) 0x82, 1, 2, 3, 4, 2, (byte) 0xEB});
+        assertEquals(8, conn.getRequestQueue().size()); // the upgrade request, six text frames, the Close
+        assertEquals(1001, ((WebSocketFrame) conn.getRequestQueue().toArray()[7]).getCloseCode());
+        assertEquals(0, ((FrameStreamParser) conn.getHandler()).getInParsers().size()); // finished parsers are dropped
     }
 
     @Test
