@@ -2143,8 +2143,9 @@ public class NetCollector extends MonitorBase {
                             if (res != null) {
                                 // A pending message without a status code or header is not a
                                 // usable response, so that request is skipped instead of being
-                                // reported.
+                                // reported; the later ones are reported without a response.
                                 if (res.getStatusCode() == 0 || res.getHeader() == null) {
+                                    res = null;
                                     continue;
                                 }
                             } else {

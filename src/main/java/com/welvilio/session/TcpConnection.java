@@ -107,7 +107,7 @@ public class TcpConnection extends ResultRecord {
             setStatusCode(stateCode);
             setResultType((short) 2);
         }
-        setLastPayloadOffset(1000);
+        setLastPayloadOffset((int) (sendTime - getBaseTime()));
         setElapsed(sendTime - getBaseTime());
         setState((short) 2);
     }

@@ -2,7 +2,10 @@ package com.welvilio.netdata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.welvilio.agent.android.comm.data.NetResultBean;
+import com.welvilio.base.AgentImpl;
 import com.welvilio.buffer.ResultRecord;
 import com.welvilio.dns.DnsResult;
 import com.welvilio.net.format.DnsEventData;
@@ -12,6 +15,7 @@ import com.welvilio.session.TcpConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Socket and DNS events become a TcpConnection with parsed messages and a DnsResult. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,33 @@ public class NetDataCollectorTest {
         // stop() ends the thread; start() works again
         collector.start();
         collector.stop();
+    }
+
+    /** A connect result, two requests, the start of a response, then the close: its results. */
+    @Test
+    public void closedConnectionReportsUnansweredRequests() {
+        NetDataCollector collector = NetDataCollector.getInstance();
+        collector.start();
+        long t = System.nanoTime() / 1000;
+        SocketEventData[] events = {event(3, t, t + 700, null),
+                event(5, t + 1000, t + 1100, "GET /a HTTP/1.1\r\nHost: api.example.com\r\n\r\n".getBytes()),
+                event(5, t + 1200, t + 1300, "GET /b HTTP/1.1\r\nHost: api.example.com\r\n\r\n".getBytes()),
+                event(7, t + 2000, t + 2100, "HTTP/1.1 20".getBytes()), event(9, t + 3000, t + 3000, null)};
+        for (SocketEventData e : events) {
+            e.setSocketId(43);
+            e.setLocalPort(40102);
+            collector.handleSocketEvent(e);
+        }
+        collector.stop();
+
+        boolean found = false;
+        for (NetResultBean r : new AgentImpl(RuntimeEnvironment.getApplication()).getNetCollector().collectNetResults()) {
+            if (r.mRequestUrl.endsWith("/b")) {
+                found = true;
+                assertEquals(642, r.mErrorId); // unanswered
+                assertEquals(700, r.mConnectTimeUs); // the connect result's time
+            }
+        }
+        assertTrue(found);
     }
 }
