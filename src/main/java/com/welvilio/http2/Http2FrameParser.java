@@ -99,6 +99,10 @@ public final class Http2FrameParser implements FrameSource {
         return hasFlag((byte) 8);
     }
 
+    public boolean isPriority() {
+        return hasFlag((byte) 0x20);
+    }
+
     private boolean hasFlag(byte flag) {
         return flag == (frameFlags & flag);
     }

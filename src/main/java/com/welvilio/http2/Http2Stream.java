@@ -165,10 +165,13 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
                 headerBlockFragmentLength = 0;
             }
         }
+        // with the PRIORITY flag, 5 bytes of stream dependency and weight precede the header block
+        int priorityLength = frame.isPriority() ? 5 : 0;
+        headerBlockFragmentLength -= priorityLength;
         headerBlockLength += headerBlockFragmentLength;
         if (frame.getPayload() != null)
             appendHeaderBlock(frame.getPayload().getData(),
-                    headerBlockFragmentLength, padded ? 1 : 0);
+                    headerBlockFragmentLength, (padded ? 1 : 0) + priorityLength);
 
         if (frame.isEndHeaders()) {
             setState((byte) 3);

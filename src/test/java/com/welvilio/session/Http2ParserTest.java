@@ -83,4 +83,17 @@ public class Http2ParserTest {
         assertEquals(1, conn.getResponseQueue().size());
         assertEquals(8, ((Http2Stream) conn.getResponseQueue().peek()).getErrorCode()); // CANCEL
     }
+
+    /** A HEADERS frame with the PRIORITY flag: its header block follows the 5 priority bytes. */
+    @Test
+    public void headersWithPriority() {
+        long base = 9_800_000L;
+        TcpConnection conn = new TcpConnection(13, base, 0, 0, "10.0.0.2", 40004, "10.1.2.3", 80);
+        conn.setConnectEnd(base + 500, 0);
+        conn.addSendData(3, base + 1000, base + 1100, concat("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(),
+                frame(1, 0x25, 1, concat(new byte[] {(byte) 0x80, 0, 0, 0, 15, (byte) 0x82, (byte) 0x86, (byte) 0x84, 0x41, 7},
+                        "h2.test".getBytes()))));
+        conn.addReceiveData(3, base + 2000, base + 2100, frame(4, 0, 0, new byte[0]));
+        assertEquals("http://h2.test/", ((Http2Stream) conn.getRequestQueue().peek()).getUrl());
+    }
 }
