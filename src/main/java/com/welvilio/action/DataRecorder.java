@@ -223,9 +223,9 @@ public class DataRecorder extends MonitorBase {
         for (Map.Entry<String, Object> entry : keyValue.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            // Strings and numbers go into the JSON as they are; any other value is stored as its
-            // toString text.
-            Object obj = (value instanceof String) || (value instanceof Number) ? value : value.toString();
+            // Strings and numbers go into the JSON as they are; any other value, null too, is
+            // stored as its text.
+            Object obj = (value instanceof String) || (value instanceof Number) ? value : String.valueOf(value);
             try {
                 jReq.put(key, obj);
             } catch (JSONException e) {
@@ -242,9 +242,9 @@ public class DataRecorder extends MonitorBase {
     public List<ActionActivityResultBean> getActivityActions(boolean isQuit) {
         List<ActionActivityResultBean> activityBeans = new ArrayList<>();
         Queue<ActivityRecorder.ActivityRecord> queue = ActivityRecorder.getInstance().getRecordQueue();
-        // On quit with nothing queued, the still-open activity is closed first, so len below
-        // includes it and it can be reported.
-        if (queue.isEmpty() && isQuit) {
+        // On quit with nothing queued but the record already reported, the still-open activity is
+        // closed first, so len below includes it and it can be reported.
+        if (isQuit && (queue.isEmpty() || queue.size() == 1 && queue.peek().uploaded)) {
             ActivityRecorder.getInstance().endCurrentRecord();
         }
         // Read once per call; read again only if it came back null.

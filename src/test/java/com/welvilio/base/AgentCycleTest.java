@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
+import com.welvilio.action.DataRecorder;
 import com.welvilio.agent.android.util.ContextHolder;
 
 import org.junit.After;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigInteger;
+import java.util.Random;
 
 import standin.CollectServer;
 import standin.StandIn;
@@ -28,6 +32,7 @@ public class AgentCycleTest {
     public void tearDown() {
         StandIn.stop();
         CollectServer.setModulesOff();
+        AgentConfig.getInstance().setDataSaveThreshold(1024);
     }
 
     /** An agent of app (key test-key, its network permissions granted) whose config is the stand-in's on port. */
@@ -63,5 +68,27 @@ public class AgentCycleTest {
         assertEquals("test-key", header.get("ai").getAsString());
         assertNotNull(header.getAsJsonObject("di").get("m"));
         assertNotNull(upload.getAsJsonObject("mUploadDataRequest").getAsJsonArray("mUploadDatas"));
+    }
+
+    /** Requests of about 7 KB each: the queue's size limit (24 KB) counts only what is still queued. */
+    @Test
+    public void requestQueuedWhileTheServerIsDownArrivesAfterEarlierUploads() throws Exception {
+        int port = StandIn.start(0).getAddress().getPort();
+        AgentImpl agent = agentAt(RuntimeEnvironment.getApplication(), port);
+        agent.getDeviceManager().startMonitor();
+        assertTrue(agent.getAgentContext().requestConfig());
+        AgentConfig.getInstance().setActionActivityEnabled(true);
+        AgentConfig.getInstance().setDataSaveThreshold(24);
+        Random random = new Random(1);
+        for (int i = 0; i < 6; i++) {
+            if (i == 4) StandIn.stop();
+            if (i == 5) {
+                StandIn.start(port);
+                CollectServer.clear();
+            }
+            DataRecorder.addLog("log", new BigInteger(32000, random).toString(16));
+            assertEquals(i == 4 ? -1 : 19, agent.getUploadExecutor().uploadByType(2));
+        }
+        assertEquals(2, CollectServer.uploads().size());
     }
 }

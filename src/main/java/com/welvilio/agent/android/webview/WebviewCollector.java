@@ -222,12 +222,13 @@ public class WebviewCollector extends MonitorBase {
         long domContentLoadedEventEnd = mLog.getDomContentLoadedEventEnd();
         long domComplete = mLog.getDomComplete();
         long secureConnectionStart = mLog.getSecureConnectionStart();
-        // When loadEventEnd is 0, the end falls back to domComplete, or to the current wall time
-        // if that is also 0. Page rendering time is recomputed from that end minus
-        // domContentLoadedEventEnd, truncated to int and clamped by parseDuration.
+        // loadEventEnd and domComplete are ms from navigationStart. When loadEventEnd is 0, the end
+        // falls back to domComplete, or to the time since navigationStart if that is also 0. Page
+        // rendering time is recomputed from that end minus domContentLoadedEventEnd, truncated to
+        // int and clamped by parseDuration.
         if (loadEventEnd == 0) {
             if (domComplete == 0) {
-                loadEventEnd = System.currentTimeMillis();
+                loadEventEnd = System.currentTimeMillis() - navigationStart;
                 pageRenderingTime = (parseDuration("" + (int) (loadEventEnd - domContentLoadedEventEnd)));
             } else {
                 pageRenderingTime = (parseDuration("" + (int) (domComplete - domContentLoadedEventEnd)));
@@ -930,13 +931,14 @@ public class WebviewCollector extends MonitorBase {
 
     private Collection<WebviewManager.PageData> getPageDataValues() {
         synchronized (pageDataMap) {
-            return pageDataMap.values();
+            return new ArrayList<>(pageDataMap.values());
         }
     }
 
-    private void clearPageDataMap() {
+    /** Removes the page data taken for a flush; data stored since then stays for the next one. */
+    private void clearPageDataMap(Collection<WebviewManager.PageData> taken) {
         synchronized (pageDataMap) {
-            pageDataMap.clear();
+            pageDataMap.values().removeAll(taken);
         }
     }
 
@@ -970,7 +972,7 @@ public class WebviewCollector extends MonitorBase {
             }
             parseReceivedData(data.data, data.webviewName);
         }
-        clearPageDataMap();
+        clearPageDataMap(pageDataValues);
         }
         fillNavigationStarts();
         for (WebViewInfoBean bean : getPageInfos()) {
@@ -999,7 +1001,7 @@ public class WebviewCollector extends MonitorBase {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             List<UrlErrorInfo> errorsToRemoved = new ArrayList<>();
             for (UrlErrorInfo bean : jsErrorQueue) {
-                if (bean == null || !bean.url.startsWith("http://"))
+                if (bean == null || bean.url == null || !bean.url.startsWith("http://"))
                     continue;
                 errorsToRemoved.add(bean);
                 if (AgentConfig.getInstance().isLogEnabled()) {

@@ -38,7 +38,7 @@ public class WelvilioJavaScriptBridge {
     }
 
     public void setWebViewName(String url) {
-        if (webViewName == null || !webViewName.contains(url)) {
+        if (webViewName == null || !webViewName.equals("WebView@" + url)) {
             webViewName = "WebView@" + url;
         }
     }
@@ -114,9 +114,9 @@ public class WelvilioJavaScriptBridge {
             final long connectStart, final long connectEnd,
             final long requestStart, final long requestEnd,
             final long responseStart, final long responseEnd) {
-        // Decimal digits are joined with no separator, so accountId 12 and applicationId 3 give
-        // "123".
-        String key = "" + accountId + applicationId;
+        // Decimal digits are joined with a separator, so accountId 12 and applicationId 3 give
+        // "12_3".
+        String key = "" + accountId + "_" + applicationId;
 
         // A key already seen only flushes the collector and reports no page, so each key yields at
         // most one page report. release() does not clear this list.

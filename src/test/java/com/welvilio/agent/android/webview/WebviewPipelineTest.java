@@ -3,6 +3,7 @@ package com.welvilio.agent.android.webview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -73,5 +75,29 @@ public class WebviewPipelineTest {
         assertEquals(12, r.mWebviewPerformanceTiming.mSecureConnectionStartMs);
         WebviewCollector.reportError("https://127.0.0.1/b.html", 404, "hdr", "body", "Not Found");
         assertEquals(404, new WebviewDataCenter(c).getErrors().get(0).statusCode);
+    }
+
+    /** A page without load end (timing since navigationStart) and, on Android 6.0, an error without url. */
+    @Test
+    public void pageWithoutLoadEndAndErrorWithoutUrlOnAndroid6() throws Exception {
+        WebviewCollector c = new WebviewCollector(null);
+        c.start();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        long ns = System.currentTimeMillis() - 2000;
+        WelvilioJavaScriptBridge.getInstance().pageData("{\"PD\":{\"url\":\"https://127.0.0.1/c.html\",\"pvid\":\"p3\",\"ns\":" + ns
+                + ",\"fs\":5,\"reqs\":20,\"dcles\":40,\"dclee\":60,\"dc\":0,\"lee\":0},\"RD\":[],\"ED\":[]}");
+        WebviewCollector.reportError(null, 500);
+        drain();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            c.prepareUpload();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        drain();
+        WebviewResultBean r = c.getWebviewResult().get(0);
+        long loadUs = r.mEndTimeUs - r.mStartTimeUs;
+        assertTrue("load " + loadUs, loadUs >= 2000000 && loadUs < 10000000);
     }
 }

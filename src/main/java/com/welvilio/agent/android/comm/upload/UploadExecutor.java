@@ -29,7 +29,7 @@ import com.welvilio.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -147,6 +147,7 @@ public class UploadExecutor {
 			while (!uploadRequestQueue.isEmpty()) {
 				uploadRequestQueue.poll();
 			}
+			queueSizeKb = 0;
 		}
 	}
 
@@ -316,6 +317,11 @@ public class UploadExecutor {
 			AgentConfig.sdkLogger.exception("Upload Throwable , return",
 					throwable);
 			return -1;
+		}
+		// The sender removed what it sent from the queue, so the running size is counted again.
+		queueSizeKb = 0;
+		for (UploadPayload payload : uploadRequestQueue) {
+			queueSizeKb += payload.getDataLength() / 1024;
 		}
 		if (sdkResponseBean == null) {
 			logger.error("receive dataReponse null!!!!!!!!!!!");
@@ -683,7 +689,7 @@ public class UploadExecutor {
 			allThreadIds.add(threadInfo.mId);
 		}
 
-		Map<Integer, MethodInfoBean> qualifiedMethodMap = new HashMap<Integer, MethodInfoBean>();
+		Map<Integer, MethodInfoBean> qualifiedMethodMap = new LinkedHashMap<Integer, MethodInfoBean>();
 		for (int i = 0; i < methodSize; i++) {
 			MethodInfoBean methodInfo = interactResultData.mMethodInfo.get(i);
 			if (methodInfo.mEndTimeUs
@@ -833,6 +839,9 @@ public class UploadExecutor {
 		MethodInfoBean[] methodArray = new MethodInfoBean[updatedMethodList
 				.size()];
 		updatedMethodList.toArray(methodArray);
+		// Back in the list's own order, the order the methods finished in.
+		Arrays.sort(methodArray, (a, b) -> Long.compare(a.mEndTimeUs, b.mEndTimeUs));
+		interactResultData.mMethodInfo = new ArrayList<MethodInfoBean>(Arrays.asList(methodArray));
 		// Restored methods are moved out of pendingMethods so the same entry cannot be attached to
 		// a second activity.
 		pendingMethods.removeAll(restoredMethods);
@@ -1102,7 +1111,7 @@ public class UploadExecutor {
 		if (customCrashs != null && customCrashs.size() > 0) {
 			uploadDataBean.mCustomCrashLogs = customCrashs;
 		}
-		logger.debug("Get user saved crash records : " + customCrashs.size());
+		logger.debug("Get user saved crash records : " + (customCrashs == null ? 0 : customCrashs.size()));
 		return uploadDataBean;
 	}
 
