@@ -460,11 +460,11 @@ public class ActivityMonitor {
                         // 移除指定的元素
                         it.remove();
                         int index = 0;
+                        negativeHashCode = Integer.MAX_VALUE - key;
                         while (true) {
                             // The finished track is re-keyed away from its fragment hashCode,
                             // trying at most 200 candidate keys. Unfinished tracks keep their key,
                             // and sortUserTracks keeps the original iteration order.
-                            negativeHashCode = Integer.MAX_VALUE - key;
                             key = negativeHashCode + index * (-2);
                             index++;
                             if (userTracks.get(key) == null || index >= 200) {

@@ -43,9 +43,9 @@ public class AnrError extends Error {
                 if(rhs == mainThread) return -1;
 
 
-                // Descending by name, and threads with the same name compare equal, so the TreeMap
-                // keeps only one of them.
-                return rhs.getName().compareTo(lhs.getName());
+                // Descending by name; threads with the same name by id, so the TreeMap keeps each.
+                int byName = rhs.getName().compareTo(lhs.getName());
+                return byName != 0 ? byName : Long.compare(rhs.getId(), lhs.getId());
             }
         });
 

@@ -91,8 +91,8 @@ public class AnrReport extends CrashRecord {
 
             if (pesi == null) return;
 
-            // findProcessErrorState() returns the first not-responding process, which may be a
-            // different app, so only our own pid's messages are kept.
+            // findProcessErrorState() returns only this process's entry; the pid is checked again
+            // so only our own pid's messages are kept.
             if(pesi.pid == android.os.Process.myPid()) {
                 shortMessage = pesi.shortMsg;
                 longMessage = pesi.longMsg;
@@ -172,9 +172,9 @@ public class AnrReport extends CrashRecord {
 					// Skips the 10 characters of "Cmd line: "; a shorter line throws and the
 					// exception text becomes anrTraceInfo.
 					String CmdLine = curLine.substring(10);
-					// A prefix match, so the app's other processes such as "pkg:remote" also count
-					// as ours.
-					if (CmdLine.startsWith(appPkg)) {
+					// The package itself or one of its processes such as "pkg:remote"; another app
+					// whose name only begins with this package's does not count.
+					if (CmdLine.equals(appPkg) || CmdLine.startsWith(appPkg + ":")) {
 						legal = true;
 						LoggerFactory.getLogger().debug("isLegal ==  " + legal);
 					}
@@ -301,7 +301,9 @@ public class AnrReport extends CrashRecord {
 			{
 				for( final ActivityManager.ProcessErrorStateInfo processErrorStateInfo: processErrorStateInfoList )
 				{
-					if( processErrorStateInfo != null && processErrorStateInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING )
+					// only this process's entry: another app may be listed as not responding first
+					if( processErrorStateInfo != null && processErrorStateInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+							&& processErrorStateInfo.pid == android.os.Process.myPid() )
 					{
 						this.parsed = true;
 						return processErrorStateInfo;

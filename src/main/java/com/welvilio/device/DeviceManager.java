@@ -47,8 +47,8 @@ public class DeviceManager extends MonitorBase
             Object obj = entry.getValue();
 
             // Anything not a String or Number is sent as its toString() text, so {"paid": true,
-            // "n": 3} becomes {"paid":"true","n":3}.
-            if(!(obj instanceof String) && !(obj instanceof Number)){
+            // "n": 3} becomes {"paid":"true","n":3}; a null value leaves its entry out.
+            if(obj != null && !(obj instanceof String) && !(obj instanceof Number)){
     	        obj = obj.toString();
             }           
             // A value JSONObject refuses, such as a NaN or infinite double, leaves that entry out
@@ -153,16 +153,18 @@ public class DeviceManager extends MonitorBase
 	 */
 	public void stopPing2(){
 		try {
-			// Takes the same branch as pingHosts, so whatever that started is what gets stopped
-			// here.
+			// pingHosts starts the native ping or, when the collector did not capture then, a
+			// listener; the collector may have stopped since (shutdown stops it first), so with the
+			// switch on both are stopped, each stop doing nothing when its part is not running.
 			if(AgentConfig.getInstance().isTcpPingEnabled())//开关打开
 			{
 				if(settings != null)
 				{
-					NetCollector packetCollector = settings.getNetCollector();
-					if(AgentConfig.getInstance().isNativeLoaded() && packetCollector!= null && packetCollector.isCapturing()){
+					if(AgentConfig.getInstance().isNativeLoaded()){
 						NativeTcpPing.getInstance().stopPing();
 					}	
+					getNetworkInfoProvider().stopWifiListener();
+					getNetworkInfoProvider().stopTelephonyListener();
 				}
 			}else{//开关关闭
 				getNetworkInfoProvider().stopWifiListener();
@@ -213,7 +215,7 @@ public class DeviceManager extends MonitorBase
 				// Native TCP ping runs only when the switch is on, the native library is loaded
 				// and the collector is capturing. Otherwise a Wi-Fi or telephony listener is
 				// started, based on the current access mode.
-				if(isWiFiAccess && AgentConfig.getInstance().isNativeLoaded() && packetCollector.isCapturing()){
+				if(isWiFiAccess && AgentConfig.getInstance().isNativeLoaded() && packetCollector != null && packetCollector.isCapturing()){
 					// 4000 is the timeout; the interval comes from the agent config.
 					NativeTcpPing.getInstance().startPing(hosts, 4000,AgentConfig.getInstance().getPingInterval(), 1, 30);
 					

@@ -39,6 +39,7 @@ public class NetworkMonitor {
     private WifiManager    wifiManager;
     private WifiInfo       wifiInfo;
     private TelephonyManager telephonyManager;
+    private PhoneStateListener signalListener;
     private WifiPollHandler handler;
     private Context context=null;
     private long lastRefreshTime = 0;
@@ -228,7 +229,7 @@ public class NetworkMonitor {
             return;
         }
         logger.info("start TCPPing listener.");
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(signalListener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 if (signalStrength.isGsm()) {
@@ -258,6 +259,10 @@ public class NetworkMonitor {
     }
 
     public void stopTelephonyListener() {
+        if (telephonyManager != null && signalListener != null) {
+            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        }
+        signalListener = null;
         telephonyManager = null;
     }
 

@@ -117,6 +117,9 @@ class FpsCollector implements FrameCallback {
 		try {
 			synchronized (fpsQueue) {
 				Choreographer.getInstance().removeFrameCallback(getInstance());
+				// the next start takes a new baseline, so the pause counts as no dropped frames
+				frameStartNanos = 0;
+				droppedFrames = 0;
 			}
 			return true;
 		} catch (Throwable throwable) {

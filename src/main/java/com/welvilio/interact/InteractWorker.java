@@ -297,7 +297,9 @@ class InteractWorker {
                     mmTimeMs = SystemClock.uptimeMillis();
                 }
                 metaMethod.setEndTime(mmTimeMs);
-                finishedMethods.add(metaMethod);
+                synchronized (finishedMethods) {
+                    finishedMethods.add(metaMethod);
+                }
                 pendingMethods.remove(mmKey);
 
                 if (metaMethod.getType() != 0) {

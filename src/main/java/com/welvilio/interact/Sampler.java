@@ -58,9 +58,9 @@ class Sampler {
         this.enabled = enabled;
     }
 
-    /** @return <code>timeoutSec * 1000</code> */
+    /** @return <code>timeoutSec</code>, which holds milliseconds */
     public long getTimeoutMs() {
-        return timeoutSec * 1000;
+        return timeoutSec;
     }
 
     /**

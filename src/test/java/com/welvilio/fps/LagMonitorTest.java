@@ -44,5 +44,16 @@ public class LagMonitorTest {
         assertTrue(lag.get(0).mFpsValue <= 30);
         assertEquals(AgentConfig.toTimeUs(begin + 1000), lag.get(0).mOccurTimeUs);
         assertTrue(monitor.collectLagResult(null).isEmpty());
+        // listening again seconds after the stop, at full pace: the pause is no lag window
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        long again = SystemClock.uptimeMillis();
+        try {
+            frames.doFrame(again * 1000000L);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            frames.doFrame((again + 16) * 1000000L);
+        } finally {
+            frames.stopListening();
+        }
+        assertTrue(monitor.collectLagResult(null).isEmpty());
     }
 }

@@ -39,5 +39,6 @@ public class SamplerTest {
         MetaMethod.setLastTimestamp(SystemClock.uptimeMillis());
         assertFalse("interaction older than 60 s", sampler.updateSampleState());
         assertEquals(2, sampler.getSamples().size());
+        assertEquals("the timeout it enforces", 60000L, sampler.getTimeoutMs());
     }
 }

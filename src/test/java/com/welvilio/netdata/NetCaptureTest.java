@@ -2,9 +2,14 @@ package com.welvilio.netdata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.android.jsbcmasterapp.utils.Urls;
 import com.android.jsbcmasterapp.utils.retrofit.ApiRequest;
@@ -17,6 +22,8 @@ import com.welvilio.base.AgentCore;
 import com.welvilio.base.AgentCycleTest;
 import com.welvilio.base.AgentImpl;
 import com.welvilio.buffer.ResultRecord;
+import com.welvilio.device.DeviceManager;
+import com.welvilio.device.NetworkMonitor;
 import com.welvilio.http.HttpRequest;
 import com.welvilio.net.NetAddressResolver;
 import com.welvilio.session.TcpConnection;
@@ -26,7 +33,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -123,6 +132,11 @@ public class NetCaptureTest {
         NativeTcpPing.getInstance().stopPing();
         int ping = NativeTcpPing.getInstance().getPingAverage();
         assertTrue(ping >= 0 && ping < 4000);
+        // the app's custom data, one value of it null, goes with the results
+        Map<String, Object> custom = new HashMap<>();
+        custom.put("user", "u1");
+        custom.put("note", null);
+        DeviceManager.reportMap(custom);
         // a name from the stand-in hosts file, so a DNS look-up is made
         ApiRequest.getInstace().init(app, "http://api.standin:" + port + "/api/");
         final CountDownLatch latch = new CountDownLatch(1);
@@ -175,6 +189,20 @@ public class NetCaptureTest {
         assertTrue(num(r, "mDnsTimeUs") > 0);
         // the result carries the ping's average as it was at the request
         assertEquals(ping, num(r.getAsJsonObject("mNetStateInfo"), "s"));
+        assertEquals("{\"user\":\"u1\"}", r.get("mKeyValue").getAsString());
+    }
+
+    @Test
+    public void stoppingTheMonitorUnregistersTheSignalListener() {
+        NetworkMonitor monitor = agent.getDeviceManager().getNetworkInfoProvider();
+        monitor.stopTelephonyListener(); // the manager an earlier test's app gave
+        monitor.startTelephonyListener();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        PhoneStateListener listener = shadowOf(tm).getListener();
+        assertNotNull(listener);
+        agent.getDeviceManager().stopMonitor();
+        assertSame(listener, shadowOf(tm).getListener());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
     }
 
     @Test
