@@ -176,7 +176,6 @@ public class CrashFlowTest {
         appAgent(port);
         AnrMonitor.getInstance().stop(); // a fresh watchdog with a short threshold
         AnrMonitor.getInstance().setThreshold(300);
-        AnrMonitor.getInstance().start();
         // the system lists the app as not responding
         ActivityManager.ProcessErrorStateInfo info = new ActivityManager.ProcessErrorStateInfo();
         info.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
@@ -184,6 +183,7 @@ public class CrashFlowTest {
         info.shortMsg = "ANR";
         info.longMsg = "ANR in quadenex.app.jsbc: input dispatching timed out";
         AnrMonitorTest.ErrorStateShadow.states = Collections.singletonList(info);
+        AnrMonitor.getInstance().start(); // after the listing, right before the block
         blockMainThread();
         await(() -> !CollectServer.uploads().isEmpty() && crashLogOf(CollectServer.uploads().get(CollectServer.uploads().size() - 1)) != null);
         AnrMonitor.getInstance().setThreshold(AnrMonitor.DEFAULT_THRESHOLD_MS);
