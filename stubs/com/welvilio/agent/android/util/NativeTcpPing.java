@@ -43,15 +43,20 @@ public class NativeTcpPing {
                             sum += ms;
                         }
                     }
-                    netAvailable = ok >= minCount;
-                    times[idx] = ok > 0 ? sum / ok : timeoutMs;
-                    idx = (idx + 1) % times.length;
-                    filled = Math.min(filled + 1, times.length);
-                    long total = 0;
-                    for (int i = 0; i < filled; i++) {
-                        total += times[i];
+                    synchronized (NativeTcpPing.this) {
+                        if (isInterrupted()) {
+                            return; // stopped during this round (stopPing holds the same lock): its times are not kept
+                        }
+                        netAvailable = ok >= minCount;
+                        times[idx] = ok > 0 ? sum / ok : timeoutMs;
+                        idx = (idx + 1) % times.length;
+                        filled = Math.min(filled + 1, times.length);
+                        long total = 0;
+                        for (int i = 0; i < filled; i++) {
+                            total += times[i];
+                        }
+                        pingAverage = (int) (total / filled);
                     }
-                    pingAverage = (int) (total / filled);
                     try {
                         Thread.sleep(Math.max(1000, intervalMs));
                     } catch (InterruptedException e) {
