@@ -3,6 +3,7 @@ package com.soltedor.mystat;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -136,7 +137,7 @@ public class JStatService {
      */
     private static void initConfig(final Context context) {
         new Thread() {
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void run() {
                 try {
