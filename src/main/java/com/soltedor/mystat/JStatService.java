@@ -356,14 +356,14 @@ public class JStatService {
             if (ids.length() <= 0) return;
             JSONArray contents = result.optJSONArray("contents");
             if (contents == null) return;
-            final JSONObject f = new JSONObject();
-            f.put("d", contents);
+            final JSONObject body = new JSONObject();
+            body.put("d", contents);
             new Thread() {
                 @Override
                 public void run() {
-                    String url = StatAntiTheftUtils.transform("https://stats.example/1.gif", f, 0);
+                    String url = StatAntiTheftUtils.transform("https://stats.example/1.gif", body, 0);
                     JStatHttpUtils httpUtils = new JStatHttpUtils();
-                    String result = httpUtils.httpPostJsonRequest(url, f,false);
+                    String result = httpUtils.httpPostJsonRequest(url, body,false);
                     if ("200".equals(result)) {
                         statDB.deleteStat(ids);
                     }
