@@ -14,7 +14,6 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -58,11 +57,10 @@ public class JStatHttpUtils {
      * still sent.
      */
     public String httpPostJsonRequest(String url, Map params, boolean isUseResponce) {
-        Set set = params.keySet();
-        Iterator localIterator = set.iterator();
+        Iterator iterator = params.keySet().iterator();
         JSONObject jsonObject = new JSONObject();
-        while (localIterator.hasNext()) {
-            String param = localIterator.next().toString();
+        while (iterator.hasNext()) {
+            String param = iterator.next().toString();
             try {
                 jsonObject.put(param, params.get(param));
             } catch (Exception e) {
