@@ -165,10 +165,7 @@ public class JStatHttpUtils {
         for (Map.Entry<String, Object> kv : params.entrySet()) {
             sb.append("&").append(kv.getKey()).append("=").append(URLEncoder.encode(String.valueOf(kv.getValue()), "UTF-8"));
         }
-        String sb2 = sb.toString();
-        sb2 = sb2.substring(1);
-
-        return sb2;
+        return sb.toString().substring(1);
     }
 
 }
