@@ -31,16 +31,16 @@ public class ModelResponseHandler extends JsonHttpResponseHandler {
     private TtsError error;
 
     @Override
-    public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         String message = null;
         if (errorResponse != null) {
             message = errorResponse instanceof JSONObject ? JSONObjectInstrumentation.toString(errorResponse) : errorResponse.toString();
         }
-        error = ErrorFactory.getInstance().createErrorWithCause(ErrorType.MODEL_REQUEST_ERROR, i, message, throwable);
+        error = ErrorFactory.getInstance().createErrorWithCause(ErrorType.MODEL_REQUEST_ERROR, statusCode, message, throwable);
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // optInt yields 0 when the key is absent, so a response with no error number counts as
         // success.
         int errorNumber = response.optInt(ResponseKey.ERROR_NUMBER.getKey());
