@@ -102,13 +102,13 @@ class WebViewMessageHandler {
         if (dataEntry == null) {
             return;
         }
-        if (!FileUtils.isEmpty((CharSequence) dataEntry.pageData) && dispatcher != null) {
+        if (!FileUtils.isEmpty(dataEntry.pageData) && dispatcher != null) {
             dispatcher.handlePageData(dataEntry);
         }
     }
 
     private void dispatchExceptionPageRemoval(final String xhrData) {
-        if (FileUtils.isEmpty((CharSequence) xhrData)) {
+        if (FileUtils.isEmpty(xhrData)) {
             return;
         }
         if (dispatcher != null) {
@@ -117,7 +117,7 @@ class WebViewMessageHandler {
     }
 
     private void dispatchWebViewError(WebViewErrorInfo webViewError) {
-        if (webViewError != null && !FileUtils.isEmpty((CharSequence) webViewError.data)
+        if (webViewError != null && !FileUtils.isEmpty(webViewError.data)
                 && dispatcher != null) {
             dispatcher.handleWebViewError(webViewError);
         }
@@ -152,7 +152,7 @@ class WebViewMessageHandler {
 
     private void dispatchErrorData(final String errorData) {
 
-        if (FileUtils.isEmpty((CharSequence) errorData)) {
+        if (FileUtils.isEmpty(errorData)) {
             return;
         }
 
@@ -162,7 +162,7 @@ class WebViewMessageHandler {
     }
 
     private void dispatchXhrData(final String xhrData) {
-        if (FileUtils.isEmpty((CharSequence) xhrData)) {
+        if (FileUtils.isEmpty(xhrData)) {
             return;
         }
 
@@ -259,7 +259,7 @@ class WebViewMessageHandler {
 
     public void sendErrorData(final String errorData) {
         // Empty data is filtered here and again on dispatch.
-        if (FileUtils.isEmpty((CharSequence) errorData)) {
+        if (FileUtils.isEmpty(errorData)) {
             return;
         }
 

@@ -461,7 +461,7 @@ public class WebviewCollector extends MonitorBase {
     public static void reportError(String url, int statusCode, String message) {
         if (statusCode!=-2) {
             int length = 0;
-            if (!FileUtils.isEmpty((CharSequence) message))
+            if (!FileUtils.isEmpty(message))
                 length = message.getBytes().length;
             reportError(new UrlErrorInfo(url, statusCode, message, length));
         }
@@ -474,10 +474,10 @@ public class WebviewCollector extends MonitorBase {
     public static void reportError(String url, int statusCode,String responseHeader, String responseBody, String name) {
         if (statusCode>=400) {
             int responseHeaderLength = 0;
-            if (!FileUtils.isEmpty((CharSequence) responseHeader))
+            if (!FileUtils.isEmpty(responseHeader))
                 responseHeaderLength = responseHeader.getBytes().length;
             int responseBodyLength = 0;
-            if (!FileUtils.isEmpty((CharSequence) responseBody))
+            if (!FileUtils.isEmpty(responseBody))
                 responseBodyLength = responseBody.getBytes().length;
             reportError(new UrlErrorInfo(url, statusCode, responseHeader, responseHeaderLength, responseBody, responseBodyLength, name));
         }
@@ -513,7 +513,7 @@ public class WebviewCollector extends MonitorBase {
      * 采集页面数据：page data
      */
     public void collectPage(WebviewManager.PageData pageData) {
-        if (pageData == null || FileUtils.isEmpty((CharSequence) pageData.url)) {
+        if (pageData == null || FileUtils.isEmpty(pageData.url)) {
             return;
         }
         // Deferred data is keyed by URL, so a later page with the same URL replaces the earlier
@@ -554,7 +554,7 @@ public class WebviewCollector extends MonitorBase {
 
     //合规要求，异常过滤，提取域名
     private String extractDomain(String url) {
-        if (FileUtils.isEmpty((CharSequence) url) || (!url.startsWith("http://") && !url.startsWith("https://"))) {
+        if (FileUtils.isEmpty(url) || (!url.startsWith("http://") && !url.startsWith("https://"))) {
             return "";
         }
 
@@ -599,7 +599,7 @@ public class WebviewCollector extends MonitorBase {
         }
 
         String pageUrl = pageData.getUrl();
-        if (FileUtils.isEmpty((CharSequence) pageUrl)) {
+        if (FileUtils.isEmpty(pageUrl)) {
             return false;
         }
 
@@ -608,7 +608,7 @@ public class WebviewCollector extends MonitorBase {
         }
 
         String pageDomain = extractDomain(pageUrl);
-        if (FileUtils.isEmpty((CharSequence) pageDomain)) {
+        if (FileUtils.isEmpty(pageDomain)) {
             return false;
         }
 
@@ -617,7 +617,7 @@ public class WebviewCollector extends MonitorBase {
         for (ReceivedData.RDBean resourceBean : resources) {
             String resourceUrl = resourceBean.getName();
             String resourceDomain = extractDomain(resourceUrl);
-            if (FileUtils.isEmpty((CharSequence) resourceDomain)) {
+            if (FileUtils.isEmpty(resourceDomain)) {
                 continue;
             }
 
@@ -688,7 +688,7 @@ public class WebviewCollector extends MonitorBase {
     }
 
     public void collectXhr(String xhrData) {
-        if (FileUtils.isEmpty((CharSequence) xhrData))
+        if (FileUtils.isEmpty(xhrData))
             return;
         if (AgentConfig.getInstance().isLogEnabled()) {
             logger.debug("create meta xhr,curr thread:" + Thread.currentThread().getName());
@@ -893,7 +893,7 @@ public class WebviewCollector extends MonitorBase {
 
     /** Data a page sent through the page-view stream is parsed, then the collector is flushed. */
     public void collect(String data) {
-        if (!FileUtils.isEmpty((CharSequence) data)) {
+        if (!FileUtils.isEmpty(data)) {
             parseReceivedData(data, WelvilioJavaScriptBridge.getInstance().getWebViewName());
         }
         flush();
@@ -943,12 +943,12 @@ public class WebviewCollector extends MonitorBase {
     }
 
     private boolean isFilteredUrl(String url) {
-        if (FileUtils.isEmpty((CharSequence) url))
+        if (FileUtils.isEmpty(url))
             return false;
 
         boolean isHttps = url.startsWith("https://");
         for (UrlErrorInfo bean : jsErrorQueue) {
-            if (bean == null || FileUtils.isEmpty((CharSequence) bean.url))
+            if (bean == null || FileUtils.isEmpty(bean.url))
                 continue;
             if (url.equals(bean.url))
                 return true;
@@ -1020,7 +1020,7 @@ public class WebviewCollector extends MonitorBase {
                 if (navigationStart != null) {
                     xhr.timingNavigationStart = navigationStart;
                 } else {
-                    if (!FileUtils.isEmpty((CharSequence) xhr.pageUrl) && xhr.pageUrl.startsWith("http://")) {
+                    if (!FileUtils.isEmpty(xhr.pageUrl) && xhr.pageUrl.startsWith("http://")) {
                         String httpsPageUrl = "https://" + xhr.pageUrl.substring("http://".length());
                         navigationStart = navigationStartMap.get(httpsPageUrl);
                     }
@@ -1037,7 +1037,7 @@ public class WebviewCollector extends MonitorBase {
 
     // 移除缓存的页面原始数据
     public void removePageData(String url) {
-        if (FileUtils.isEmpty((CharSequence) url)) {
+        if (FileUtils.isEmpty(url)) {
             return;
         }
 

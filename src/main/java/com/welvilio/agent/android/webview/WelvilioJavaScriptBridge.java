@@ -246,7 +246,7 @@ public class WelvilioJavaScriptBridge {
      * An empty url or a url with no recorded entry reads as false.
      */
     public boolean isPageDataBeforePageFinish(String pageUrl) {
-        if (FileUtils.isEmpty((CharSequence) pageUrl)) {
+        if (FileUtils.isEmpty(pageUrl)) {
             return false;
         }
         if (pageDataBeforeFinish != null) {
@@ -257,7 +257,7 @@ public class WelvilioJavaScriptBridge {
     }
 
     public void setPageDataBeforePageFinished(String pageUrl, boolean finished) {
-        if (FileUtils.isEmpty((CharSequence) pageUrl)) {
+        if (FileUtils.isEmpty(pageUrl)) {
             return;
         }
         if (pageDataBeforeFinish != null) {
@@ -267,7 +267,7 @@ public class WelvilioJavaScriptBridge {
     }
 
     public void clearPageDataBeforePageFinished(String pageUrl) {
-        if (FileUtils.isEmpty((CharSequence) pageUrl)) {
+        if (FileUtils.isEmpty(pageUrl)) {
             return;
         }
         if (pageDataBeforeFinish != null) {
@@ -306,7 +306,7 @@ public class WelvilioJavaScriptBridge {
         if (AgentConfig.getInstance().isDebugEnabled()) {
             logger.info("js get page data:\n" + pageData);
         }
-        if (FileUtils.isEmpty((CharSequence) pageData)) {
+        if (FileUtils.isEmpty(pageData)) {
             return;
         }
 
@@ -333,7 +333,7 @@ public class WelvilioJavaScriptBridge {
                             setPageDataBeforePageFinished(url, true);
                         } else {
                             // 非完整地址时替换为当前加载的地址
-                            if (!FileUtils.isEmpty((CharSequence) progressUrl)) {
+                            if (!FileUtils.isEmpty(progressUrl)) {
                                 String before = pageData.substring(0, start_index + urlToken.length());
                                 String behind = pageData.substring(end_index);
                                 pageData = before + progressUrl + behind;
