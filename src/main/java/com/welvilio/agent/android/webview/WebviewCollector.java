@@ -326,7 +326,7 @@ public class WebviewCollector extends MonitorBase {
     // 传入所有的elements的信息，处理后生成WebviewElementsBean
     private List<WebviewElementsBean> parseElements(String elements, long startTimeUs) {
         List<WebviewElementsBean> list = new ArrayList<WebviewElementsBean>();
-        List<String> resultUrls = new ArrayList<String>();
+        List<String> seenKeys = new ArrayList<String>();
         String className = "";
         StringBuilder sb = new StringBuilder();
 
@@ -341,31 +341,31 @@ public class WebviewCollector extends MonitorBase {
                     if (elementSplits[i].trim().endsWith("@")) {
                         className = elementSplits[i].substring(0, elementSplits[i].length() - 1);
                     }
-                    String[] requestUrl = elementSplits[i].trim().split("@");
-                    if (requestUrl.length != 5) {
+                    String[] fields = elementSplits[i].trim().split("@");
+                    if (fields.length != 5) {
                         continue;
                     }
-                    double temp1 = Double.parseDouble(requestUrl[3]);
-                    double temp2 = Double.parseDouble(requestUrl[4]);
+                    double startMs = Double.parseDouble(fields[3]);
+                    double endMs = Double.parseDouble(fields[4]);
                     // Adding 0.5 and then rounding lifts fractional milliseconds. For example,
                     // 12.3 becomes round(12.8) = 13, which is 13,000 µs.
-                    long start = toMicros(Math.round(temp1 + 0.5));
-                    long end = toMicros(Math.round(temp2 + 0.5));
+                    long start = toMicros(Math.round(startMs + 0.5));
+                    long end = toMicros(Math.round(endMs + 0.5));
                     mWebviewElementsBean = new WebviewElementsBean();
                     mWebviewElementsBean.mStartTimeUs = start;
                     mWebviewElementsBean.mEndTimeUs = end;
-                    mWebviewElementsBean.mRequestUrl = requestUrl[0];
-                    mWebviewElementsBean.mMimeType = requestUrl[1];
+                    mWebviewElementsBean.mRequestUrl = fields[0];
+                    mWebviewElementsBean.mMimeType = fields[1];
                     // The dedup key is start, end and URL concatenated, so repeated identical
                     // entries are emitted once.
                     sb.append(start);
                     sb.append(end);
-                    sb.append(requestUrl[0]);
+                    sb.append(fields[0]);
 
-                    String temp = sb.toString();
+                    String dedupKey = sb.toString();
                     sb.delete(0, sb.length());
 
-                    if (resultUrls.contains(temp)) {
+                    if (seenKeys.contains(dedupKey)) {
                         continue;
                     }
 
@@ -380,7 +380,7 @@ public class WebviewCollector extends MonitorBase {
                     }
 
                     list.add(mWebviewElementsBean);
-                    resultUrls.add(temp);
+                    seenKeys.add(dedupKey);
                 } catch (Throwable e) {
                 }
 
@@ -420,8 +420,8 @@ public class WebviewCollector extends MonitorBase {
 
         BufferedReader bufReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errorDump.getBytes(Charset.forName("utf8"))), Charset.forName("utf8")));
         try {
-            String temp = bufReader.readLine();
-            return temp == null ? "undefined" : temp.split(":").length == 0 ? "undefined" : temp.split(":")[0];
+            String firstLine = bufReader.readLine();
+            return firstLine == null ? "undefined" : firstLine.split(":").length == 0 ? "undefined" : firstLine.split(":")[0];
         } catch (IOException e) {
             return "undefined";
         } finally {
