@@ -107,12 +107,12 @@ class WebViewMessageHandler {
         }
     }
 
-    private void dispatchExceptionPageRemoval(final String xhrData) {
-        if (FileUtils.isEmpty(xhrData)) {
+    private void dispatchExceptionPageRemoval(final String url) {
+        if (FileUtils.isEmpty(url)) {
             return;
         }
         if (dispatcher != null) {
-            dispatcher.handleExceptionPageRemoval(xhrData);
+            dispatcher.handleExceptionPageRemoval(url);
         }
     }
 
@@ -143,7 +143,7 @@ class WebViewMessageHandler {
             dispatchErrorData((String) msg.obj);
         } else if (msg.what == WEBVIEW_PAGE_XHR_DATA) {
             dispatchXhrData((String) msg.obj);
-        } else if (msg.what == WEBVIEW_PAGE_XHR_RESOURCE_DATA) {
+        } else if (msg.what == WEBVIEW_EXCEPTION_PAGE_REMOVAL) {
             dispatchExceptionPageRemoval((String) msg.obj);
         } else if (msg.what == WEBVIEW_ERROR) {
             dispatchWebViewError((WebViewErrorInfo) msg.getData().getParcelable("MetaWebViewError"));
@@ -180,7 +180,7 @@ class WebViewMessageHandler {
     private static final int WEBVIEW_PAGE_VIEW_DATA = 2;
     private static final int WEBVIEW_JS_ERROR_DATA = 5;
     private static final int WEBVIEW_PAGE_XHR_DATA = 4;
-    private static final int WEBVIEW_PAGE_XHR_RESOURCE_DATA = 3;
+    private static final int WEBVIEW_EXCEPTION_PAGE_REMOVAL = 3;
     private static final int WEBVIEW_ERROR = 6;
 
 
@@ -235,12 +235,12 @@ class WebViewMessageHandler {
         }
     }
 
-    public void sendExceptionPageRemoval(final String xhrData) {
+    public void sendExceptionPageRemoval(final String url) {
         if (handler == null || handlerThread == null || !handlerThread.isAlive()) {
         } else {
             Message message = Message.obtain();
-            message.what = WEBVIEW_PAGE_XHR_RESOURCE_DATA;
-            message.obj = xhrData;
+            message.what = WEBVIEW_EXCEPTION_PAGE_REMOVAL;
+            message.obj = url;
             handler.sendMessage(message);
         }
     }

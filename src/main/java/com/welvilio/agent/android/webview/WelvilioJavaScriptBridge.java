@@ -194,11 +194,11 @@ public class WelvilioJavaScriptBridge {
     }
 
     @JavascriptInterface
-    public void logDebug(String ERROR_SERVER_RESPONSE_MESSG) {
+    public void logDebug(String message) {
     }
 
     @JavascriptInterface
-    public void logInfo(String ERROR_SERVER_RESPONSE_MESSG) {
+    public void logInfo(String message) {
     }
 
 
@@ -284,8 +284,8 @@ public class WelvilioJavaScriptBridge {
         }
     }
 
-    public void removeExceptionPageData(final String xhrData) {
-        WebViewDataManager.removeExceptionPageData(xhrData);
+    public void removeExceptionPageData(final String url) {
+        WebViewDataManager.removeExceptionPageData(url);
     }
 
     private String progressUrl = null;
