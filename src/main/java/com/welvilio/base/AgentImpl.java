@@ -47,17 +47,17 @@ import java.util.List;
  */
 public class AgentImpl implements AgentCore, ForegroundListener {
 	static final int MSG_START = 1;
-	static final int MSG_UPLOAD_TIMER = 3;
+	public static final int MSG_UPLOAD_TIMER = 3;
 	static final int MSG_CONFIG = 5;
 	static final int MSG_BACKGROUND = 6;
 	static final int MSG_DATA = 7;
-	static final int MSG_RETRY = 8;
+	public static final int MSG_RETRY = 8;
 	static final int MSG_EXIT = 9;
 
 	/** Upload period while the config gives none, and config retry delay after a failed fetch. */
 	static final long DEFAULT_UPLOAD_CYCLE_MS = 60000L;
 	static final long CONFIG_RETRY_MS = 60000L;
-	static final String EXIT_FILE = "exit_upload";
+	public static final String EXIT_FILE = "exit_upload";
 
 	private static volatile String lastAppVersion;
 

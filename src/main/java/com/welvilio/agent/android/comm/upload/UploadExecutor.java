@@ -282,7 +282,7 @@ public class UploadExecutor {
 					logger.warn("The need to save info: " + exitInfo);
 				}
 				
-				FileUtils.write(agentImpl.getContext(), "exit_upload",
+				FileUtils.write(agentImpl.getContext(), AgentImpl.EXIT_FILE,
 						exitInfo + "\n");
 			} catch (Throwable e) {
 				logger.warn("exit upload save throwable: " + e);
@@ -293,9 +293,9 @@ public class UploadExecutor {
 			logger.debug("No network access or not available, upload next time");
 			return -1;
 		}
-		// Only the timer and immediate types check network quality. On a poor network, message 8
+		// Only the timer and immediate types check network quality. On a poor network, MSG_RETRY
 		// is scheduled 600000 ms (10 minutes) later and nothing is sent. On a good network, any
-		// pending message 8 is removed.
+		// pending MSG_RETRY is removed.
 		if (needCheckNetState) {
 			logger.debug("uploadexcutor needCheckNetState");
 			if (!agentImpl.getDeviceState().isNetworkGood()) {
@@ -342,7 +342,7 @@ public class UploadExecutor {
 		// saved exit file.
 		if (isExiting && (uploadHelper.getResponseCode() == 19
 				|| uploadHelper.getResponseCode() == 80)) {// 成功上报
-			FileUtils.delete(agentImpl.getContext(), "exit_upload");
+			FileUtils.delete(agentImpl.getContext(), AgentImpl.EXIT_FILE);
 			logger.warn("exit upload success! delete the save info!");
 		}
 		return uploadHelper.getResponseCode();
@@ -356,19 +356,19 @@ public class UploadExecutor {
 	}
 
 	/**
-	 * Message 8 re-triggers the network check after 600000 ms.
+	 * MSG_RETRY re-triggers the network check after 600000 ms.
 	 */
 	private void startNetworkCheckTimer() {
 		if (this.agentImpl.getHandler() != null) {
 			this.agentImpl.getHandler().sendEmptyMessageDelayed(
-					8,
+					AgentImpl.MSG_RETRY,
 					600000L);
 		}
 	}
 
 	private void cancelNetworkCheckTimer() {
 		if (this.agentImpl.getHandler() != null) {
-			this.agentImpl.getHandler().removeMessages(8);
+			this.agentImpl.getHandler().removeMessages(AgentImpl.MSG_RETRY);
 		}
 	}
 
@@ -1154,11 +1154,11 @@ public class UploadExecutor {
 				|| getAgentImpl().getHandler() == null) {
 			return;
 		}
-		// Removes pending handler message 3, if a handler exists.
+		// Removes a pending MSG_UPLOAD_TIMER, if a handler exists.
 		getAgentImpl()
 				.getHandler()
 				.removeMessages(
-						3);
+						AgentImpl.MSG_UPLOAD_TIMER);
 	}
 
 	public AgentImpl getAgentImpl() {
