@@ -13,15 +13,15 @@ import com.welvilio.log.LoggerFactory;
  */
 public class UploadResultHandler {
     private Logger logger = LoggerFactory.getLogger();
-    private UploadExecutor listener = null;
+    private UploadExecutor uploadExecutor = null;
     private UploadDataResponseBean responseBean;
 
     private boolean needTrace = true;
     private int responseCode;
     private boolean uploaded = false;
 
-    UploadResultHandler(UploadExecutor upload) {
-        this.listener = upload;
+    UploadResultHandler(UploadExecutor uploadExecutor) {
+        this.uploadExecutor = uploadExecutor;
     }
 
     /**
@@ -53,8 +53,8 @@ public class UploadResultHandler {
             AgentConfig.logger.verbose("UR OK");
             FileUtils.writeLog(ContextHolder.getContext(), "数据上传成功\n" + "appkey为:" + AgentConfig.getConfig().getAppKey() + "\n" + "config地址为:" + AgentConfig.getConfig().getConfigUrl() + "\n" + "upload地址为:" + AgentConfig.getConfig().getUploadUrl());
         } else {
-            // listener must be non-null whenever a response turns tracing off.
-            listener.cancelTimeoutCheck();
+            // uploadExecutor must be non-null whenever a response turns tracing off.
+            uploadExecutor.cancelTimeoutCheck();
             AgentConfig.logger.info("No need to trace from Upload");
             logger.info("No need to trace from Upload");
             FileUtils.writeLog(ContextHolder.getContext(), "数据返回采集数据开关为false\n" + "appkey为:" + AgentConfig.getConfig().getAppKey() + "\n" + "config地址为:" + AgentConfig.getConfig().getConfigUrl() + "\n" + "upload地址为:" + AgentConfig.getConfig().getUploadUrl());
