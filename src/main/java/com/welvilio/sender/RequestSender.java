@@ -55,8 +55,7 @@ public class RequestSender {
 
         // When the crash safeguard flag is set, the header is also stored as JSON under crashHead
         // in the CrashRequestHead preferences.
-        boolean ret = PreferenceUtils.getBoolean(this.context.getEnvironment().getContext(), "CrashSafeGuard", "safeGuard");
-        if (ret) {
+        if (PreferenceUtils.getBoolean(this.context.getEnvironment().getContext(), "CrashSafeGuard", "safeGuard")) {
           Gson gson = new Gson();
           String json = gson.toJson(mHeader);
           PreferenceUtils.putString(this.context.getEnvironment().getContext(), "CrashRequestHead", "crashHead", json);
@@ -80,12 +79,12 @@ public class RequestSender {
     // With update set, the IP text is parsed, and an empty address, a -1 result or any exception
     // returns null, which abandons the request. Otherwise the stored device IP is used as is.
     if (update) {
-      String url = this.context.getNetwork().getIpAddress();
-      if (url == null || url.length() == 0) {
+      String ipAddress = this.context.getNetwork().getIpAddress();
+      if (ipAddress == null || ipAddress.length() == 0) {
         return null;
       } else {
         try {
-          long ip = IpParser.ipToLong(url);
+          long ip = IpParser.ipToLong(ipAddress);
           if (ip == -1) {
             if (AgentConfig.getInstance().isDebugEnabled()) {
               logger.info("deviceip error");
@@ -208,11 +207,11 @@ public class RequestSender {
 
     // Stored entries carry no scheme, so http or https is prefixed from config. The first non-null
     // response wins; if every entry fails, null is returned.
-    for (String ostr : upUrls) {
+    for (String storedUrl : upUrls) {
       if (AgentConfig.getInstance().isHttpEnabled()) {
-        upUrl = "http://" + ostr;
+        upUrl = "http://" + storedUrl;
       } else {
-        upUrl = "https://" + ostr;
+        upUrl = "https://" + storedUrl;
       }
       HttpResponse ret = HttpClient.getInstance().post(data, upUrl + path, headerValue);
       if (ret != null) {
@@ -324,11 +323,11 @@ public class RequestSender {
     String cfgUrl;
 
     // The first entry that returns a response wins; with none, null is returned.
-    for (String ostr : cfgUrls) {
+    for (String storedUrl : cfgUrls) {
       if (AgentConfig.getInstance().isHttpEnabled()) {
-        cfgUrl = "http://" + ostr;
+        cfgUrl = "http://" + storedUrl;
       } else {
-        cfgUrl = "https://" + ostr;
+        cfgUrl = "https://" + storedUrl;
       }
       HttpResponse ret = HttpClient.getInstance().post(data, cfgUrl, null);
       if (ret != null) {
@@ -341,19 +340,19 @@ public class RequestSender {
   }
 
 
-  public byte[] serializeRequest(SDKRequestBean mRRequest) {
+  public byte[] serializeRequest(SDKRequestBean request) {
     byte[] dataStream = null;
 
     try {
       logger.info("Upload request ...");
       Gson gson = new Gson();
-      String json = gson.toJson(mRRequest);
+      String json = gson.toJson(request);
 
       // The JSON is formatted, then encoded, and only the encoded text is gzipped below.
       json = PayloadEncoder.encode(PayloadFormatter.format(json));
 
       if (AgentConfig.getInstance().isVerboseEnabled()) {
-        logger.info("Upload data : \n" + FileUtils.formatJson(mRRequest.toString()));
+        logger.info("Upload data : \n" + FileUtils.formatJson(request.toString()));
         logger.info("parsed upload data : \n" + FileUtils.formatJson(json));
 
       }
