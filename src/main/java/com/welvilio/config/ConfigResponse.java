@@ -155,8 +155,8 @@ public class ConfigResponse {
                     boolean isReachable = true;
                     // Only the first address is registered as reachable; the rest start
                     // unreachable.
-                    for (String add : pingAddrs) {
-                        AgentConfig.getInstance().updateServerAddress(add,
+                    for (String address : pingAddrs) {
+                        AgentConfig.getInstance().updateServerAddress(address,
                                 2, isReachable);
 
                         isReachable = false;
@@ -212,9 +212,9 @@ public class ConfigResponse {
             components.getSettings().setH5LoadThreshold(
                     h5LoadThreshold * 1000);
             // For example, 1.5 becomes 1500.0.
-            float h5FPTT = response.mH5FirstPaintTime;
+            float h5FirstPaintThreshold = response.mH5FirstPaintTime;
             components.getSettings().setH5FirstPaintThreshold(
-                    h5FPTT * 1000);
+                    h5FirstPaintThreshold * 1000);
             // The server list and settings receive the address before any trailing slash is added
             // below.
             components.getSettings().updateServerAddress(resultAddress, 1, true);
