@@ -61,7 +61,7 @@ public class CrashUploader {
 
             // This sample item only fills the template's "ci" array, which is replaced by the real
             // logs before sending.
-            String cditem = "{" +
+            String crashItem = "{" +
                     "\"amo\":3," +
                     "\"av\":\"1.0(1)\"," +
                     "\"cb\":\"Caused by: java.lang.ArrayIndexOutOfBoundsException:length=3; index=3\"," +
@@ -94,7 +94,7 @@ public class CrashUploader {
             // other field is sent exactly as written here.
             String cr = "{" +
                     "\"cr\":{" +
-                    "    \"ci\":[" + cditem + "]," +
+                    "    \"ci\":[" + crashItem + "]," +
                     "    \"ds\":{" +
                     "        \"ac\":1.1," +
                     "        \"ame\":17.55664," +
@@ -178,7 +178,7 @@ public class CrashUploader {
      */
     private HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             boolean isFakeCert = false;
             if (hasSslHost()) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSession);
@@ -192,7 +192,7 @@ public class CrashUploader {
                 isFakeCert = peerHost != null && peerHost.contains("317844B0CDB0A832");
                 // the certificate must still match the requested host
                 return peerHost != null && !isFakeCert
-                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
             }
         }
     };
