@@ -31,11 +31,11 @@ public abstract class MonitorBase {
 	/**
 	 * 配置指定的配置创建一个Monitor实例
 	 * 
-	 * @param params 配置
+	 * @param agent 配置
 	 */
-	public MonitorBase(AgentImpl params) {
-		settings = params;
-		agentImpl = params;
+	public MonitorBase(AgentImpl agent) {
+		settings = agent;
+		agentImpl = agent;
 		logger = LoggerFactory.getLogger();
 	}
 
