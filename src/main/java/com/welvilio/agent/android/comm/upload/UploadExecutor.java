@@ -9,6 +9,7 @@ import com.welvilio.agent.android.comm.data.DefinedLogBean;
 import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
 import com.welvilio.agent.android.comm.data.MethodInfoBean;
+import com.welvilio.agent.android.comm.data.SessionBean;
 import com.welvilio.agent.android.comm.data.ThreadInfoBean;
 import com.welvilio.agent.android.comm.data.WebviewCrashBean;
 import com.welvilio.agent.android.comm.transfer.SDKRequestBean;
@@ -1002,10 +1003,10 @@ public class UploadExecutor {
 			}
 
 			if (agentImpl.getSettings().isCustomEventEnabled() && agentImpl.getEventTracker().isTracking()) {
-				List customUas = agentImpl.getCustomDataManager()
+				List<SessionBean> customEvents = agentImpl.getCustomDataManager()
 						.getCustomEvents();
-				logger.debug("onEvent session : " + customUas);
-				uploadDataBean.mCustomEventResult = customUas;
+				logger.debug("onEvent session : " + customEvents);
+				uploadDataBean.mCustomEventResult = customEvents;
 				uploadDataBean.mCustomActivityResult = agentImpl.getCustomDataManager()
 						.getCustomActivityResults(needNetStates);
 			}
