@@ -105,12 +105,12 @@ public class WebviewCollector extends MonitorBase {
 
 
     // 添加新的监器
-    public static void registerListener(JsErrorInfo listener) {
-        WebviewManager.getInstance().dispatch(listener);
+    public static void registerListener(JsErrorInfo jsError) {
+        WebviewManager.getInstance().dispatch(jsError);
     }
 
-    public static void registerListener(PerformanceLog listener) {
-        WebviewManager.getInstance().dispatch(listener);
+    public static void registerListener(PerformanceLog log) {
+        WebviewManager.getInstance().dispatch(log);
     }
 
     //当前网络请求的url列表，上报唯一标识辨别使用
@@ -166,15 +166,15 @@ public class WebviewCollector extends MonitorBase {
     }
 
     // 处理JS上报错误的对象，然后生成要发送给服务器的数据
-    void handleJsError(JsErrorInfo mJSErrorBean) {
+    void handleJsError(JsErrorInfo jsError) {
         try {
-            String errordump = mJSErrorBean.getErrorDump();
-            long deviceTime = mJSErrorBean.getDeviceTime();
+            String errordump = jsError.getErrorDump();
+            long deviceTime = jsError.getDeviceTime();
             String errorType = parseErrorType(errordump);
-            String webviewName = mJSErrorBean.getWebviewName();
-            String requestUrl = mJSErrorBean.getRequestUrl();
-            String causedby = mJSErrorBean.getCausedBy();
-            String ua = mJSErrorBean.getUserAgent();
+            String webviewName = jsError.getWebviewName();
+            String requestUrl = jsError.getRequestUrl();
+            String causedby = jsError.getCausedBy();
+            String ua = jsError.getUserAgent();
             WebviewCrashBean mWebviewCrashBean = new WebviewCrashBean();
             // deviceTime is treated as milliseconds and stored in µs.
             mWebviewCrashBean.mStartTimeUs = toMicros(deviceTime);
@@ -183,7 +183,7 @@ public class WebviewCollector extends MonitorBase {
             errordump = (errordump == null) ? ("Errordump not defined") : (errordump);
             errorType = (errorType == null) ? ("ExceptionName not defined") : (errorType);
             causedby = (causedby == null) ? ("CausedBy not defined") : (causedby);
-            ua = (mJSErrorBean.getUserAgent() == null) ? ("UserAgent not defined") : (ua);
+            ua = (jsError.getUserAgent() == null) ? ("UserAgent not defined") : (ua);
 
             mWebviewCrashBean.mRequestUrl = requestUrl;
             mWebviewCrashBean.mWebviewName = webviewName;
@@ -431,8 +431,8 @@ public class WebviewCollector extends MonitorBase {
 
 
 
-    public static void registerListener(WebviewManager.PageData obj) {
-        WebviewManager.getInstance().dispatch(obj);
+    public static void registerListener(WebviewManager.PageData pageData) {
+        WebviewManager.getInstance().dispatch(pageData);
     }
     public static void addUrlFilter(String url) {
         WebviewManager.getInstance().addUrlFilter(url);
