@@ -38,9 +38,9 @@ public final class HookRegistry
         if (startListeners == null)
             return;
 
-        for (StartListener l : startListeners)
+        for (StartListener listener : startListeners)
         {
-            l.onStart(record);
+            listener.onStart(record);
         }
     }
     
@@ -49,9 +49,9 @@ public final class HookRegistry
         if (headerListeners == null)
             return;
 
-        for (RecordListener l : headerListeners)
+        for (RecordListener listener : headerListeners)
         {
-            l.onRecord(record, message);
+            listener.onRecord(record, message);
         }
     }
 
@@ -60,9 +60,9 @@ public final class HookRegistry
         if (finishListeners == null)
             return;
 
-        for (RecordListener l : finishListeners)
+        for (RecordListener listener : finishListeners)
         {
-            l.onRecord(record, message);
+            listener.onRecord(record, message);
         }
     }
 

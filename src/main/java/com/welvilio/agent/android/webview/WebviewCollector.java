@@ -1052,8 +1052,8 @@ public class WebviewCollector extends MonitorBase {
     /**
      * Milliseconds to microseconds, so 1500 becomes 1,500,000.
      */
-    private long toMicros(long l) {
-        return l * 1000;
+    private long toMicros(long ms) {
+        return ms * 1000;
     }
 
 }
