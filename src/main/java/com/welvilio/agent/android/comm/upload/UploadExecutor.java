@@ -276,9 +276,7 @@ public class UploadExecutor {
 		// deleted only after a response code of 19 or 80.
 		if (isExiting) {
 			try {
-				Queue<UploadPayload> sdkRequestBeanBytesQueue = getUploadRequestQueue();
-				Gson g = new Gson();
-				String exitInfo = g.toJson(sdkRequestBeanBytesQueue);
+				String exitInfo = new Gson().toJson(getUploadRequestQueue());
 				if(AgentConfig.getInstance().isDebugLogEnabled()) {
 					logger.warn("The need to save info: " + exitInfo);
 				}
