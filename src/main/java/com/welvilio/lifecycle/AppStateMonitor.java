@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * foreground.
  */
 class AppStateMonitor {
-  private static final String TAG = "b";
+  private static final String TAG = "AppStateMonitor";
   private static final Logger logger = LoggerFactory.getLogger();
   private Reference<String> activityRef;
   private ForegroundState currentState = ForegroundState.IN_FOREGROUND;
