@@ -109,22 +109,19 @@ public final class ByteBuffer
             data = null;
     }
 
-    public byte[] slice(int offset, int length)
+    public byte[] slice(int offset, int end)
     {
-        if (this.data == null || offset < 0 || length <= 0 || length > this.data.length)
+        if (this.data == null || offset < 0 || end <= 0 || end > this.data.length)
         {
             return null;
         }
-        int startPosition = offset;
-        int endPosition = length;
-
-        int rangeLength = endPosition - startPosition;
+        int rangeLength = end - offset;
         if (rangeLength <= 0)
         {
             return null;
         }
         byte[] bytes = new byte[rangeLength];
-        System.arraycopy(this.data, startPosition, bytes, 0, bytes.length);
+        System.arraycopy(this.data, offset, bytes, 0, bytes.length);
 
         return bytes;
     }
