@@ -510,13 +510,13 @@ public class UploadExecutor {
 	 * 创建当前请求实体
 	 */
 	public UploadDataRequestBean createSingleRequest(boolean needNetStates,
-			boolean needCheckNetState) {
+			boolean needInteractData) {
 		if (!AgentConfig.getInstance().isStarted()) {
 			return null;
 		}
 
 		UploadDataBean uploadDataBean = createUploadData(needNetStates,
-				needCheckNetState);
+				needInteractData);
 		UploadDataRequestBean uploadRequestBean = new UploadDataRequestBean();
 		if(AgentConfig.getInstance().isDebugLogEnabled()) {
 			logger.debug("*****************************************uploading single data*****************************************");
@@ -934,11 +934,11 @@ public class UploadExecutor {
 	 * 添加需要上报的agent数据进队列
 	 */
 	public void addNewUploadData(boolean needNetStates,
-			boolean needCheckNetState) {
+			boolean needInteractData) {
 		try {
 			logger.debug("uploadExecuter addNewUploadData");
 			UploadDataBean uploadDataBean = createUploadData(needNetStates,
-					needCheckNetState);
+					needInteractData);
 			if (uploadDataBean != null) {
 				uploadDatasQueue.add(uploadDataBean);
 			}
@@ -955,7 +955,7 @@ public class UploadExecutor {
 	 * this method never returns null.
 	 */
 	private synchronized UploadDataBean createUploadData(boolean needNetStates,
-			boolean needCheckNetState) {
+			boolean needInteractData) {
 		if (AgentConfig.getInstance().isDataLogEnabled()) {
 			logger.debug("****************************************************************************");
 			logger.debug("************************** print UploadData infos **************************");
@@ -997,7 +997,7 @@ public class UploadExecutor {
 					.collect(needNetStates);
 			if (agentImpl.getSettings().isInteractEnabled()) {
 				uploadDataBean.mInstractResult = agentImpl.getInteractCollector()
-						.collectResult(uploadDataBean.mActivityResult, needCheckNetState);
+						.collectResult(uploadDataBean.mActivityResult, needInteractData);
 			}
 
 			if (agentImpl.getSettings().isCustomEventEnabled() && agentImpl.getEventTracker().isTracking()) {
