@@ -102,22 +102,22 @@ class WebViewMessageHandler {
         if (dataEntry == null) {
             return;
         }
-        if (!FileUtils.isEmpty((CharSequence) dataEntry.pageData) && dispatcher != null) {
+        if (!FileUtils.isEmpty(dataEntry.pageData) && dispatcher != null) {
             dispatcher.handlePageData(dataEntry);
         }
     }
 
-    private void dispatchExceptionPageRemoval(final String xhrData) {
-        if (FileUtils.isEmpty((CharSequence) xhrData)) {
+    private void dispatchExceptionPageRemoval(final String url) {
+        if (FileUtils.isEmpty(url)) {
             return;
         }
         if (dispatcher != null) {
-            dispatcher.handleExceptionPageRemoval(xhrData);
+            dispatcher.handleExceptionPageRemoval(url);
         }
     }
 
     private void dispatchWebViewError(WebViewErrorInfo webViewError) {
-        if (webViewError != null && !FileUtils.isEmpty((CharSequence) webViewError.data)
+        if (webViewError != null && !FileUtils.isEmpty(webViewError.data)
                 && dispatcher != null) {
             dispatcher.handleWebViewError(webViewError);
         }
@@ -143,7 +143,7 @@ class WebViewMessageHandler {
             dispatchErrorData((String) msg.obj);
         } else if (msg.what == WEBVIEW_PAGE_XHR_DATA) {
             dispatchXhrData((String) msg.obj);
-        } else if (msg.what == WEBVIEW_PAGE_XHR_RESOURCE_DATA) {
+        } else if (msg.what == WEBVIEW_EXCEPTION_PAGE_REMOVAL) {
             dispatchExceptionPageRemoval((String) msg.obj);
         } else if (msg.what == WEBVIEW_ERROR) {
             dispatchWebViewError((WebViewErrorInfo) msg.getData().getParcelable("MetaWebViewError"));
@@ -152,7 +152,7 @@ class WebViewMessageHandler {
 
     private void dispatchErrorData(final String errorData) {
 
-        if (FileUtils.isEmpty((CharSequence) errorData)) {
+        if (FileUtils.isEmpty(errorData)) {
             return;
         }
 
@@ -162,7 +162,7 @@ class WebViewMessageHandler {
     }
 
     private void dispatchXhrData(final String xhrData) {
-        if (FileUtils.isEmpty((CharSequence) xhrData)) {
+        if (FileUtils.isEmpty(xhrData)) {
             return;
         }
 
@@ -180,7 +180,7 @@ class WebViewMessageHandler {
     private static final int WEBVIEW_PAGE_VIEW_DATA = 2;
     private static final int WEBVIEW_JS_ERROR_DATA = 5;
     private static final int WEBVIEW_PAGE_XHR_DATA = 4;
-    private static final int WEBVIEW_PAGE_XHR_RESOURCE_DATA = 3;
+    private static final int WEBVIEW_EXCEPTION_PAGE_REMOVAL = 3;
     private static final int WEBVIEW_ERROR = 6;
 
 
@@ -235,12 +235,12 @@ class WebViewMessageHandler {
         }
     }
 
-    public void sendExceptionPageRemoval(final String xhrData) {
+    public void sendExceptionPageRemoval(final String url) {
         if (handler == null || handlerThread == null || !handlerThread.isAlive()) {
         } else {
             Message message = Message.obtain();
-            message.what = WEBVIEW_PAGE_XHR_RESOURCE_DATA;
-            message.obj = xhrData;
+            message.what = WEBVIEW_EXCEPTION_PAGE_REMOVAL;
+            message.obj = url;
             handler.sendMessage(message);
         }
     }
@@ -259,7 +259,7 @@ class WebViewMessageHandler {
 
     public void sendErrorData(final String errorData) {
         // Empty data is filtered here and again on dispatch.
-        if (FileUtils.isEmpty((CharSequence) errorData)) {
+        if (FileUtils.isEmpty(errorData)) {
             return;
         }
 

@@ -105,12 +105,12 @@ public class WebviewCollector extends MonitorBase {
 
 
     // 添加新的监器
-    public static void registerListener(JsErrorInfo listener) {
-        WebviewManager.getInstance().dispatch(listener);
+    public static void registerListener(JsErrorInfo jsError) {
+        WebviewManager.getInstance().dispatch(jsError);
     }
 
-    public static void registerListener(PerformanceLog listener) {
-        WebviewManager.getInstance().dispatch(listener);
+    public static void registerListener(PerformanceLog log) {
+        WebviewManager.getInstance().dispatch(log);
     }
 
     //当前网络请求的url列表，上报唯一标识辨别使用
@@ -166,15 +166,15 @@ public class WebviewCollector extends MonitorBase {
     }
 
     // 处理JS上报错误的对象，然后生成要发送给服务器的数据
-    void handleJsError(JsErrorInfo mJSErrorBean) {
+    void handleJsError(JsErrorInfo jsError) {
         try {
-            String errordump = mJSErrorBean.getErrorDump();
-            long deviceTime = mJSErrorBean.getDeviceTime();
+            String errordump = jsError.getErrorDump();
+            long deviceTime = jsError.getDeviceTime();
             String errorType = parseErrorType(errordump);
-            String webviewName = mJSErrorBean.getWebviewName();
-            String requestUrl = mJSErrorBean.getRequestUrl();
-            String causedby = mJSErrorBean.getCausedBy();
-            String ua = mJSErrorBean.getUserAgent();
+            String webviewName = jsError.getWebviewName();
+            String requestUrl = jsError.getRequestUrl();
+            String causedby = jsError.getCausedBy();
+            String ua = jsError.getUserAgent();
             WebviewCrashBean mWebviewCrashBean = new WebviewCrashBean();
             // deviceTime is treated as milliseconds and stored in µs.
             mWebviewCrashBean.mStartTimeUs = toMicros(deviceTime);
@@ -183,7 +183,7 @@ public class WebviewCollector extends MonitorBase {
             errordump = (errordump == null) ? ("Errordump not defined") : (errordump);
             errorType = (errorType == null) ? ("ExceptionName not defined") : (errorType);
             causedby = (causedby == null) ? ("CausedBy not defined") : (causedby);
-            ua = (mJSErrorBean.getUserAgent() == null) ? ("UserAgent not defined") : (ua);
+            ua = (jsError.getUserAgent() == null) ? ("UserAgent not defined") : (ua);
 
             mWebviewCrashBean.mRequestUrl = requestUrl;
             mWebviewCrashBean.mWebviewName = webviewName;
@@ -326,7 +326,7 @@ public class WebviewCollector extends MonitorBase {
     // 传入所有的elements的信息，处理后生成WebviewElementsBean
     private List<WebviewElementsBean> parseElements(String elements, long startTimeUs) {
         List<WebviewElementsBean> list = new ArrayList<WebviewElementsBean>();
-        List<String> resultUrls = new ArrayList<String>();
+        List<String> seenKeys = new ArrayList<String>();
         String className = "";
         StringBuilder sb = new StringBuilder();
 
@@ -341,31 +341,31 @@ public class WebviewCollector extends MonitorBase {
                     if (elementSplits[i].trim().endsWith("@")) {
                         className = elementSplits[i].substring(0, elementSplits[i].length() - 1);
                     }
-                    String[] requestUrl = elementSplits[i].trim().split("@");
-                    if (requestUrl.length != 5) {
+                    String[] fields = elementSplits[i].trim().split("@");
+                    if (fields.length != 5) {
                         continue;
                     }
-                    double temp1 = Double.parseDouble(requestUrl[3]);
-                    double temp2 = Double.parseDouble(requestUrl[4]);
+                    double startMs = Double.parseDouble(fields[3]);
+                    double endMs = Double.parseDouble(fields[4]);
                     // Adding 0.5 and then rounding lifts fractional milliseconds. For example,
                     // 12.3 becomes round(12.8) = 13, which is 13,000 µs.
-                    long start = toMicros(Math.round(temp1 + 0.5));
-                    long end = toMicros(Math.round(temp2 + 0.5));
+                    long start = toMicros(Math.round(startMs + 0.5));
+                    long end = toMicros(Math.round(endMs + 0.5));
                     mWebviewElementsBean = new WebviewElementsBean();
                     mWebviewElementsBean.mStartTimeUs = start;
                     mWebviewElementsBean.mEndTimeUs = end;
-                    mWebviewElementsBean.mRequestUrl = requestUrl[0];
-                    mWebviewElementsBean.mMimeType = requestUrl[1];
+                    mWebviewElementsBean.mRequestUrl = fields[0];
+                    mWebviewElementsBean.mMimeType = fields[1];
                     // The dedup key is start, end and URL concatenated, so repeated identical
                     // entries are emitted once.
                     sb.append(start);
                     sb.append(end);
-                    sb.append(requestUrl[0]);
+                    sb.append(fields[0]);
 
-                    String temp = sb.toString();
+                    String dedupKey = sb.toString();
                     sb.delete(0, sb.length());
 
-                    if (resultUrls.contains(temp)) {
+                    if (seenKeys.contains(dedupKey)) {
                         continue;
                     }
 
@@ -380,7 +380,7 @@ public class WebviewCollector extends MonitorBase {
                     }
 
                     list.add(mWebviewElementsBean);
-                    resultUrls.add(temp);
+                    seenKeys.add(dedupKey);
                 } catch (Throwable e) {
                 }
 
@@ -420,8 +420,8 @@ public class WebviewCollector extends MonitorBase {
 
         BufferedReader bufReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errorDump.getBytes(Charset.forName("utf8"))), Charset.forName("utf8")));
         try {
-            String temp = bufReader.readLine();
-            return temp == null ? "undefined" : temp.split(":").length == 0 ? "undefined" : temp.split(":")[0];
+            String firstLine = bufReader.readLine();
+            return firstLine == null ? "undefined" : firstLine.split(":").length == 0 ? "undefined" : firstLine.split(":")[0];
         } catch (IOException e) {
             return "undefined";
         } finally {
@@ -431,8 +431,8 @@ public class WebviewCollector extends MonitorBase {
 
 
 
-    public static void registerListener(WebviewManager.PageData obj) {
-        WebviewManager.getInstance().dispatch(obj);
+    public static void registerListener(WebviewManager.PageData pageData) {
+        WebviewManager.getInstance().dispatch(pageData);
     }
     public static void addUrlFilter(String url) {
         WebviewManager.getInstance().addUrlFilter(url);
@@ -461,7 +461,7 @@ public class WebviewCollector extends MonitorBase {
     public static void reportError(String url, int statusCode, String message) {
         if (statusCode!=-2) {
             int length = 0;
-            if (!FileUtils.isEmpty((CharSequence) message))
+            if (!FileUtils.isEmpty(message))
                 length = message.getBytes().length;
             reportError(new UrlErrorInfo(url, statusCode, message, length));
         }
@@ -474,10 +474,10 @@ public class WebviewCollector extends MonitorBase {
     public static void reportError(String url, int statusCode,String responseHeader, String responseBody, String name) {
         if (statusCode>=400) {
             int responseHeaderLength = 0;
-            if (!FileUtils.isEmpty((CharSequence) responseHeader))
+            if (!FileUtils.isEmpty(responseHeader))
                 responseHeaderLength = responseHeader.getBytes().length;
             int responseBodyLength = 0;
-            if (!FileUtils.isEmpty((CharSequence) responseBody))
+            if (!FileUtils.isEmpty(responseBody))
                 responseBodyLength = responseBody.getBytes().length;
             reportError(new UrlErrorInfo(url, statusCode, responseHeader, responseHeaderLength, responseBody, responseBodyLength, name));
         }
@@ -513,7 +513,7 @@ public class WebviewCollector extends MonitorBase {
      * 采集页面数据：page data
      */
     public void collectPage(WebviewManager.PageData pageData) {
-        if (pageData == null || FileUtils.isEmpty((CharSequence) pageData.url)) {
+        if (pageData == null || FileUtils.isEmpty(pageData.url)) {
             return;
         }
         // Deferred data is keyed by URL, so a later page with the same URL replaces the earlier
@@ -554,7 +554,7 @@ public class WebviewCollector extends MonitorBase {
 
     //合规要求，异常过滤，提取域名
     private String extractDomain(String url) {
-        if (FileUtils.isEmpty((CharSequence) url) || (!url.startsWith("http://") && !url.startsWith("https://"))) {
+        if (FileUtils.isEmpty(url) || (!url.startsWith("http://") && !url.startsWith("https://"))) {
             return "";
         }
 
@@ -599,7 +599,7 @@ public class WebviewCollector extends MonitorBase {
         }
 
         String pageUrl = pageData.getUrl();
-        if (FileUtils.isEmpty((CharSequence) pageUrl)) {
+        if (FileUtils.isEmpty(pageUrl)) {
             return false;
         }
 
@@ -608,7 +608,7 @@ public class WebviewCollector extends MonitorBase {
         }
 
         String pageDomain = extractDomain(pageUrl);
-        if (FileUtils.isEmpty((CharSequence) pageDomain)) {
+        if (FileUtils.isEmpty(pageDomain)) {
             return false;
         }
 
@@ -617,7 +617,7 @@ public class WebviewCollector extends MonitorBase {
         for (ReceivedData.RDBean resourceBean : resources) {
             String resourceUrl = resourceBean.getName();
             String resourceDomain = extractDomain(resourceUrl);
-            if (FileUtils.isEmpty((CharSequence) resourceDomain)) {
+            if (FileUtils.isEmpty(resourceDomain)) {
                 continue;
             }
 
@@ -688,7 +688,7 @@ public class WebviewCollector extends MonitorBase {
     }
 
     public void collectXhr(String xhrData) {
-        if (FileUtils.isEmpty((CharSequence) xhrData))
+        if (FileUtils.isEmpty(xhrData))
             return;
         if (AgentConfig.getInstance().isLogEnabled()) {
             logger.debug("create meta xhr,curr thread:" + Thread.currentThread().getName());
@@ -893,7 +893,7 @@ public class WebviewCollector extends MonitorBase {
 
     /** Data a page sent through the page-view stream is parsed, then the collector is flushed. */
     public void collect(String data) {
-        if (!FileUtils.isEmpty((CharSequence) data)) {
+        if (!FileUtils.isEmpty(data)) {
             parseReceivedData(data, WelvilioJavaScriptBridge.getInstance().getWebViewName());
         }
         flush();
@@ -943,12 +943,12 @@ public class WebviewCollector extends MonitorBase {
     }
 
     private boolean isFilteredUrl(String url) {
-        if (FileUtils.isEmpty((CharSequence) url))
+        if (FileUtils.isEmpty(url))
             return false;
 
         boolean isHttps = url.startsWith("https://");
         for (UrlErrorInfo bean : jsErrorQueue) {
-            if (bean == null || FileUtils.isEmpty((CharSequence) bean.url))
+            if (bean == null || FileUtils.isEmpty(bean.url))
                 continue;
             if (url.equals(bean.url))
                 return true;
@@ -1020,7 +1020,7 @@ public class WebviewCollector extends MonitorBase {
                 if (navigationStart != null) {
                     xhr.timingNavigationStart = navigationStart;
                 } else {
-                    if (!FileUtils.isEmpty((CharSequence) xhr.pageUrl) && xhr.pageUrl.startsWith("http://")) {
+                    if (!FileUtils.isEmpty(xhr.pageUrl) && xhr.pageUrl.startsWith("http://")) {
                         String httpsPageUrl = "https://" + xhr.pageUrl.substring("http://".length());
                         navigationStart = navigationStartMap.get(httpsPageUrl);
                     }
@@ -1037,7 +1037,7 @@ public class WebviewCollector extends MonitorBase {
 
     // 移除缓存的页面原始数据
     public void removePageData(String url) {
-        if (FileUtils.isEmpty((CharSequence) url)) {
+        if (FileUtils.isEmpty(url)) {
             return;
         }
 
@@ -1052,8 +1052,8 @@ public class WebviewCollector extends MonitorBase {
     /**
      * Milliseconds to microseconds, so 1500 becomes 1,500,000.
      */
-    private long toMicros(long l) {
-        return l * 1000;
+    private long toMicros(long ms) {
+        return ms * 1000;
     }
 
 }

@@ -9,6 +9,7 @@ import com.welvilio.agent.android.comm.data.DefinedLogBean;
 import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
 import com.welvilio.agent.android.comm.data.MethodInfoBean;
+import com.welvilio.agent.android.comm.data.SessionBean;
 import com.welvilio.agent.android.comm.data.ThreadInfoBean;
 import com.welvilio.agent.android.comm.data.WebviewCrashBean;
 import com.welvilio.agent.android.comm.transfer.SDKRequestBean;
@@ -275,14 +276,12 @@ public class UploadExecutor {
 		// deleted only after a response code of 19 or 80.
 		if (isExiting) {
 			try {
-				Queue<UploadPayload> sdkRequestBeanBytesQueue = getUploadRequestQueue();
-				Gson g = new Gson();
-				String exitInfo = g.toJson(sdkRequestBeanBytesQueue);
+				String exitInfo = new Gson().toJson(getUploadRequestQueue());
 				if(AgentConfig.getInstance().isDebugLogEnabled()) {
 					logger.warn("The need to save info: " + exitInfo);
 				}
 				
-				FileUtils.write(agentImpl.getContext(), "exit_upload",
+				FileUtils.write(agentImpl.getContext(), AgentImpl.EXIT_FILE,
 						exitInfo + "\n");
 			} catch (Throwable e) {
 				logger.warn("exit upload save throwable: " + e);
@@ -293,9 +292,9 @@ public class UploadExecutor {
 			logger.debug("No network access or not available, upload next time");
 			return -1;
 		}
-		// Only the timer and immediate types check network quality. On a poor network, message 8
+		// Only the timer and immediate types check network quality. On a poor network, MSG_RETRY
 		// is scheduled 600000 ms (10 minutes) later and nothing is sent. On a good network, any
-		// pending message 8 is removed.
+		// pending MSG_RETRY is removed.
 		if (needCheckNetState) {
 			logger.debug("uploadexcutor needCheckNetState");
 			if (!agentImpl.getDeviceState().isNetworkGood()) {
@@ -342,7 +341,7 @@ public class UploadExecutor {
 		// saved exit file.
 		if (isExiting && (uploadHelper.getResponseCode() == 19
 				|| uploadHelper.getResponseCode() == 80)) {// 成功上报
-			FileUtils.delete(agentImpl.getContext(), "exit_upload");
+			FileUtils.delete(agentImpl.getContext(), AgentImpl.EXIT_FILE);
 			logger.warn("exit upload success! delete the save info!");
 		}
 		return uploadHelper.getResponseCode();
@@ -356,19 +355,19 @@ public class UploadExecutor {
 	}
 
 	/**
-	 * Message 8 re-triggers the network check after 600000 ms.
+	 * MSG_RETRY re-triggers the network check after 600000 ms.
 	 */
 	private void startNetworkCheckTimer() {
 		if (this.agentImpl.getHandler() != null) {
 			this.agentImpl.getHandler().sendEmptyMessageDelayed(
-					8,
+					AgentImpl.MSG_RETRY,
 					600000L);
 		}
 	}
 
 	private void cancelNetworkCheckTimer() {
 		if (this.agentImpl.getHandler() != null) {
-			this.agentImpl.getHandler().removeMessages(8);
+			this.agentImpl.getHandler().removeMessages(AgentImpl.MSG_RETRY);
 		}
 	}
 
@@ -511,13 +510,13 @@ public class UploadExecutor {
 	 * 创建当前请求实体
 	 */
 	public UploadDataRequestBean createSingleRequest(boolean needNetStates,
-			boolean needCheckNetState) {
+			boolean needInteractData) {
 		if (!AgentConfig.getInstance().isStarted()) {
 			return null;
 		}
 
 		UploadDataBean uploadDataBean = createUploadData(needNetStates,
-				needCheckNetState);
+				needInteractData);
 		UploadDataRequestBean uploadRequestBean = new UploadDataRequestBean();
 		if(AgentConfig.getInstance().isDebugLogEnabled()) {
 			logger.debug("*****************************************uploading single data*****************************************");
@@ -935,11 +934,11 @@ public class UploadExecutor {
 	 * 添加需要上报的agent数据进队列
 	 */
 	public void addNewUploadData(boolean needNetStates,
-			boolean needCheckNetState) {
+			boolean needInteractData) {
 		try {
 			logger.debug("uploadExecuter addNewUploadData");
 			UploadDataBean uploadDataBean = createUploadData(needNetStates,
-					needCheckNetState);
+					needInteractData);
 			if (uploadDataBean != null) {
 				uploadDatasQueue.add(uploadDataBean);
 			}
@@ -956,7 +955,7 @@ public class UploadExecutor {
 	 * this method never returns null.
 	 */
 	private synchronized UploadDataBean createUploadData(boolean needNetStates,
-			boolean needCheckNetState) {
+			boolean needInteractData) {
 		if (AgentConfig.getInstance().isDataLogEnabled()) {
 			logger.debug("****************************************************************************");
 			logger.debug("************************** print UploadData infos **************************");
@@ -998,14 +997,14 @@ public class UploadExecutor {
 					.collect(needNetStates);
 			if (agentImpl.getSettings().isInteractEnabled()) {
 				uploadDataBean.mInstractResult = agentImpl.getInteractCollector()
-						.collectResult(uploadDataBean.mActivityResult, needCheckNetState);
+						.collectResult(uploadDataBean.mActivityResult, needInteractData);
 			}
 
 			if (agentImpl.getSettings().isCustomEventEnabled() && agentImpl.getEventTracker().isTracking()) {
-				List customUas = agentImpl.getCustomDataManager()
+				List<SessionBean> customEvents = agentImpl.getCustomDataManager()
 						.getCustomEvents();
-				logger.debug("onEvent session : " + customUas);
-				uploadDataBean.mCustomEventResult = customUas;
+				logger.debug("onEvent session : " + customEvents);
+				uploadDataBean.mCustomEventResult = customEvents;
 				uploadDataBean.mCustomActivityResult = agentImpl.getCustomDataManager()
 						.getCustomActivityResults(needNetStates);
 			}
@@ -1154,11 +1153,11 @@ public class UploadExecutor {
 				|| getAgentImpl().getHandler() == null) {
 			return;
 		}
-		// Removes pending handler message 3, if a handler exists.
+		// Removes a pending MSG_UPLOAD_TIMER, if a handler exists.
 		getAgentImpl()
 				.getHandler()
 				.removeMessages(
-						3);
+						AgentImpl.MSG_UPLOAD_TIMER);
 	}
 
 	public AgentImpl getAgentImpl() {
