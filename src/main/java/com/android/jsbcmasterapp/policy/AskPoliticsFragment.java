@@ -56,20 +56,20 @@ public class AskPoliticsFragment extends BaseFragment {
     }
 
     private void initListener() {
-        tv_latest.setOnClickListener(new AskPoliticsFragment$$Lambda$0(this));
-        tv_finished.setOnClickListener(new AskPoliticsFragment$$Lambda$1(this));
-        tv_department.setOnClickListener(new AskPoliticsFragment$$Lambda$2(this));
-        tv_mine.setOnClickListener(new AskPoliticsFragment$$Lambda$3(this));
-        tv_ask.setOnClickListener(new AskPoliticsFragment$$Lambda$4(this));
+        tv_latest.setOnClickListener(new LatestTabClickListener(this));
+        tv_finished.setOnClickListener(new FinishedTabClickListener(this));
+        tv_department.setOnClickListener(new DepartmentTabClickListener(this));
+        tv_mine.setOnClickListener(new MineTabClickListener(this));
+        tv_ask.setOnClickListener(new AskClickListener(this));
     }
 
     /** Latest questions. */
-    final void _lambda$initListener$0$AskPoliticsFragment(View view) {
+    final void onLatestTabClick(View view) {
         show(latestFragment, tv_latest);
     }
 
     /** Answered questions. */
-    final void _lambda$initListener$1$AskPoliticsFragment(View view) {
+    final void onFinishedTabClick(View view) {
         if (finishedFragment == null) {
             finishedFragment = FocusFragment.newInstance(TYPE_FINISHED);
         }
@@ -77,7 +77,7 @@ public class AskPoliticsFragment extends BaseFragment {
     }
 
     /** Departments. */
-    final void _lambda$initListener$2$AskPoliticsFragment(View view) {
+    final void onDepartmentTabClick(View view) {
         if (departmentFragment == null) {
             departmentFragment = new DepartmentFragment();
         }
@@ -85,7 +85,7 @@ public class AskPoliticsFragment extends BaseFragment {
     }
 
     /** The user's own questions (the list itself asks to sign in). */
-    final void _lambda$initListener$3$AskPoliticsFragment(View view) {
+    final void onMineTabClick(View view) {
         if (mineFragment == null) {
             mineFragment = FocusFragment.newInstance(TYPE_MINE);
         }
@@ -93,7 +93,7 @@ public class AskPoliticsFragment extends BaseFragment {
     }
 
     /** Ask a question: signed in users go to the form, others to sign in first. */
-    final void _lambda$initListener$4$AskPoliticsFragment(View view) {
+    final void onAskClick(View view) {
         if (Configs.isLogin(getActivity())) {
             startActivity(new Intent().setClassName(getActivity(), SUBMIT_QUESTION_ACTIVITY));
         } else {

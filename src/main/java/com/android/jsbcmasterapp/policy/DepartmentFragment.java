@@ -107,7 +107,7 @@ public class DepartmentFragment extends BaseFragment {
     }
 
     private void initListener() {
-        tv_reload.setOnClickListener(new DepartmentFragment$$Lambda$0(this));
+        tv_reload.setOnClickListener(new DepartmentListReloadClickListener(this));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -120,7 +120,7 @@ public class DepartmentFragment extends BaseFragment {
     }
 
     /** Reload button of the no-network page. */
-    final void _lambda$initListener$0$DepartmentFragment(View view) {
+    final void onReloadClick(View view) {
         initData();
     }
 }

@@ -184,14 +184,14 @@ public class DepartmentItemFragment extends BaseFragment {
             }
         });
 
-        tv_reload.setOnClickListener(new DepartmentItemFragment$$Lambda$0(this));
+        tv_reload.setOnClickListener(new DepartmentItemReloadClickListener(this));
     }
 
     /**
-     * Reload button handler, reached through DepartmentItemFragment$$Lambda$0. It reloads from the
+     * Reload button handler, reached through DepartmentItemReloadClickListener. It reloads from the
      * first page.
      */
-    final void _lambda$initListener$0$DepartmentItemFragment(View view) {
+    final void onReloadClick(View view) {
         initData(false);
     }
 }

@@ -10,16 +10,16 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
  * passes the view to handler 3.
  */
 @Instrumented
-final class AskPoliticsFragment$$Lambda$3 implements View.OnClickListener {
-    private final AskPoliticsFragment arg$1;
+final class MineTabClickListener implements View.OnClickListener {
+    private final AskPoliticsFragment fragment;
 
-    AskPoliticsFragment$$Lambda$3(AskPoliticsFragment askPoliticsFragment) {
-        this.arg$1 = askPoliticsFragment;
+    MineTabClickListener(AskPoliticsFragment askPoliticsFragment) {
+        this.fragment = askPoliticsFragment;
     }
 
     @Override
     public void onClick(View view) {
-        CrashTrail.getInstance().onClickEventEnter(view, AskPoliticsFragment$$Lambda$3.class);
-        this.arg$1._lambda$initListener$3$AskPoliticsFragment(view);
+        CrashTrail.getInstance().onClickEventEnter(view, MineTabClickListener.class);
+        this.fragment.onMineTabClick(view);
     }
 }

@@ -10,16 +10,16 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
  * passes the view to handler 4.
  */
 @Instrumented
-final class AskPoliticsFragment$$Lambda$4 implements View.OnClickListener {
-    private final AskPoliticsFragment arg$1;
+final class AskClickListener implements View.OnClickListener {
+    private final AskPoliticsFragment fragment;
 
-    AskPoliticsFragment$$Lambda$4(AskPoliticsFragment askPoliticsFragment) {
-        this.arg$1 = askPoliticsFragment;
+    AskClickListener(AskPoliticsFragment askPoliticsFragment) {
+        this.fragment = askPoliticsFragment;
     }
 
     @Override
     public void onClick(View view) {
-        CrashTrail.getInstance().onClickEventEnter(view, AskPoliticsFragment$$Lambda$4.class);
-        this.arg$1._lambda$initListener$4$AskPoliticsFragment(view);
+        CrashTrail.getInstance().onClickEventEnter(view, AskClickListener.class);
+        this.fragment.onAskClick(view);
     }
 }

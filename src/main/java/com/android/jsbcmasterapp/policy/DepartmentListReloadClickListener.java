@@ -10,16 +10,16 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
  * passes the view to its handler.
  */
 @Instrumented
-final class DepartmentFragment$$Lambda$0 implements View.OnClickListener {
-    private final DepartmentFragment arg$1;
+final class DepartmentListReloadClickListener implements View.OnClickListener {
+    private final DepartmentFragment fragment;
 
-    DepartmentFragment$$Lambda$0(DepartmentFragment departmentFragment) {
-        this.arg$1 = departmentFragment;
+    DepartmentListReloadClickListener(DepartmentFragment departmentFragment) {
+        this.fragment = departmentFragment;
     }
 
     @Override
     public void onClick(View view) {
-        CrashTrail.getInstance().onClickEventEnter(view, DepartmentFragment$$Lambda$0.class);
-        this.arg$1._lambda$initListener$0$DepartmentFragment(view);
+        CrashTrail.getInstance().onClickEventEnter(view, DepartmentListReloadClickListener.class);
+        this.fragment.onReloadClick(view);
     }
 }

@@ -10,16 +10,16 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
  * passes the view to handler 0.
  */
 @Instrumented
-final class AskPoliticsFragment$$Lambda$0 implements View.OnClickListener {
-    private final AskPoliticsFragment arg$1;
+final class LatestTabClickListener implements View.OnClickListener {
+    private final AskPoliticsFragment fragment;
 
-    AskPoliticsFragment$$Lambda$0(AskPoliticsFragment askPoliticsFragment) {
-        this.arg$1 = askPoliticsFragment;
+    LatestTabClickListener(AskPoliticsFragment askPoliticsFragment) {
+        this.fragment = askPoliticsFragment;
     }
 
     @Override
     public void onClick(View view) {
-        CrashTrail.getInstance().onClickEventEnter(view, AskPoliticsFragment$$Lambda$0.class);
-        this.arg$1._lambda$initListener$0$AskPoliticsFragment(view);
+        CrashTrail.getInstance().onClickEventEnter(view, LatestTabClickListener.class);
+        this.fragment.onLatestTabClick(view);
     }
 }

@@ -10,16 +10,16 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
  * passes the view to handler 1.
  */
 @Instrumented
-final class AskPoliticsFragment$$Lambda$1 implements View.OnClickListener {
-    private final AskPoliticsFragment arg$1;
+final class FinishedTabClickListener implements View.OnClickListener {
+    private final AskPoliticsFragment fragment;
 
-    AskPoliticsFragment$$Lambda$1(AskPoliticsFragment askPoliticsFragment) {
-        this.arg$1 = askPoliticsFragment;
+    FinishedTabClickListener(AskPoliticsFragment askPoliticsFragment) {
+        this.fragment = askPoliticsFragment;
     }
 
     @Override
     public void onClick(View view) {
-        CrashTrail.getInstance().onClickEventEnter(view, AskPoliticsFragment$$Lambda$1.class);
-        this.arg$1._lambda$initListener$1$AskPoliticsFragment(view);
+        CrashTrail.getInstance().onClickEventEnter(view, FinishedTabClickListener.class);
+        this.fragment.onFinishedTabClick(view);
     }
 }

@@ -10,16 +10,16 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
  * passes the view to handler 2.
  */
 @Instrumented
-final class AskPoliticsFragment$$Lambda$2 implements View.OnClickListener {
-    private final AskPoliticsFragment arg$1;
+final class DepartmentTabClickListener implements View.OnClickListener {
+    private final AskPoliticsFragment fragment;
 
-    AskPoliticsFragment$$Lambda$2(AskPoliticsFragment askPoliticsFragment) {
-        this.arg$1 = askPoliticsFragment;
+    DepartmentTabClickListener(AskPoliticsFragment askPoliticsFragment) {
+        this.fragment = askPoliticsFragment;
     }
 
     @Override
     public void onClick(View view) {
-        CrashTrail.getInstance().onClickEventEnter(view, AskPoliticsFragment$$Lambda$2.class);
-        this.arg$1._lambda$initListener$2$AskPoliticsFragment(view);
+        CrashTrail.getInstance().onClickEventEnter(view, DepartmentTabClickListener.class);
+        this.fragment.onDepartmentTabClick(view);
     }
 }
