@@ -82,7 +82,7 @@ public class FocusFragment extends BaseFragment {
         type = getArguments().getInt("type");
         // The login check comes before the network check, so a logged-out user on type 2 sees the
         // login prompt even when offline.
-        if (!Configs.isLogin(getActivity()) && type == 2) {
+        if (!Configs.isLogin(getActivity()) && type == AskPoliticsFragment.TYPE_MINE) {
             refreshComplete(isLoadMore);
             if (list != null && list.size() != 0) {
                 list.clear();
@@ -250,7 +250,7 @@ public class FocusFragment extends BaseFragment {
      * Type 2 uses ll_no_question as its empty page; all other types use ll_no_data.
      */
     private void setNoDataPage(int visibility) {
-        if (type == 2) {
+        if (type == AskPoliticsFragment.TYPE_MINE) {
             ll_no_question.setVisibility(visibility);
         } else {
             ll_no_data.setVisibility(visibility);
