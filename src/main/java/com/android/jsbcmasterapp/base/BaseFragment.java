@@ -189,9 +189,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
             }
             linear_bar.setVisibility(View.VISIBLE);
         }
-        View resultView = view;
         ActivityInfo.endTraceFragment(this.getClass().getName());
-        return resultView;
+        return view;
     }
 
     /**
@@ -708,16 +707,16 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         final String className = getClass().getName();
         ActivityInfo.startOnActivityCreated(getActivity(), className);
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
         ActivityInfo.endOnActivityCreated(getActivity(), className);
     }
 
     @Override
-    public void onClick(View api) {
-        CrashTrail.getInstance().onClickEventEnter(api, this);
+    public void onClick(View v) {
+        CrashTrail.getInstance().onClickEventEnter(v, this);
     }
 
     @Override

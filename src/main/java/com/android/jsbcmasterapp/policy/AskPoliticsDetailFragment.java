@@ -142,7 +142,7 @@ public class AskPoliticsDetailFragment extends BaseFragment {
 
         ll_images = (LinearLayout) view.findViewById(Res.getWidgetID("ll_images"));
         ll_progress = (LinearLayout) view.findViewById(Res.getWidgetID("ll_progress"));
-        divider = (View) view.findViewById(Res.getWidgetID("divider"));
+        divider = view.findViewById(Res.getWidgetID("divider"));
 
         ll_checking = (LinearLayout) view.findViewById(Res.getWidgetID("ll_checking"));
         ll_reject = (LinearLayout) view.findViewById(Res.getWidgetID("ll_reject"));
