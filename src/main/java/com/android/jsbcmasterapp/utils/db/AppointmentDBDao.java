@@ -22,7 +22,7 @@ public class AppointmentDBDao {
             if(!(db instanceof SQLiteDatabase)){
                 db.execSQL(sql);
             }else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql);
+                SQLiteInstrumentation.execSQL(db,sql);
             }
 			return false;
 		}else {
@@ -43,7 +43,7 @@ public class AppointmentDBDao {
 		if(!(db instanceof SQLiteDatabase)){
             db.execSQL(sql);
         }else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql);
+            SQLiteInstrumentation.execSQL(db,sql);
         }
 	}
 	
@@ -61,7 +61,7 @@ public class AppointmentDBDao {
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery(sql,null);
             }else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,sql,null);
+                cursor = SQLiteInstrumentation.rawQuery(db,sql,null);
             }
 			if(cursor != null){
 				while(cursor.moveToNext()){
@@ -88,7 +88,7 @@ public class AppointmentDBDao {
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery(sql,null);
             }else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,sql,null);
+                cursor = SQLiteInstrumentation.rawQuery(db,sql,null);
             }
 			if(cursor != null){
 				while(cursor.moveToNext()){
@@ -114,7 +114,7 @@ public class AppointmentDBDao {
         if(!(db instanceof SQLiteDatabase)){
             cursor = db.rawQuery(sql,null);
         }else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,sql,null);
+            cursor = SQLiteInstrumentation.rawQuery(db,sql,null);
         }
 		if(cursor != null){
 			try {

@@ -63,14 +63,14 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(searchTab);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, searchTab);
+            SQLiteInstrumentation.execSQL(db, searchTab);
         }
 
         String messageTab = "create table if not exists " + TABLE_MESSAGE + "(uid text,messageId text," + "status" + " text)";
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(messageTab);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, messageTab);
+            SQLiteInstrumentation.execSQL(db, messageTab);
         }
 
         String historyTab = "create table if not exists " + TABLE_VIEWHISTORY + "(" +
@@ -89,14 +89,14 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(historyTab);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, historyTab);
+            SQLiteInstrumentation.execSQL(db, historyTab);
         }
 
         String mytypeTable = "create table if not exists "+TABLE_LIVE_APPOINTMENT+"(f_id text,nid text,live_value text)";
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(mytypeTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, mytypeTable);
+            SQLiteInstrumentation.execSQL(db, mytypeTable);
         }
 
         String channelTable = "create table if not exists " + TABLE_CHANNEL + "(" + "_id INTEGER PRIMARY KEY AUTOINCREMENT, " + ID + " INTEGER , " + NAME + " TEXT , " + ORDERID + " INTEGER, "
@@ -110,7 +110,7 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(channelTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, channelTable);
+            SQLiteInstrumentation.execSQL(db, channelTable);
         }
     }
 
@@ -121,21 +121,21 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(drop1);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, drop1);
+            SQLiteInstrumentation.execSQL(db, drop1);
         }
 
         String drop2 = "DROP TABLE IF EXISTS " + TABLE_CHANNEL;
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(drop2);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, drop2);
+            SQLiteInstrumentation.execSQL(db, drop2);
         }
 
         String drop3 = "DROP TABLE IF EXISTS " + TABLE_VIEWHISTORY;
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(drop3);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, drop3);
+            SQLiteInstrumentation.execSQL(db, drop3);
         }
 
         // 消息
@@ -143,7 +143,7 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(drop4);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, drop4);
+            SQLiteInstrumentation.execSQL(db, drop4);
         }
 
         // 预约
@@ -151,7 +151,7 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(drop5);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, drop5);
+            SQLiteInstrumentation.execSQL(db, drop5);
         }
         //创建表格
         onCreate(db);
@@ -170,7 +170,7 @@ public class OpenHelper extends SQLiteOpenHelper{
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+                SQLiteInstrumentation.execSQL(db, sql);
             }
         } catch (Exception e) {
             try {
@@ -179,7 +179,7 @@ public class OpenHelper extends SQLiteOpenHelper{
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL(sql);
                 } else {
-                    SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+                    SQLiteInstrumentation.execSQL(db, sql);
                 }
             } catch (Exception ex) {
             }
@@ -195,7 +195,7 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -205,7 +205,7 @@ public class OpenHelper extends SQLiteOpenHelper{
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(sql,null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,sql,null);
+            cursor = SQLiteInstrumentation.rawQuery(db,sql,null);
         }
         List<String> list = new ArrayList<>();
         try {
