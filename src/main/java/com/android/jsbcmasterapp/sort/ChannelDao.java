@@ -119,11 +119,11 @@ public class ChannelDao {
     /**
      * 删
      *
-     * @param StringWhere  where
-     * @param StringWhere1 where args
+     * @param whereClause where
+     * @param whereArgs   where args
      * @return true[成功] false[失败]
      */
-    public boolean deleteCache(String StringWhere, String[] StringWhere1) {
+    public boolean deleteCache(String whereClause, String[] whereArgs) {
         // Returns true only when at least one row was deleted; exceptions are swallowed and give
         // false. A null where clause deletes every row.
         boolean flag = false;
@@ -131,8 +131,8 @@ public class ChannelDao {
         try {
             db = helper.getWritableDatabase();
             long rs = !(db instanceof SQLiteDatabase)
-                    ? db.delete("channel", StringWhere, StringWhere1)
-                    : SQLiteInstrumentation.delete(db, "channel", StringWhere, StringWhere1);
+                    ? db.delete("channel", whereClause, whereArgs)
+                    : SQLiteInstrumentation.delete(db, "channel", whereClause, whereArgs);
             flag = (rs > 0);
         } catch (Exception e) {
         } finally {
@@ -149,11 +149,11 @@ public class ChannelDao {
      * 修改
      *
      * @param values       values
-     * @param StringWhere  where
-     * @param StringWhere1 where args
+     * @param whereClause where
+     * @param whereArgs   where args
      * @return true[成功] false[失败]
      */
-    public boolean updateCache(ContentValues values, String StringWhere, String[] StringWhere1) {
+    public boolean updateCache(ContentValues values, String whereClause, String[] whereArgs) {
         // Same contract as deleteCache: true only when at least one row changed, and false on any
         // exception.
         boolean flag = false;
@@ -161,8 +161,8 @@ public class ChannelDao {
         try {
             db = helper.getWritableDatabase();
             long rs = !(db instanceof SQLiteDatabase)
-                    ? db.update("channel", values, StringWhere, StringWhere1)
-                    : SQLiteInstrumentation.update(db, "channel", values, StringWhere, StringWhere1);
+                    ? db.update("channel", values, whereClause, whereArgs)
+                    : SQLiteInstrumentation.update(db, "channel", values, whereClause, whereArgs);
             flag = (rs > 0);
         } catch (Exception e) {
         } finally {
@@ -177,11 +177,11 @@ public class ChannelDao {
     /**
      * 查一条
      *
-     * @param StringWhere  where
-     * @param StringWhere1 where args
+     * @param whereClause where
+     * @param whereArgs   where args
      * @return Map data
      */
-    public Map<String, String> viewCache(String StringWhere, String[] StringWhere1) {
+    public Map<String, String> viewCache(String whereClause, String[] whereArgs) {
         // If several rows match, each row's values overwrite the previous ones, so the map holds
         // the last row. It is empty when nothing matches or the query throws.
         Map<String, String> data = new HashMap();
@@ -191,10 +191,10 @@ public class ChannelDao {
             db = helper.getReadableDatabase();
             cursor = !(db instanceof SQLiteDatabase)
                     ? db.query(true, "channel",
-                    null, StringWhere, StringWhere1,
+                    null, whereClause, whereArgs,
                     null, null, null, null)
                     : SQLiteInstrumentation.query(db, true, "channel",
-                    null, StringWhere, StringWhere1,
+                    null, whereClause, whereArgs,
                     null, null, null, null);
             int columnsCount = cursor.getColumnCount();
             String columnsName, columnsValue;
@@ -224,11 +224,11 @@ public class ChannelDao {
     /**
      * 查多条数据
      *
-     * @param StringWhere  where
-     * @param StringWhere1 where args
+     * @param whereClause where
+     * @param whereArgs   where args
      * @return List data
      */
-    public List<Map<String, String>> listCache(String StringWhere, String[] StringWhere1) {
+    public List<Map<String, String>> listCache(String whereClause, String[] whereArgs) {
         // One map per row, in cursor order. NULL columns become "", and an exception returns the
         // rows read before it.
         List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
@@ -241,10 +241,10 @@ public class ChannelDao {
 
             cursor = !(db instanceof SQLiteDatabase)
                     ? db.query(false, "channel",
-                    null, StringWhere, StringWhere1,
+                    null, whereClause, whereArgs,
                     null, null, null, null)
                     : SQLiteInstrumentation.query(db, false, "channel",
-                    null, StringWhere, StringWhere1,
+                    null, whereClause, whereArgs,
                     null, null, null, null);
             int columnsCount = cursor.getColumnCount();
             String columnsName, columnsValue;
@@ -277,9 +277,9 @@ public class ChannelDao {
      * 清空频道表并添加新数据
      *
      * @param selectList   必要参数
-     * @param SelectedList 必要参数
+     * @param otherList 必要参数
      */
-    public void clearFeedTable(List<ChannelItem> selectList, List<ChannelItem> SelectedList) {
+    public void clearFeedTable(List<ChannelItem> selectList, List<ChannelItem> otherList) {
         SQLiteDatabase db = helper.getWritableDatabase();
         // The delete, the sequence reset and all inserts share this transaction, so a thrown
         // exception restores the previous table contents.
@@ -299,7 +299,7 @@ public class ChannelDao {
                 SQLiteInstrumentation.execSQL(db, "update sqlite_sequence set seq=0 where name='channel'");
             }
             // 添加数据
-            // Selected items get selected = 1 and orderId 0..n-1. The items in SelectedList below
+            // Selected items get selected = 1 and orderId 0..n-1. The items in otherList below
             // get selected = 0, and their orderId also restarts at 0. orderId is therefore unique
             // only within one selected value.
             for (int i = 0; i < selectList.size(); i++) {
@@ -325,10 +325,9 @@ public class ChannelDao {
                         : SQLiteInstrumentation.insert(db, "channel", null, values);
                 // A failed insert returns -1 but does not abort the transaction; only a thrown
                 // exception rolls back.
-                int dd = (rs < -1 ? -1 : (rs == -1 ? 0 : 1));
             }
-            for (int i = 0; i < SelectedList.size(); i++) {
-                ChannelItem channelItem = SelectedList.get(i);
+            for (int i = 0; i < otherList.size(); i++) {
+                ChannelItem channelItem = otherList.get(i);
                 channelItem.setOrderId(i);
                 channelItem.setSelected(0);
                 ContentValues values = new ContentValues();
@@ -349,7 +348,6 @@ public class ChannelDao {
                 long rs = !(db instanceof SQLiteDatabase)
                         ? db.insert("channel", null, values)
                         : SQLiteInstrumentation.insert(db, "channel", null, values);
-                int dd = (rs < -1 ? -1 : (rs == -1 ? 0 : 1));
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
