@@ -43,7 +43,7 @@ public class SpecialetailBiz {
      * The holder class is loaded on first use, so the instance is created lazily and only once.
      */
     public static SpecialetailBiz getInstance() {
-        return HomBizIntence.homBiz;
+        return SpecialetailBizInstance.specialetailBiz;
     }
 
     /**
@@ -208,8 +208,8 @@ public class SpecialetailBiz {
         public void onResult(int errCode, String msg, ArrayList<T> datas, List<String> navList);
     }
 
-    public static final class HomBizIntence{
-        public static final SpecialetailBiz homBiz = new SpecialetailBiz();
+    public static final class SpecialetailBizInstance{
+        public static final SpecialetailBiz specialetailBiz = new SpecialetailBiz();
     }
 
 
