@@ -182,7 +182,11 @@ public class SubmitQuestionActivity extends BaseCompatActivity implements PhotoA
                     @Override
                     public void onResult(int type, String key, String token, String domainName, String hash, String url) {
                         // A failed upload (no URL) ends the attempt as a failed compression does.
-                        if (url == null) { progressDialog.dismiss(); ToastUtils.showToast(SubmitQuestionActivity.this,getString(Res.getStringID("imgs_uoload_error"))); return; }
+                        if (url == null) {
+                            progressDialog.dismiss();
+                            ToastUtils.showToast(SubmitQuestionActivity.this,getString(Res.getStringID("imgs_uoload_error")));
+                            return;
+                        }
                         // count is the index of the next compressed file to send. With 3 images,
                         // the first result sets count to 1 and uploads index 1, and the third
                         // result reaches size 3 and submits.
@@ -224,12 +228,12 @@ public class SubmitQuestionActivity extends BaseCompatActivity implements PhotoA
                 isShow,
                 new OnHttpRequestListener<BaseBean>() {
                     @Override
-                    public void onResult(int Code, String msg, BaseBean bean) {
+                    public void onResult(int code, String msg, BaseBean bean) {
                         // The dialog is closed on every response, but only code 200 broadcasts
                         // action 109 and closes the screen. Any other code leaves the user on the
                         // form.
                         progressDialog.dismiss();
-                        if (Code == 200){
+                        if (code == 200){
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.android.jsbcmasterapp.localbroadcast_action").putExtra("action", 109));
                             finish();
                         }
@@ -281,15 +285,15 @@ public class SubmitQuestionActivity extends BaseCompatActivity implements PhotoA
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
-            ArrayList<String> mSelectPath2 = null;
+            ArrayList<String> selected = null;
             if(data != null){
-                mSelectPath2 = data.getStringArrayListExtra("select_result");
+                selected = data.getStringArrayListExtra("select_result");
             }
             // The picker's result replaces the whole selection rather than adding to it. A missing
             // result list leaves the selection empty.
             mSelectPath.clear();
-            if (mSelectPath2 != null) {
-                mSelectPath.addAll(mSelectPath2);
+            if (selected != null) {
+                mSelectPath.addAll(selected);
             }
             photoAdapter.notifyDataSetChanged();
             ll_tips.setVisibility(View.GONE);
