@@ -180,7 +180,7 @@ public class ApiRequest {
             if(!(call instanceof Call)){
                 call.enqueue(myCallBack);
             }else {
-                OkHttpInstrumentation.enqueue((Call<String>)call,myCallBack);
+                OkHttpInstrumentation.enqueue(call,myCallBack);
             }
         }
     }
@@ -236,7 +236,7 @@ public class ApiRequest {
             if(!(call instanceof Call)){
                 call.enqueue(myCallBack);
             }else {
-                OkHttpInstrumentation.enqueue((Call<String>)call,myCallBack);
+                OkHttpInstrumentation.enqueue(call,myCallBack);
             }
         }
     }
@@ -252,7 +252,7 @@ public class ApiRequest {
         if(!(call instanceof Call)){
             call.enqueue(myCallBack);
         }else {
-            OkHttpInstrumentation.enqueue((Call<String>)call,myCallBack);
+            OkHttpInstrumentation.enqueue(call,myCallBack);
         }
     }
 
@@ -266,7 +266,7 @@ public class ApiRequest {
         if(!(call instanceof Call)){
             call.enqueue(myCallBack);
         }else {
-            OkHttpInstrumentation.enqueue((Call<String>)call,myCallBack);
+            OkHttpInstrumentation.enqueue(call,myCallBack);
         }
     }
 
@@ -310,7 +310,7 @@ public class ApiRequest {
                         if(!(call_new instanceof Call)){
                             call_new.enqueue(MyCallBack.this);
                         }else {
-                            OkHttpInstrumentation.enqueue((Call<String>)call_new,MyCallBack.this);
+                            OkHttpInstrumentation.enqueue(call_new,MyCallBack.this);
                         }
                         return;
                     }
