@@ -26,7 +26,7 @@ class DownloadApiRequest {
         fun onDownload(isComplate: Boolean, total: Long, current: Long)
     }
 
-    lateinit var callback: Call<ResponseBody>
+    lateinit var call: Call<ResponseBody>
 
     fun download(
             context: Activity,
@@ -38,17 +38,17 @@ class DownloadApiRequest {
         val factory = SSLSocketClient.getSSLSocketFactory(context)!!
         client.sslSocketFactory(factory, SSLSocketClient.getTrustManager()).hostnameVerifier(SSLSocketClient.getHostnameVerifier())
         client.connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS)
-        callback = Retrofit.Builder()
+        call = Retrofit.Builder()
                 .baseUrl("https://www.baidu.com")
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build().create(ApiService::class.java).downloadFile(fileUrl)
-        callback.enqueue(DownloadCallback(this, context, fileUrl, listener, isForce))
+        call.enqueue(DownloadCallback(this, context, fileUrl, listener, isForce))
     }
 
     private class DownloadCallback(
-            private val obj: DownloadApiRequest,
+            private val request: DownloadApiRequest,
             private val context: Activity,
             private val fileUrl: String,
             private val listener: OnDownloadListener,
@@ -59,15 +59,15 @@ class DownloadApiRequest {
             Thread(Runnable {
                 val fileName = FileUtil.getFileByFilePathOrNull(fileUrl, true)?.absolutePath
                         ?: ""
-                val s = saveFileChina(context, response.body(), fileName) {
+                val saved = saveFileChina(context, response.body(), fileName) {
                     listener.onDownload(it.first, it.second, it.third)
                 }
-                if (s) {
+                if (saved) {
                     if (isForce) {
-                        obj.install(context, fileName)
+                        request.install(context, fileName)
                     } else {
                         (context as? BaseActivity)?.showInstallDialog(fileName) {
-                            obj.install(context, fileName)
+                            request.install(context, fileName)
                         }
                     }
                 } else {
@@ -108,6 +108,6 @@ class DownloadApiRequest {
     }
 
     fun cancel() {
-        if (::callback.isInitialized) callback.cancel()
+        if (::call.isInitialized) call.cancel()
     }
 }
