@@ -218,8 +218,7 @@ public class DownloadDialog extends Dialog {
     private String computerSize(long currentLength) {
         // Rounded half-up to one decimal. For example, 1572864 bytes gives 1.5M and 1000000 bytes
         // gives 1.0M.
-        BigDecimal bigDecimal1 = new BigDecimal(currentLength).divide(new BigDecimal(SIZE_M), 1, BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1 + "M";
+        return new BigDecimal(currentLength).divide(new BigDecimal(SIZE_M), 1, BigDecimal.ROUND_HALF_UP) + "M";
     }
 
     /**
