@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.android.jsbcmasterapp.utils.Utils;
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.instrumentation.Instrumented;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -49,13 +50,13 @@ private IWXAPI api;
 	@Override
 	public void onResp(BaseResp baseResp) {
 		// 5 为支付结果回调；code: 1 成功，0 错误，-2 取消
-		if (baseResp.getType() == 5) {
+		if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			switch (baseResp.errCode) {
-				case 0: {
+				case BaseResp.ErrCode.ERR_OK: {
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(wx_pay_result).putExtra("code", 1));
 					break;
 				}
-				case -1: {
+				case BaseResp.ErrCode.ERR_COMM: {
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(wx_pay_result).putExtra("code", 0));
 					break;
 				}
