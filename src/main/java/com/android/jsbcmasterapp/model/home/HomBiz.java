@@ -29,12 +29,12 @@ public class HomBiz {
     public static Gson gson = new Gson();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static class HomBizIntence {
+    private static class HomBizInstance {
         private static final HomBiz homBiz = new HomBiz();
     }
 
     public static HomBiz getInstance() {
-        return HomBizIntence.homBiz;
+        return HomBizInstance.homBiz;
     }
 
     /**

@@ -33,12 +33,12 @@ public class MeBiz {
     private UploadManager uploadManager;
     private String uploadHost;
 
-    private static class MeBizIntence {
+    private static class MeBizInstance {
         private static final MeBiz meBiz = new MeBiz();
     }
 
     public static MeBiz getInstance() {
-        return MeBizIntence.meBiz;
+        return MeBizInstance.meBiz;
     }
 
     /**
