@@ -88,10 +88,8 @@ public class SetChannelTextDialog extends SkinBaseDialog implements View.OnClick
     }
 
     private void initData() {
-        // Both results are cast to ArrayList. getUserChannel must not return null, because size()
-        // is called before any check.
+        // Both results are cast to ArrayList.
         list = (ArrayList<ChannelItem>) ChannelManage.getManage(MyApplication.helper).getUserChannel();
-        int list_size = list.size();
         listMore = (ArrayList<ChannelItem>) ChannelManage.getManage(MyApplication.helper).getOtherChannel();
         // A null other-channel list becomes empty, so TagAdapter and the click handler always have
         // a list.
@@ -146,7 +144,6 @@ public class SetChannelTextDialog extends SkinBaseDialog implements View.OnClick
             // only while more than 5 channels remain, so a list of 6 drops to 5 and a list of 5
             // shows the toast instead.
             if (position != 0) {
-                list.get(position).getId();
                 if (list.size() > 5) {
                     isModify = true;
                     listMore.add(list.get(position));
@@ -195,7 +192,6 @@ public class SetChannelTextDialog extends SkinBaseDialog implements View.OnClick
             // removal.
             isModify = true;
             ChannelItem item = (ChannelItem) mAdapter.getItem(from);
-            ChannelItem item0 = (ChannelItem) mAdapter.getItem(to);
             mAdapter.remove(item);
             mAdapter.addData(to, item);
             mAdapter.notifyDataSetChanged();
@@ -290,9 +286,6 @@ public class SetChannelTextDialog extends SkinBaseDialog implements View.OnClick
                                 int position, long id) {
             CrashTrail.getInstance().onItemClickEnter(view, position, SetChannelTextDialog.class);
             isModify = true;
-            listMore.get(position).getId();
-            parent.getId();
-
         }
     };
 
