@@ -87,12 +87,6 @@ public class TextSeekBar extends SeekBar {
         // The bounds are read before super.onDraw draws the bar.
         rect_seek = getProgressDrawable().getBounds();
         super.onDraw(canvas);
-        // Integer arithmetic: a width of 300 at progress 33 of 100 gives 99.
-        int thumb_X = (rect_seek.width() * getProgress() / getMax());
-        rect_seek.height();
-        int pro_width_thumb = (rect_seek.width() * getProgress() / getMax());
-        float thumb_width = img_width;
-        float text_width = numTextWidth;
     }
 
     @Override
