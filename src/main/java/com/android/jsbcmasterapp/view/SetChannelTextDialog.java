@@ -88,9 +88,8 @@ public class SetChannelTextDialog extends SkinBaseDialog implements View.OnClick
     }
 
     private void initData() {
-        // Both results are cast to ArrayList.
-        list = (ArrayList<ChannelItem>) ChannelManage.getManage(MyApplication.helper).getUserChannel();
-        listMore = (ArrayList<ChannelItem>) ChannelManage.getManage(MyApplication.helper).getOtherChannel();
+        list = ChannelManage.getManage(MyApplication.helper).getUserChannel();
+        listMore = ChannelManage.getManage(MyApplication.helper).getOtherChannel();
         // A null other-channel list becomes empty, so TagAdapter and the click handler always have
         // a list.
         if (listMore == null)
