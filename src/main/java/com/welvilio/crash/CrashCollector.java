@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.welvilio.activity.ActivityMonitor;
 import com.welvilio.activity.ActivityTrail;
+import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.comm.data.ANRLogBean;
 import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.data.OtherThreadBean;
@@ -206,7 +207,7 @@ public class CrashCollector extends MonitorBase {
 		mCrashLogInfo.mCrashTime = crash.crashTime;
 		mCrashLogInfo.mCrashId = UUID.randomUUID().toString();
 		mCrashLogInfo.mAppVersion = AgentImpl.getAppVersion();
-		mCrashLogInfo.mSdkVersion = "3.4.1";
+		mCrashLogInfo.mSdkVersion = Agent.VERSION;
 		mCrashLogInfo.mLastAppVersion = AgentImpl.getLastAppVersion();
 		mCrashLogInfo.mAccessMode = settings.getDeviceInfo().getAccessMode();
 		mCrashLogInfo.mDeviceStateInfo = settings.getDeviceInfo()
