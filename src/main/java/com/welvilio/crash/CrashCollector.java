@@ -175,7 +175,6 @@ public class CrashCollector extends MonitorBase {
 			}
 		} else {
 			logger.debug("CrashCollecter getCrashInfo no crash data");
-			mCrashInfo = null;
 		}
 
 		return mCrashInfo;

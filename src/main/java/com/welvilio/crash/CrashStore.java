@@ -232,8 +232,8 @@ public class CrashStore {
 					logger.debug("Save crash success.");
 				}
 				return true;
-			} catch (Exception localIOException) {
-				logger.error("save crash exception", localIOException);
+			} catch (Exception e) {
+				logger.error("save crash exception", e);
 			}
 		}
 		return false;
@@ -255,12 +255,12 @@ public class CrashStore {
 			editor.commit();
 
 			if (AgentConfig.getInstance().isDebugEnabled()) {
-				logger.debug("save crash key : " + (String) info.get("cg"));
+				logger.debug("save crash key : " + info.get("cg"));
 				logger.debug("Save crash success.");
 			}
 			return true;
-		} catch (Exception localIOException) {
-			logger.error(logTag, localIOException);
+		} catch (Exception e) {
+			logger.error(logTag, e);
 		}
 		return false;
 	}
@@ -285,10 +285,9 @@ public class CrashStore {
 					String[] info = ((String) obj).split(FileUtils.SEPARATOR);
 					long crashTime = Long.parseLong(info[1]);
 					byte[] datas = Base64.decode(info[0], Base64.DEFAULT);
-					long lastTime = Long.parseLong(info[1]);
 					// Age is in whole seconds. For example, an entry saved 90000 ms ago is 90 s
 					// old and is removed when keepTimeSeconds is 60.
-					if (((System.currentTimeMillis() - lastTime) / 1000 >= keepTimeSeconds)) {
+					if (((System.currentTimeMillis() - crashTime) / 1000 >= keepTimeSeconds)) {
 						removeCrash(key);
 						continue;
 					}
@@ -299,10 +298,10 @@ public class CrashStore {
 					record.crashTime = crashTime;
 					record.setCrashUuid(key);
 					records.add(record);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					logger.error(
 							"Exception encountered while deserializing crash",
-							localException);
+							e);
 					continue;
 				}
 			}
