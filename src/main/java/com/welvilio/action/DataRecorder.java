@@ -69,7 +69,7 @@ public class DataRecorder extends MonitorBase {
     }
 
     public static void addEvent(String id, String eventName) {
-        addEventWithParams(id, eventName, (Map<String, Object>) null);
+        addEventWithParams(id, eventName, null);
     }
 
     public static void addEventWithParams(String id, String eventName, Map<String, Object> keyValue) {
@@ -114,8 +114,8 @@ public class DataRecorder extends MonitorBase {
      * neither deleted again nor filtered out later.
      */
     public void onUploadComplete() {
-        for (String str : CrashStore.getInstance().reportedCrashIds) {
-            CrashStore.getInstance().deleteCrash(str);
+        for (String id : CrashStore.getInstance().reportedCrashIds) {
+            CrashStore.getInstance().deleteCrash(id);
         }
         CrashStore.getInstance().reportedCrashIds.clear();
     }
@@ -134,24 +134,24 @@ public class DataRecorder extends MonitorBase {
             maxAliveTime = 259200;
         }
         if (crashRecords != null && crashRecords.size() > 0) {
-            CrashStore crashFileManager = CrashStore.getInstance();
+            CrashStore crashStore = CrashStore.getInstance();
             for (CrashStore.CrashRecord record : crashRecords) {
                 // Age is in seconds. For example, a record saved 260,000,000 ms ago is 260,000 s
                 // old, which is at least 259,200, so it is deleted.
                 if ((System.currentTimeMillis() - record.savedTime) / 1000 >= maxAliveTime) {
-                    crashFileManager.deleteCrash(record.id);
+                    crashStore.deleteCrash(record.id);
                 } else {
                     try {
                         String content = CodecUtils.decode(record.content);
                         DefinedCrashLogBean definedCrashLogBean = (DefinedCrashLogBean) FileUtils.parseJson(content, DefinedCrashLogBean.class);
-                        // An id already returned is not returned again until clearSentCrashIds
+                        // An id already returned is not returned again until onUploadComplete
                         // clears it.
-                        if (!crashFileManager.reportedCrashIds.contains(definedCrashLogBean.mCrashId)) {
+                        if (!crashStore.reportedCrashIds.contains(definedCrashLogBean.mCrashId)) {
                             logs.add(definedCrashLogBean);
-                            crashFileManager.markReported(definedCrashLogBean.mCrashId);
+                            crashStore.markReported(definedCrashLogBean.mCrashId);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class DataRecorder extends MonitorBase {
     }
 
     private String paramsToJson(Map<String, Object> keyValue) {
-        JSONObject jReq = new JSONObject();
+        JSONObject json = new JSONObject();
         for (Map.Entry<String, Object> entry : keyValue.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -227,12 +227,12 @@ public class DataRecorder extends MonitorBase {
             // stored as its text.
             Object obj = (value instanceof String) || (value instanceof Number) ? value : String.valueOf(value);
             try {
-                jReq.put(key, obj);
+                json.put(key, obj);
             } catch (JSONException e) {
                 this.logger.error("event param error", e);
             }
         }
-        return jReq.toString();
+        return json.toString();
     }
 
     /**
