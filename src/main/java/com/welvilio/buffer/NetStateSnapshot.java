@@ -27,7 +27,7 @@ public class NetStateSnapshot {
             // one refresh of the monitor, then the values DeviceManager's getters read
             NetworkMonitor monitor = NetworkMonitor.getInstance(ContextHolder.getContext());
             return new NetStateSnapshot(monitor.getNetworkSubtype(), monitor.getNetworkSubtypeName(),
-                    monitor.getPingAverage2(), monitor.getNetworkType());
+                    monitor.getPingAverage(), monitor.getNetworkType());
         } catch (RuntimeException e) {
             return null;
         }

@@ -40,7 +40,6 @@ public class DeviceManager extends MonitorBase
 	}
     private static String toJson(Map<String, Object> map) {
     	
-        StringBuffer jsonString = new StringBuffer();
         JSONObject jsonObject = new JSONObject();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             String key = entry.getKey();
@@ -59,8 +58,7 @@ public class DeviceManager extends MonitorBase
 
 			}
         }
-        jsonString.append(jsonObject.toString());
-        return jsonString.toString();
+        return jsonObject.toString();
     }
 	
     public static void reportString(String str){
@@ -76,7 +74,7 @@ public class DeviceManager extends MonitorBase
     }
     public static int getSignalStrength(){
     	// Returns the ping average, not a radio signal reading.
-    	return NetworkMonitor.getInstance(ContextHolder.getContext()).getPingAverage2();
+    	return NetworkMonitor.getInstance(ContextHolder.getContext()).getPingAverage();
     }
     public static int getNetType(){
     	return NetworkMonitor.getInstance(ContextHolder.getContext()).getNetworkSubtype();
@@ -97,9 +95,9 @@ public class DeviceManager extends MonitorBase
     public static String getMemberId(){
     	return DeviceStateProvider.getInstance().getMemberId();
     }
-    public static void setMemberId(String s){
-    	AgentConfig.log.d("set MemberId : " + s);
-    	DeviceStateProvider.getInstance().setMemberId(s);
+    public static void setMemberId(String memberId){
+    	AgentConfig.log.d("set MemberId : " + memberId);
+    	DeviceStateProvider.getInstance().setMemberId(memberId);
     }
     public static void setUserInfo(String userInfo){
     	DeviceStateProvider.getInstance().setUserInfo(userInfo);
@@ -140,7 +138,7 @@ public class DeviceManager extends MonitorBase
 	public boolean stopMonitor() {
 		logger.info("DeviceState stopped...");
 		// Ping is stopped before the state provider so both ping paths are shut down first.
-		stopPing2();
+		stopPing();
 		// Stays null if startMonitor never ran.
 		if(deviceStateProvider != null){
 			deviceStateProvider.stop();
@@ -151,7 +149,7 @@ public class DeviceManager extends MonitorBase
 	/**
 	 * 停止ping
 	 */
-	public void stopPing2(){
+	public void stopPing(){
 		try {
 			// pingHosts starts the native ping or, when the collector did not capture then, a
 			// listener; the collector may have stopped since (shutdown stops it first), so with the
@@ -209,13 +207,12 @@ public class DeviceManager extends MonitorBase
 			
 		try {
 			if(AgentConfig.getInstance().isPingEnabled()){
-				// Despite its name, this holds the TCP-ping switch, not the access type.
-				boolean isWiFiAccess = AgentConfig.getInstance().isTcpPingEnabled();
+				boolean tcpPingEnabled = AgentConfig.getInstance().isTcpPingEnabled();
 				NetCollector packetCollector = settings.getNetCollector();
 				// Native TCP ping runs only when the switch is on, the native library is loaded
 				// and the collector is capturing. Otherwise a Wi-Fi or telephony listener is
 				// started, based on the current access mode.
-				if(isWiFiAccess && AgentConfig.getInstance().isNativeLoaded() && packetCollector != null && packetCollector.isCapturing()){
+				if(tcpPingEnabled && AgentConfig.getInstance().isNativeLoaded() && packetCollector != null && packetCollector.isCapturing()){
 					// 4000 is the timeout; the interval comes from the agent config.
 					NativeTcpPing.getInstance().startPing(hosts, 4000,AgentConfig.getInstance().getPingInterval(), 1, 30);
 					
@@ -324,7 +321,7 @@ public class DeviceManager extends MonitorBase
 		netStateInfoBean.mNetworkStandard = networkInfoProvider.getNetworkSubtypeName();
 		netStateInfoBean.mAccessMode = networkInfoProvider.getNetworkTypeCode();
 
-		netStateInfoBean.mSignal = networkInfoProvider.getPingAverage2();
+		netStateInfoBean.mSignal = networkInfoProvider.getPingAverage();
 
 		return netStateInfoBean;
 	}
@@ -352,7 +349,7 @@ public class DeviceManager extends MonitorBase
 
 	/** The ping targets answer within a second on average (or were not pinged). */
 	public boolean isNetworkGood() {
-		return getNetworkInfoProvider().getPingAverage2() < 1000;
+		return getNetworkInfoProvider().getPingAverage() < 1000;
 	}
 
 	public String getDeviceId() {

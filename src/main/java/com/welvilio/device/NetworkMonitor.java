@@ -112,7 +112,7 @@ public class NetworkMonitor {
     }
 
     private int refreshPingAverage() {
-        return getPingAverage2();
+        return getPingAverage();
     }
 
     public boolean updateActiveNetwork() {
@@ -134,16 +134,16 @@ public class NetworkMonitor {
         return false;
     }
 
-    public int getPingAverage2() {
+    public int getPingAverage() {
         try {
             AgentCore impl = Agent.getImpl();
             if (impl != null && impl instanceof AgentImpl) {
-                NetCollector mCollector = ((AgentImpl) impl).getNetCollector();
+                NetCollector collector = ((AgentImpl) impl).getNetCollector();
                 // pingAverage is overwritten only when all four conditions hold. Otherwise the
                 // last value is returned, which may be the 1/1000 flag set by the signal or RSSI
                 // listeners.
-                if (mCollector != null && AgentConfig.getInstance().isNetworkEnabled()
-                        && mCollector.isCapturing() && AgentConfig.getInstance().isTcpPingEnabled()) {
+                if (collector != null && AgentConfig.getInstance().isNetworkEnabled()
+                        && collector.isCapturing() && AgentConfig.getInstance().isTcpPingEnabled()) {
                     pingAverage = NativeTcpPing.getInstance().getPingAverage();
                 }
             }
