@@ -105,9 +105,9 @@ public class DeviceInfoProvider {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                Object v = ai.metaData.get("CHANNEL");
-                if (v != null) {
-                    return String.valueOf(v);
+                Object channel = ai.metaData.get("CHANNEL");
+                if (channel != null) {
+                    return String.valueOf(channel);
                 }
             }
         } catch (Exception e) {

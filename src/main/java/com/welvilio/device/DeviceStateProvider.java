@@ -226,13 +226,13 @@ public class DeviceStateProvider {
     }
 
     public double getLatitude() {
-        Location l = lastLocation();
-        return l == null ? 0 : l.getLatitude();
+        Location location = lastLocation();
+        return location == null ? 0 : location.getLatitude();
     }
 
     public double getLongitude() {
-        Location l = lastLocation();
-        return l == null ? 0 : l.getLongitude();
+        Location location = lastLocation();
+        return location == null ? 0 : location.getLongitude();
     }
 
     private Location lastLocation() {
@@ -251,9 +251,9 @@ public class DeviceStateProvider {
         try {
             Location best = null;
             for (String provider : lm.getProviders(true)) {
-                Location l = lm.getLastKnownLocation(provider);
-                if (l != null && (best == null || l.getTime() > best.getTime())) {
-                    best = l;
+                Location location = lm.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
                 }
             }
             return best;
