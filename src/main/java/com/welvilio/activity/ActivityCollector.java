@@ -72,16 +72,16 @@ public class ActivityCollector {
         }
         if (fragments != null) {
             bean.mFragmentResults = new ArrayList<>();
-            for (ActivityMonitor.FragmentResult f : fragments) {
-                if (f == null) {
+            for (ActivityMonitor.FragmentResult fragment : fragments) {
+                if (fragment == null) {
                     continue;
                 }
-                FragmentResultBean fb = new FragmentResultBean();
-                fb.mFragmentName = f.fragmentName;
-                fb.mStartTimeUs = f.startTimeUs;
-                fb.mEndTimeUs = f.endTimeUs;
-                fb.mLoadTimeUs = f.loadTimeUs;
-                bean.mFragmentResults.add(fb);
+                FragmentResultBean fragmentBean = new FragmentResultBean();
+                fragmentBean.mFragmentName = fragment.fragmentName;
+                fragmentBean.mStartTimeUs = fragment.startTimeUs;
+                fragmentBean.mEndTimeUs = fragment.endTimeUs;
+                fragmentBean.mLoadTimeUs = fragment.loadTimeUs;
+                bean.mFragmentResults.add(fragmentBean);
             }
         }
         if (needNetStates && agent != null && agent.getDeviceInfo() != null) {

@@ -551,8 +551,8 @@ public class ActivityMonitor {
         }
     }
 
-    private boolean isNameAllowed(String s) {
-        return AgentImpl.isValidName(s);
+    private boolean isNameAllowed(String activityName) {
+        return AgentImpl.isValidName(activityName);
     }
 
     void onActivityCreateEnd(String activityName) {
@@ -768,7 +768,7 @@ public class ActivityMonitor {
         }
     }
 
-    private void sendFragmentMessage(int msg, String activityName, String fragmentName, boolean isStart, int hashCode) {
+    private void sendFragmentMessage(int msgType, String activityName, String fragmentName, boolean isStart, int hashCode) {
         Handler mainHandler = getHandler();
         // Events are dropped silently when the handler thread was never started or has ended.
         if (mainHandler == null || handlerThread == null || !handlerThread.isAlive()) {
@@ -776,7 +776,7 @@ public class ActivityMonitor {
         }
 
         Message fragmentMsg = Message.obtain(mainHandler);
-        fragmentMsg.what = msg;
+        fragmentMsg.what = msgType;
         fragmentMsg.arg1 = hashCode;
         Bundle fragmentMsgData = new Bundle();
         fragmentMsgData.putBoolean("isStart", isStart);
