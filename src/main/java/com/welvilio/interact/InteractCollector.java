@@ -436,11 +436,11 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
         Queue<Sampler.Sample> samples = InteractWorker.getInstance().getSamples();
         // Drains the queue, so each sample is reported in one result only.
         while (!samples.isEmpty()) {
-            Sampler.Sample poll = samples.poll();
+            Sampler.Sample sample = samples.poll();
             MemoryCpuInfoBean info = new MemoryCpuInfoBean();
-            info.mAppCpu = poll.appCpu;
-            info.mAppMemory = poll.appMemory;
-            info.mStartTimeUs = poll.timeUs;
+            info.mAppCpu = sample.appCpu;
+            info.mAppMemory = sample.appMemory;
+            info.mStartTimeUs = sample.timeUs;
             memoryCpuInfos.add(info);
         }
         return memoryCpuInfos;

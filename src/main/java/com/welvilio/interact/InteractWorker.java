@@ -246,7 +246,7 @@ class InteractWorker {
             if (mmTimeMs <= 0) {
                 mmTimeMs = SystemClock.uptimeMillis();
             }
-            // Same key format as updateMetaMethod (first argument + "_" + method name), so an
+            // Same key format as updateMetaMethod (interact id + "_" + method name), so an
             // update ends the matching pending entry. If the key is already pending, the first
             // entry stays and no sample is taken. The new object only gets a start time and
             // becomes lastMethod.
@@ -383,7 +383,7 @@ class InteractWorker {
             Bundle bundle = msg.getData();
             if(bundle != null) {
                 long mmTimeMs = bundle.getLong("mmTimeMs");
-                MetaMethod metaMethod = (MetaMethod) bundle.getParcelable("metaMethod");
+                MetaMethod metaMethod = bundle.getParcelable("metaMethod");
                 putMetaMethod(mmTimeMs, metaMethod);
             }
         }
@@ -406,7 +406,7 @@ class InteractWorker {
         }
     }
 
-    void updateMetaMethod(String className, String methodName, long mmTimeMs) {
+    void updateMetaMethod(String interactId, String methodName, long mmTimeMs) {
         if(handler == null || workerThread == null || !workerThread.isAlive()) {
             logger.error("update method exception,handler:"+handler + ",mHandlerThread is dead:"+(workerThread == null ? null : !workerThread.isAlive()));
             //如果没有初始化成功，直接退出
@@ -421,7 +421,7 @@ class InteractWorker {
 
                 Message message = handler.obtainMessage(1);
                 Bundle data = new Bundle();
-                data.putString("mmKey", className + "_" + methodName);
+                data.putString("mmKey", interactId + "_" + methodName);
                 data.putLong("mmTimeMs", mmTimeMs <= 0 ? SystemClock.uptimeMillis() : mmTimeMs);
                 message.setData(data);
                 if(canSendMessage()) {

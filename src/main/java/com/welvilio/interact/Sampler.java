@@ -30,7 +30,7 @@ class Sampler {
     private char state = 0;
 
     /** After this period of time the sampling will be stopped. */
-    private long timeoutSec = 60000L;
+    private long timeoutMs = 60000L;
 
     private Logger logger = null;
     boolean enabled = false;
@@ -58,9 +58,9 @@ class Sampler {
         this.enabled = enabled;
     }
 
-    /** @return <code>timeoutSec</code>, which holds milliseconds */
+    /** @return <code>timeoutMs</code> */
     public long getTimeoutMs() {
-        return timeoutSec;
+        return timeoutMs;
     }
 
     /**
@@ -73,7 +73,7 @@ class Sampler {
      */
     public boolean updateSampleState() {
         if (enabled) {
-            long mtStamp = (MetaMethod.getLastTimestamp());
+            long mtStamp = MetaMethod.getLastTimestamp();
             long current = SystemClock.uptimeMillis();
             // No change until some method has set a last timestamp greater than 0.
             if (mtStamp > 0) {
@@ -93,8 +93,8 @@ class Sampler {
                         logger.warn("current - MTstamp > 500");
 
                         setState(STATE_STOPPED);
-                    } else if (current - ptStamp > timeoutSec) {
-                        logger.warn("current - PTstamp > " + timeoutSec);
+                    } else if (current - ptStamp > timeoutMs) {
+                        logger.warn("current - PTstamp > " + timeoutMs);
                         setState(STATE_STOPPED);
                     } else {
                         addCurrentSample();
