@@ -29,12 +29,12 @@ public class AnrError extends Error {
         final Thread mainThread = Looper.getMainLooper().getThread();
 
         // the main thread sorts last, the other threads by descending name
-        final Map<Thread, StackTraceElement[]> threadStacks = new TreeMap<Thread, StackTraceElement[]>( new Comparator<Object>()
+        final Map<Thread, StackTraceElement[]> threadStacks = new TreeMap<Thread, StackTraceElement[]>( new Comparator<Thread>()
         {
         	@Override
-        	public int compare( final Object object1, final Object object2 )
+        	public int compare( final Thread object1, final Thread object2 )
         	{
-        		return compareThreads( ( Thread )object1, ( Thread )object2 );
+        		return compareThreads( object1, object2 );
         	}
             public int compareThreads(final Thread lhs, final Thread rhs)
             {

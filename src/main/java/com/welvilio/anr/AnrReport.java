@@ -108,8 +108,8 @@ public class AnrReport extends CrashRecord {
 	 */
 	void parseAnrPart() {
 		if (this.causedBy != null) {
-			String[] tmp = this.causedBy.split("\\(");
-			this.anrPart = tmp[tmp.length -1].split("\\.")[0];
+			String[] parts = this.causedBy.split("\\(");
+			this.anrPart = parts[parts.length -1].split("\\.")[0];
 		}else {
 			this.anrPart = "mAnrPart";
 		}
@@ -171,10 +171,10 @@ public class AnrReport extends CrashRecord {
 					String appPkg = ContextProvider.getContext().getPackageName();
 					// Skips the 10 characters of "Cmd line: "; a shorter line throws and the
 					// exception text becomes anrTraceInfo.
-					String CmdLine = curLine.substring(10);
+					String cmdLine = curLine.substring(10);
 					// The package itself or one of its processes such as "pkg:remote"; another app
 					// whose name only begins with this package's does not count.
-					if (CmdLine.equals(appPkg) || CmdLine.startsWith(appPkg + ":")) {
+					if (cmdLine.equals(appPkg) || cmdLine.startsWith(appPkg + ":")) {
 						legal = true;
 						LoggerFactory.getLogger().debug("isLegal ==  " + legal);
 					}
@@ -193,7 +193,7 @@ public class AnrReport extends CrashRecord {
 			if (null != reader)
 				try {
 					reader.close();
-				} catch (IOException iogaveup) {
+				} catch (IOException ignored) {
 				}
 		}
 	}
