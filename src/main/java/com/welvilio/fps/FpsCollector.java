@@ -76,9 +76,9 @@ class FpsCollector implements FrameCallback {
 					// A window past one second is cut at one second. At 1200 ms, 200 ms of frame
 					// time goes to the next window.
 					long overTimestamp = intervalTimestamp - 1000;
-					float objectFrame = intervalFrame - overTimestamp;
-					if (objectFrame > (16.6f)) {
-						droppedFrames += (int) (objectFrame / (16.6f));
+					float frameTimeInWindow = intervalFrame - overTimestamp;
+					if (frameTimeInWindow > (16.6f)) {
+						droppedFrames += (int) (frameTimeInWindow / (16.6f));
 					}
 					windowStartMs = windowEndMs - overTimestamp;
 					// The frame baseline moves back by the same overshoot, converted from ms to
@@ -90,8 +90,7 @@ class FpsCollector implements FrameCallback {
 						if (droppedFrames >= 60) {
 							droppedFrames = 60;
 						}
-						FpsBean fpsbean = new FpsBean(windowStartMs * 1000, 60 - droppedFrames);
-			            fpsQueue.add(fpsbean);
+						fpsQueue.add(new FpsBean(windowStartMs * 1000, 60 - droppedFrames));
 					}
 					droppedFrames = 0;
 				}
