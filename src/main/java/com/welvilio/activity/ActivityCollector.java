@@ -104,7 +104,7 @@ public class ActivityCollector {
      * step's callback stands for both.
      */
     private class Callbacks implements Application.ActivityLifecycleCallbacks {
-        private final boolean prePost = Build.VERSION.SDK_INT >= 29;
+        private final boolean prePost = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
         /** The activity created last and not yet started: its visit began at its create. */
         private Activity created;

@@ -465,10 +465,10 @@ public class CrashCollector extends MonitorBase {
 	}
 
 	/**
-	 * Resets the upload tracker and sets its retry limit to 5.
+	 * Resets the upload tracker and sets its retry limit back to the default (5).
 	 */
 	public void retryUpload() {
 		settings.getCrashSettings().getTracker().reset();
-		settings.getCrashSettings().getTracker().setRetryLimit(5);
+		settings.getCrashSettings().getTracker().setRetryLimit(CrashSettings.Tracker.DEFAULT_RETRY_LIMIT);
 	}
 }

@@ -20,7 +20,7 @@ public class LagMonitor {
     private volatile boolean listening;
 
     public boolean start() {
-        if (Build.VERSION.SDK_INT < 16 || listening) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || listening) {
             return listening;
         }
         listening = true;

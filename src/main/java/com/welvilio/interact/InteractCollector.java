@@ -354,7 +354,7 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
                     .getNetworkSubtypeName();
 
             //轻度卡顿数据采集
-            if (Build.VERSION.SDK_INT >= 16 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 interactResult.mLagResult = agentImpl.getLagMonitor().collectLagResult(activityData);
             }
 
