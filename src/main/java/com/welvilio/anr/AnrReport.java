@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.welvilio.agent.android.util.ContextProvider;
+import com.welvilio.agent.android.util.ContextHolder;
 import com.welvilio.agent.android.util.FileUtils;
 import com.welvilio.agent.android.util.ThreadUtils;
 import com.welvilio.crash.CrashRecord;
@@ -168,7 +168,7 @@ public class AnrReport extends CrashRecord {
 					break;
 				}
 				if (curLine != null && curLine.startsWith("Cmd line:")) {
-					String appPkg = ContextProvider.getContext().getPackageName();
+					String appPkg = ContextHolder.getContext().getPackageName();
 					// Skips the 10 characters of "Cmd line: "; a shorter line throws and the
 					// exception text becomes anrTraceInfo.
 					String cmdLine = curLine.substring(10);
@@ -287,7 +287,7 @@ public class AnrReport extends CrashRecord {
 	private ActivityManager.ProcessErrorStateInfo findProcessErrorState()
 	{
 		// poll until a process in the not responding state shows up
-		final ActivityManager am = (ActivityManager)ContextProvider.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+		final ActivityManager am = (ActivityManager)ContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
 		// This loop ends when an entry is found, parsed becomes true elsewhere or, as a stall the
 		// system does not list within 20 s is no ANR, after 20 s; it blocks the caller meanwhile.
