@@ -8,7 +8,7 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import com.welvilio.activity.ActivityMonitor;
-import com.welvilio.activity.CrashTrailCollector;
+import com.welvilio.activity.ActivityTrail;
 import com.welvilio.agent.android.comm.data.ActivityResultBean;
 import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
@@ -348,7 +348,7 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
             interactResult.mMemoryCpuInfo = collectMemoryCpu();
             interactResult.mAccessMode = agentImpl.getDeviceStateMonitor().getAccessMode();
             interactResult.mDeviceStateInfo = agentImpl.getDeviceStateMonitor().getDeviceStateInfo();
-            interactResult.mCrashTrail = CrashTrailCollector.collect(AgentConfig.getContext());
+            interactResult.mCrashTrail = ActivityTrail.buildTrail(AgentConfig.getSessionTime());
             interactResult.mUserTrack = ActivityMonitor.getInstance().getTracks();
             interactResult.mNetworkStandard = NetworkMonitor.getInstance(agentImpl.getContext())
                     .getNetworkSubtypeName();
