@@ -27,9 +27,9 @@ import java.time.Duration;
 public class ActivityCollectorTest {
 
     private static void drainActivityHandler() throws Exception {
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if ("ActivityHandler".equals(l.getThread().getName())) {
-                for (int i = 0; i < 5; i++) { shadowOf(l).idle(); Thread.sleep(30); }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("ActivityHandler".equals(looper.getThread().getName())) {
+                for (int i = 0; i < 5; i++) { shadowOf(looper).idle(); Thread.sleep(30); }
             }
         }
     }

@@ -41,7 +41,7 @@ public class AnrMonitorTest {
         com.welvilio.base.AgentConfig.getInstance().setAnrEnabled(true);
         final AtomicReference<AnrReport> got = new AtomicReference<>();
         final CountDownLatch latch = new CountDownLatch(1);
-        CrashCollector c = new CrashCollector(null) {
+        CrashCollector collector = new CrashCollector(null) {
             @Override public CrashLogBean recordAnr(AnrReport r) { return new CrashLogBean(); }
             @Override public void reportCrash(CrashRecord r) { got.set((AnrReport) r); latch.countDown(); }
         };
@@ -52,17 +52,17 @@ public class AnrMonitorTest {
         info.shortMsg = "ANR";
         info.longMsg = "ANR in app: input dispatching timed out";
         ErrorStateShadow.states = Collections.singletonList(info);
-        AnrMonitor m = AnrMonitor.getInstance();
-        m.stop(); // a fresh watchdog (the app's agent may have started one)
-        m.setListener(c);
-        m.setThreshold(200);
-        m.start();
+        AnrMonitor monitor = AnrMonitor.getInstance();
+        monitor.stop(); // a fresh watchdog (the app's agent may have started one)
+        monitor.setListener(collector);
+        monitor.setThreshold(200);
+        monitor.start();
         assertTrue(latch.await(10, TimeUnit.SECONDS));
-        m.stop();
-        AnrReport r = got.get();
-        assertTrue(r.anrTraceInfo, r.anrTraceInfo.contains("\"main\""));
-        assertTrue(r.anrThreadInfo.contains("AnrMonitorTest"));
-        assertEquals("ANR in app: input dispatching timed out", r.longMessage);
-        assertFalse(r.isInvalid());
+        monitor.stop();
+        AnrReport report = got.get();
+        assertTrue(report.anrTraceInfo, report.anrTraceInfo.contains("\"main\""));
+        assertTrue(report.anrThreadInfo.contains("AnrMonitorTest"));
+        assertEquals("ANR in app: input dispatching timed out", report.longMessage);
+        assertFalse(report.isInvalid());
     }
 }
