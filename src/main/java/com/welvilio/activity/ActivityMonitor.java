@@ -271,7 +271,7 @@ public class ActivityMonitor {
     }
 
     private long normalizeDuration(long ts) {
-        ts = AgentConfig.computeTimeout(ts);
+        ts = AgentConfig.toTimeUs(ts);
         // A non-positive result is replaced with 10000, so callers never store 0, which marks a
         // time as unset in this class.
         if (ts <= 0) {
