@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.welvilio.agent.android.util.ContextProvider;
+import com.welvilio.agent.android.util.ContextHolder;
 import com.welvilio.agent.android.util.FileUtils;
 import com.welvilio.agent.android.util.ThreadUtils;
 import com.welvilio.crash.CrashRecord;
@@ -108,8 +108,8 @@ public class AnrReport extends CrashRecord {
 	 */
 	void parseAnrPart() {
 		if (this.causedBy != null) {
-			String[] tmp = this.causedBy.split("\\(");
-			this.anrPart = tmp[tmp.length -1].split("\\.")[0];
+			String[] parts = this.causedBy.split("\\(");
+			this.anrPart = parts[parts.length -1].split("\\.")[0];
 		}else {
 			this.anrPart = "mAnrPart";
 		}
@@ -168,13 +168,13 @@ public class AnrReport extends CrashRecord {
 					break;
 				}
 				if (curLine != null && curLine.startsWith("Cmd line:")) {
-					String appPkg = ContextProvider.getContext().getPackageName();
+					String appPkg = ContextHolder.getContext().getPackageName();
 					// Skips the 10 characters of "Cmd line: "; a shorter line throws and the
 					// exception text becomes anrTraceInfo.
-					String CmdLine = curLine.substring(10);
+					String cmdLine = curLine.substring(10);
 					// The package itself or one of its processes such as "pkg:remote"; another app
 					// whose name only begins with this package's does not count.
-					if (CmdLine.equals(appPkg) || CmdLine.startsWith(appPkg + ":")) {
+					if (cmdLine.equals(appPkg) || cmdLine.startsWith(appPkg + ":")) {
 						legal = true;
 						LoggerFactory.getLogger().debug("isLegal ==  " + legal);
 					}
@@ -193,7 +193,7 @@ public class AnrReport extends CrashRecord {
 			if (null != reader)
 				try {
 					reader.close();
-				} catch (IOException iogaveup) {
+				} catch (IOException ignored) {
 				}
 		}
 	}
@@ -287,7 +287,7 @@ public class AnrReport extends CrashRecord {
 	private ActivityManager.ProcessErrorStateInfo findProcessErrorState()
 	{
 		// poll until a process in the not responding state shows up
-		final ActivityManager am = (ActivityManager)ContextProvider.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+		final ActivityManager am = (ActivityManager)ContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
 		// This loop ends when an entry is found, parsed becomes true elsewhere or, as a stall the
 		// system does not list within 20 s is no ANR, after 20 s; it blocks the caller meanwhile.

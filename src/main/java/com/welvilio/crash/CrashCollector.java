@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.welvilio.activity.ActivityMonitor;
 import com.welvilio.activity.ActivityTrail;
+import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.comm.data.ANRLogBean;
 import com.welvilio.agent.android.comm.data.CrashLogBean;
 import com.welvilio.agent.android.comm.data.OtherThreadBean;
@@ -174,7 +175,6 @@ public class CrashCollector extends MonitorBase {
 			}
 		} else {
 			logger.debug("CrashCollecter getCrashInfo no crash data");
-			mCrashInfo = null;
 		}
 
 		return mCrashInfo;
@@ -206,7 +206,7 @@ public class CrashCollector extends MonitorBase {
 		mCrashLogInfo.mCrashTime = crash.crashTime;
 		mCrashLogInfo.mCrashId = UUID.randomUUID().toString();
 		mCrashLogInfo.mAppVersion = AgentImpl.getAppVersion();
-		mCrashLogInfo.mSdkVersion = "3.4.1";
+		mCrashLogInfo.mSdkVersion = Agent.VERSION;
 		mCrashLogInfo.mLastAppVersion = AgentImpl.getLastAppVersion();
 		mCrashLogInfo.mAccessMode = settings.getDeviceInfo().getAccessMode();
 		mCrashLogInfo.mDeviceStateInfo = settings.getDeviceInfo()
@@ -465,10 +465,10 @@ public class CrashCollector extends MonitorBase {
 	}
 
 	/**
-	 * Resets the upload tracker and sets its retry limit to 5.
+	 * Resets the upload tracker and sets its retry limit back to the default (5).
 	 */
 	public void retryUpload() {
 		settings.getCrashSettings().getTracker().reset();
-		settings.getCrashSettings().getTracker().setRetryLimit(5);
+		settings.getCrashSettings().getTracker().setRetryLimit(CrashSettings.Tracker.DEFAULT_RETRY_LIMIT);
 	}
 }

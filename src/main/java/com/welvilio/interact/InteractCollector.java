@@ -8,7 +8,7 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import com.welvilio.activity.ActivityMonitor;
-import com.welvilio.activity.CrashTrailCollector;
+import com.welvilio.activity.ActivityTrail;
 import com.welvilio.agent.android.comm.data.ActivityResultBean;
 import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
@@ -348,13 +348,13 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
             interactResult.mMemoryCpuInfo = collectMemoryCpu();
             interactResult.mAccessMode = agentImpl.getDeviceStateMonitor().getAccessMode();
             interactResult.mDeviceStateInfo = agentImpl.getDeviceStateMonitor().getDeviceStateInfo();
-            interactResult.mCrashTrail = CrashTrailCollector.collect(AgentConfig.getContext());
+            interactResult.mCrashTrail = ActivityTrail.buildTrail(AgentConfig.getSessionTime());
             interactResult.mUserTrack = ActivityMonitor.getInstance().getTracks();
             interactResult.mNetworkStandard = NetworkMonitor.getInstance(agentImpl.getContext())
                     .getNetworkSubtypeName();
 
             //轻度卡顿数据采集
-            if (Build.VERSION.SDK_INT >= 16 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 interactResult.mLagResult = agentImpl.getLagMonitor().collectLagResult(activityData);
             }
 
@@ -436,11 +436,11 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
         Queue<Sampler.Sample> samples = InteractWorker.getInstance().getSamples();
         // Drains the queue, so each sample is reported in one result only.
         while (!samples.isEmpty()) {
-            Sampler.Sample poll = samples.poll();
+            Sampler.Sample sample = samples.poll();
             MemoryCpuInfoBean info = new MemoryCpuInfoBean();
-            info.mAppCpu = poll.appCpu;
-            info.mAppMemory = poll.appMemory;
-            info.mStartTimeUs = poll.timeUs;
+            info.mAppCpu = sample.appCpu;
+            info.mAppMemory = sample.appMemory;
+            info.mStartTimeUs = sample.timeUs;
             memoryCpuInfos.add(info);
         }
         return memoryCpuInfos;
