@@ -544,10 +544,6 @@ public class AgentConfig {
 		return (INSTANCE.startTimeMillis + (uptimeMs - INSTANCE.startUptime)) * 1000L;
 	}
 
-	public static long computeTimeout(long uptimeMs) {
-		return toTimeUs(uptimeMs);
-	}
-
 	public static long currentTimeUs() {
 		return toTimeUs(SystemClock.uptimeMillis());
 	}

@@ -7,7 +7,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 
 /**
  * Click listener tied to one AskPoliticsFragment. It logs the click with CrashTrail first, then
- * passes the view to handler 2.
+ * passes the view to its onDepartmentTabClick.
  */
 @Instrumented
 final class DepartmentTabClickListener implements View.OnClickListener {

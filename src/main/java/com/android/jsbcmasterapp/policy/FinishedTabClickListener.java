@@ -7,7 +7,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 
 /**
  * Click listener tied to one AskPoliticsFragment. It logs the click with CrashTrail first, then
- * passes the view to handler 1.
+ * passes the view to its onFinishedTabClick.
  */
 @Instrumented
 final class FinishedTabClickListener implements View.OnClickListener {

@@ -7,7 +7,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 
 /**
  * Click listener tied to one AskPoliticsFragment. It logs the click with CrashTrail first, then
- * passes the view to handler 0.
+ * passes the view to its onLatestTabClick.
  */
 @Instrumented
 final class LatestTabClickListener implements View.OnClickListener {
