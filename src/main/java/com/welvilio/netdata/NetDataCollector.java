@@ -332,8 +332,7 @@ public class NetDataCollector
 	/**
 	 * Attaches data only to an open SSL session and never creates one.
 	 */
-	private void handleSocketContent(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleSocketContent(SocketEventData event){
 		TcpConnection tcpDetail = findSslSession(event.getSocketId(), event.getLocalPort(), event.getRemotePort());
 		if(tcpDetail != null){	
 			long startTime = toMicros(event.getStart_sec(), event.getStart_usec());
@@ -342,8 +341,7 @@ public class NetDataCollector
 		}	
 	}
 	
-	private void handleSslWrite(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleSslWrite(SocketEventData event){
 		int socketId = event.getSocketId();
 		int localPort = event.getLocalPort();
 		int remotePort = event.getRemotePort();		
@@ -357,8 +355,7 @@ public class NetDataCollector
 		}	
 	}
 	
-	private void handleSslHandshake(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleSslHandshake(SocketEventData event){
 		int socketId = event.getSocketId();
 		int localPort = event.getLocalPort();
 		int remotePort = event.getRemotePort();	
@@ -396,8 +393,7 @@ public class NetDataCollector
 	 * Marks the newest open non-SSL session as SSL and records the SSL socket id, without creating
 	 * anything. For type 26, the event's local port is compared with session socket ids.
 	 */
-	private void handleSslState(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleSslState(SocketEventData event){
 		int socketId = event.getSocketId();
 		int localPort = event.getLocalPort();
 		int type = event.getType();
@@ -417,8 +413,7 @@ public class NetDataCollector
 		}
 	}
 	
-	private void handleSocketClose(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleSocketClose(SocketEventData event){
 		int sourcePort = event.getLocalPort();
 		int socketId = event.getSocketId();
 		// Closed sessions are included, and a pid of 0 matches any pid.
@@ -455,8 +450,7 @@ public class NetDataCollector
 		}
 	}
 	
-	private void handleTcpReceive(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleTcpReceive(SocketEventData event){
 		
 		int sourcePort = event.getLocalPort();
 		int socketId = event.getSocketId();
@@ -478,15 +472,14 @@ public class NetDataCollector
 		}
 	}
 	
-	private void handleTcpSend(SocketEventData object){
-		TcpConnection session = getOrCreateSession(object);
+	private void handleTcpSend(SocketEventData event){
+		TcpConnection session = getOrCreateSession(event);
 		// Sends are dropped for sessions with a non-zero error id. A missing session may be
 		// created with lost type 5.
 		if(session != null && session.getErrorId() == 0){
 		    if(session.isSsl()) {
 		        return;
 		    }
-			SocketEventData event = object;
 		    int threadId = event.getTid();
 			long startTime = toMicros(event.getStart_sec(), event.getStart_usec());
 		    long endTime = toMicros(event.getEnd_sec(), event.getEnd_usec());
@@ -494,13 +487,12 @@ public class NetDataCollector
 		    session.addSendData(threadId, startTime, endTime, content);
 		}else{
 			printDebug("Socket TcpSendData, give up! may serversocket msg, socketid:" 
-			   + object.getSocketId() + " local port:" + object.getLocalPort() + " data size:" + (object.getContent() == null ? 0 : object.getContent().length) 
-					 +", errId:" + object.getErrCode());
+			   + event.getSocketId() + " local port:" + event.getLocalPort() + " data size:" + (event.getContent() == null ? 0 : event.getContent().length) 
+					 +", errId:" + event.getErrCode());
 		}
 	}
 	
-	private void handleSocketError(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleSocketError(SocketEventData event){
 		int sourcePort = event.getLocalPort();
 		int socketId = event.getSocketId();
 		TcpConnection session = findOpenSession(sourcePort, socketId);
@@ -522,9 +514,8 @@ public class NetDataCollector
 	 * other types return null. connectTime is end minus start in µs, cast to int, which holds
 	 * durations up to about 2147 s.
 	 */
-	private TcpConnection createSessionDetail(SocketEventData object){
+	private TcpConnection createSessionDetail(SocketEventData event){
 		
-		SocketEventData event = object;
 		int localPort = event.getLocalPort();
 		int targetPort = event.getRemotePort();
 		int socketId = event.getSocketId();
@@ -600,7 +591,7 @@ public class NetDataCollector
 				detail.setSslTime(1000);
 			}else{
 				printDebug("Lose Tcp Message , getTcpSessionDetailBySocketKey is null, give up! wait next send message"
-				+ localPort + ", socketId:" + socketId + ", " + new String(object.getContent()));
+				+ localPort + ", socketId:" + socketId + ", " + new String(event.getContent()));
 			}
 			break;
 		default:
@@ -618,11 +609,10 @@ public class NetDataCollector
 		return detail;
 	}
 	
-	private void handleTcpConnectEnd(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleTcpConnectEnd(SocketEventData event){
 		int sourcePort = event.getLocalPort();
 		int socketId = event.getSocketId();
-		TcpConnection session = getOrCreateSession(object);
+		TcpConnection session = getOrCreateSession(event);
 		if(session != null){
 			int statusCode = event.getErrCode();
 			long endTime = toMicros(event.getEnd_sec(), event.getEnd_usec());	
@@ -653,8 +643,7 @@ public class NetDataCollector
 		}
 	}
 	
-	private void handleTcpConnect(SocketEventData object){
-		SocketEventData event = (SocketEventData)object;
+	private void handleTcpConnect(SocketEventData event){
 		
 		int sourcePort = event.getLocalPort();	
 		int targetPort = event.getRemotePort();
@@ -712,13 +701,13 @@ public class NetDataCollector
 	 * Returns null for a closed match, so its events are dropped rather than recreating the
 	 * session.
 	 */
-	public TcpConnection getOrCreateSession(SocketEventData object) {
-		TcpConnection tcpDetail = findSession(object.getLocalPort(), object.getSocketId());
+	public TcpConnection getOrCreateSession(SocketEventData event) {
+		TcpConnection tcpDetail = findSession(event.getLocalPort(), event.getSocketId());
 		if(tcpDetail == null){
-			tcpDetail = createSessionDetail(object);
+			tcpDetail = createSessionDetail(event);
 		}else{
 			if(tcpDetail.isClosed()){
-				printDebug("getTcpSessionDetailBySocketEventData tcpSessionDetail is Closed!!" + object.getLocalPort() + object.getSocketId());
+				printDebug("getTcpSessionDetailBySocketEventData tcpSessionDetail is Closed!!" + event.getLocalPort() + event.getSocketId());
 				tcpDetail = null;
 			}
 		}
@@ -808,10 +797,10 @@ public class NetDataCollector
 		return null;
 	}
 	
-	private TcpConnection findOrCreateSslSession(SocketEventData object){
-		TcpConnection detail = findSslSessionByKey(object.getSocketId(), object.getLocalPort(), object.getRemotePort(), false);
+	private TcpConnection findOrCreateSslSession(SocketEventData event){
+		TcpConnection detail = findSslSessionByKey(event.getSocketId(), event.getLocalPort(), event.getRemotePort(), false);
 		if(detail == null){
-			detail = createSessionDetail(object);
+			detail = createSessionDetail(event);
 		}else{
 			if(detail.isClosed()){
 				detail = null;
