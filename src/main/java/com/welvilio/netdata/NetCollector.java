@@ -145,13 +145,13 @@ public class NetCollector extends MonitorBase {
 
     /**
      * Converts a double to a long via BigDecimal. The value is first set to 20 decimals with
-     * rounding mode 4 (ROUND_HALF_UP) and then multiplied. longValue truncates toward zero and
+     * ROUND_HALF_UP and then multiplied. longValue truncates toward zero and
      * keeps only the low 64 bits. Examples: (1.5, 1000) gives 1500 and (-2.7, 1) gives -2.
      */
     public static long scaleToLong(double value, double scale) {
-        BigDecimal decimal = new BigDecimal(Double.valueOf(value).doubleValue());
-        decimal = decimal.setScale(20, 4);
-        decimal = decimal.multiply(new BigDecimal(Double.valueOf(scale).doubleValue()));
+        BigDecimal decimal = new BigDecimal(value);
+        decimal = decimal.setScale(20, BigDecimal.ROUND_HALF_UP);
+        decimal = decimal.multiply(new BigDecimal(scale));
         return decimal.longValue();
     }
 
@@ -277,8 +277,8 @@ public class NetCollector extends MonitorBase {
         }
     }
 
-    private void checkHookResult(int statusThis) throws Exception {
-        if (statusThis != 0) {
+    private void checkHookResult(int status) throws Exception {
+        if (status != 0) {
             settings.onHookFailed();
             hookEnabled.getAndSet(false);
             AgentConfig.logger.info("BRAgent 832 check unkown exception");
@@ -311,7 +311,7 @@ public class NetCollector extends MonitorBase {
             List<ResultRecord> removeSessions = new ArrayList<ResultRecord>();
             List<ResultRecord> selfRequestSessions = new ArrayList<ResultRecord>();
             List<TcpConnection> tcpErrRecords = new ArrayList<TcpConnection>();
-            List<TcpConnection> reportedWebviewUrls = new ArrayList<TcpConnection>();
+            List<TcpConnection> reportedSessions = new ArrayList<TcpConnection>();
             // newest start time first
             Map<Long, HttpRecord> dnsMap = new TreeMap<Long, HttpRecord>(new Comparator<Long>() {
                 @Override
@@ -413,32 +413,32 @@ public class NetCollector extends MonitorBase {
                 sessions.removeAll(selfRequestSessions);
             }
 
-            for (TcpConnection sessionRecord1 : tcpConnRecords) {
+            for (TcpConnection sessionRecord : tcpConnRecords) {
                 // Connections that never reached the established state produce nothing and stay in
                 // the list.
-                if (sessionRecord1.isEstablished()) {
-                    if (sessionRecord1.isClosing()) {
+                if (sessionRecord.isEstablished()) {
+                    if (sessionRecord.isClosing()) {
                         // A closed connection with an error status is deferred to the error pass
                         // below. A closed connection without one is reported, then deactivated and
                         // removed.
-                        if (sessionRecord1.getStatusCode() > 0) {
-                            tcpErrRecords.add(sessionRecord1);
+                        if (sessionRecord.getStatusCode() > 0) {
+                            tcpErrRecords.add(sessionRecord);
                         } else {
-                            List<NetResultBean> list = buildSessionResults(sessionRecord1);
+                            List<NetResultBean> list = buildSessionResults(sessionRecord);
                             if (list != null && list.size() > 0) {
-                                sessionRecord1.setIgnored(true);
-                                mergeDnsInfo(list, dnsMap, sessionRecord1, pendingWebviewUrls, webviewUrls);
+                                sessionRecord.setIgnored(true);
+                                mergeDnsInfo(list, dnsMap, sessionRecord, pendingWebviewUrls, webviewUrls);
                                 netRstList.addAll(list);
                                 //记录当前的session
-                                reportedWebviewUrls.add(sessionRecord1);
+                                reportedSessions.add(sessionRecord);
                             }
-                            sessionRecord1.markFinished();
-                            sessionRecord1.setActive(false);
-                            removeSessions.add(sessionRecord1);
+                            sessionRecord.markFinished();
+                            sessionRecord.setActive(false);
+                            removeSessions.add(sessionRecord);
                         }
                     } else {
                         //tcp连接未关闭
-                        Long jvmTcpTag = new Long(sessionRecord1.getProtocolId() + sessionRecord1.getSrcPort());
+                        Long jvmTcpTag = new Long(sessionRecord.getProtocolId() + sessionRecord.getSrcPort());
                         // The key is the arithmetic sum of protocol id and source port. Example:
                         // id 7 and port 50000 give 50007. Keys are only cleared in stopCollector,
                         // so a given key puts a still-open connection on the error list at most
@@ -448,22 +448,22 @@ public class NetCollector extends MonitorBase {
                         // status, started more than 5 min ago (300,000,000 us), has not been keyed
                         // yet, and has no queued or pending messages. Otherwise its finished
                         // exchanges are reported and it stays open in the list.
-                        if (sessionRecord1.getStatusCode() > 0 && sessionRecord1.getStartTime() != 0
+                        if (sessionRecord.getStatusCode() > 0 && sessionRecord.getStartTime() != 0
                                 //tcp连接建立的时间>5min
-                                && ((currentTimeUs - sessionRecord1.getStartTime()) > 5 * 60 * 1000 * 1000)
+                                && ((currentTimeUs - sessionRecord.getStartTime()) > 5 * 60 * 1000 * 1000)
                                 //如果该五元组没有加入到map中，add
-                                && ((containsJvmTcpTag == null) || (!containsJvmTcpTag.booleanValue())) && ((sessionRecord1 .getRequestQueue() == null || sessionRecord1.getRequestQueue().isEmpty()) && (sessionRecord1.getResponseQueue() == null || sessionRecord1.getResponseQueue().isEmpty()) && (sessionRecord1.getInboundMessage() == null
-                                && sessionRecord1.getOutboundMessage() == null))) {
-                            tcpErrRecords.add(sessionRecord1);
+                                && ((containsJvmTcpTag == null) || (!containsJvmTcpTag.booleanValue())) && ((sessionRecord.getRequestQueue() == null || sessionRecord.getRequestQueue().isEmpty()) && (sessionRecord.getResponseQueue() == null || sessionRecord.getResponseQueue().isEmpty()) && (sessionRecord.getInboundMessage() == null
+                                && sessionRecord.getOutboundMessage() == null))) {
+                            tcpErrRecords.add(sessionRecord);
                             tcpErrorRecords.put(jvmTcpTag, true);
                         } else {
-                            List<NetResultBean> list = buildSessionResults(sessionRecord1);
+                            List<NetResultBean> list = buildSessionResults(sessionRecord);
                             if (list != null && list.size() > 0) {
-                                sessionRecord1.setIgnored(true);
-                                mergeDnsInfo(list, dnsMap, sessionRecord1, pendingWebviewUrls, webviewUrls);
+                                sessionRecord.setIgnored(true);
+                                mergeDnsInfo(list, dnsMap, sessionRecord, pendingWebviewUrls, webviewUrls);
                                 netRstList.addAll(list);
                                 //记录当前的session
-                                reportedWebviewUrls.add(sessionRecord1);
+                                reportedSessions.add(sessionRecord);
                             }
                         }
                     }
@@ -481,7 +481,7 @@ public class NetCollector extends MonitorBase {
                     // Nothing is reported when a connection to the same destination within 1 s
                     // already produced a result in this call. The connection is still deactivated
                     // and removed below.
-                    if (!hasNearbySession(connection, reportedWebviewUrls)) {
+                    if (!hasNearbySession(connection, reportedSessions)) {
                         NetResultBean httpResult = buildDnsMergedResult(dnsMap, connection);
                         // Entries deactivated here fail the isActive test on later iterations, so
                         // they are not reported and not removed. The next call drops them through
@@ -1511,14 +1511,14 @@ public class NetCollector extends MonitorBase {
         return resultBean;
     }
 
-    private boolean hasNearbySession(TcpConnection connection, List<TcpConnection> reportedWebviewUrls) {
-        if (connection == null || reportedWebviewUrls == null) {
+    private boolean hasNearbySession(TcpConnection connection, List<TcpConnection> reportedSessions) {
+        if (connection == null || reportedSessions == null) {
             return false;
         }
 
-        // Stops at the first reported connection more than 1 s away, so reportedWebviewUrls must
+        // Stops at the first reported connection more than 1 s away, so reportedSessions must
         // be ordered by start time.
-        for (TcpConnection sessionRecord : reportedWebviewUrls) {
+        for (TcpConnection sessionRecord : reportedSessions) {
             //只比较前后1秒内的连接
             if (Math.abs(sessionRecord.getStartTime() - connection.getStartTime()) > 1 * 1000 * 1000) {
                 break;
@@ -2351,9 +2351,9 @@ public class NetCollector extends MonitorBase {
         applyFrameError(sessionRecord, result);
 
         if (sessionRecord.isBodyHandler()) {
-            result.mProtocolType = ProtocolUtil.http2Type((String) null);
+            result.mProtocolType = ProtocolUtil.http2Type(null);
         } else if (sessionRecord.isStreamHandler()) {
-            result.mProtocolType = ProtocolUtil.webSocketType((String) null);
+            result.mProtocolType = ProtocolUtil.webSocketType(null);
         }
 
         result.mMemberId = DeviceManager.getMemberId();
