@@ -58,7 +58,7 @@ public class Http2Parser extends FrameStreamParser {
 				isPrefaceStart = true;
 				// The preface string is 24 characters; subtracting what earlier chunks already
 				// consumed leaves the bytes still to skip, which must continue the preface.
-				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length() - requestPrefaceLen;
+				prefaceLen = PrefaceMatcher.PREFACE.length - requestPrefaceLen;
 			} else if (PrefaceMatcher.startsWithAltPreface(data, offset, requestPrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - requestPrefaceLen;
@@ -102,7 +102,7 @@ public class Http2Parser extends FrameStreamParser {
 			boolean isPrefaceStart = false;
 			if (PrefaceMatcher.startsWithPreface(data, offset, responsePrefaceLen)) {
 				isPrefaceStart = true;
-				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length()- responsePrefaceLen;
+				prefaceLen = PrefaceMatcher.PREFACE.length - responsePrefaceLen;
 			} else if (PrefaceMatcher.startsWithAltPreface(data, offset, responsePrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - responsePrefaceLen;
