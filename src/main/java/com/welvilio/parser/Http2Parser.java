@@ -39,12 +39,12 @@ public class Http2Parser extends FrameStreamParser {
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte [] data) {
-		parseReqData(streamId, time1, time2, data, 0);
+	public void parseReqData(int seq, long startTime, long endTime, byte [] data) {
+		parseReqData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte[] data,
+	public void parseReqData(int seq, long startTime, long endTime, byte[] data,
 			int offset) {
 
 		if(offset >= data.length) {
@@ -81,16 +81,16 @@ public class Http2Parser extends FrameStreamParser {
 		
 		// prefaceLen stays 0 once the preface is done or when the chunk does not start with it, so
 		// frames are read from the given offset.
-		super.parseReqData(streamId, time1, time2, data, offset + prefaceLen);
+		super.parseReqData(seq, startTime, endTime, data, offset + prefaceLen);
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data){
-		parseRespData(streamId, time1, time2, data, 0);
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data){
+		parseRespData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data,
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data,
 			int offset) {
 
 		if(offset >= data.length) {
@@ -124,22 +124,22 @@ public class Http2Parser extends FrameStreamParser {
 
 		// prefaceLen stays 0 once the preface is done or when the chunk does not start with it, so
 		// frames are read from the given offset.
-		super.parseRespData(streamId, time1, time2, data, offset + prefaceLen);
+		super.parseRespData(seq, startTime, endTime, data, offset + prefaceLen);
 	}
 
-	private Http2Stream createFlow(boolean isRequest, int connNo, long time1, long time2, int streamId) {
+	private Http2Stream createStream(boolean isRequest, int seq, long startTime, long endTime, int streamId) {
 		FlowWindow flow = isRequest?requestFlow:responseFlow;
-		return new Http2Stream(isRequest, flow, time1, time2, connNo, streamId);
+		return new Http2Stream(isRequest, flow, startTime, endTime, seq, streamId);
 	}
 
 	@Override
-	public FrameSource createParser(long time1, long time2, int streamId) {
+	public FrameSource createParser(long startTime, long endTime, int seq) {
 		// Only while enabled does the parser take the connection's message count; otherwise the
 		// count is 0.
 		if(isEnabled()) {
-			return new Http2FrameParser(time1, time2, getConnection().getMessageCount(), streamId);
+			return new Http2FrameParser(startTime, endTime, getConnection().getMessageCount(), seq);
 		} else {
-			return new Http2FrameParser(time1, time2, 0, streamId);
+			return new Http2FrameParser(startTime, endTime, 0, seq);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class Http2Parser extends FrameStreamParser {
 		if(msg == null) {
 			return null;
 		} else {
-			return createFlow(isRequest, msg.getConnNo(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
+			return createStream(isRequest, msg.getConnNo(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
 		}
 	}
 

@@ -17,11 +17,11 @@ import com.welvilio.log.LogUtil;
  */
 public class HttpParser extends ConnectionHandlerBase {
 
-	private int firstStreamId = 0;
-	private int firstWindow = 0;
+	private int requestRepeatOffset = 0;
+	private int requestRepeatLength = 0;
 
-	private int lastStreamId = 0;
-	private int lastWindow = 0;
+	private int responseRepeatOffset = 0;
+	private int responseRepeatLength = 0;
 	
 	public HttpParser(TcpConnection conn) {
 		super(conn);
@@ -29,13 +29,13 @@ public class HttpParser extends ConnectionHandlerBase {
 
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte[] data) {
-		firstStreamId = 0; // a new chunk: the pair recorded for an earlier one no longer applies
-		parseReqData(streamId, time1, time2, data, 0);
+	public void parseReqData(int seq, long startTime, long endTime, byte[] data) {
+		requestRepeatOffset = 0; // a new chunk: the pair recorded for an earlier one no longer applies
+		parseReqData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte[] data, int offset) {
+	public void parseReqData(int seq, long startTime, long endTime, byte[] data, int offset) {
 
 		if(offset < 0 || offset >= data.length) {
 
@@ -43,10 +43,10 @@ public class HttpParser extends ConnectionHandlerBase {
 		}
 
 		if(inbound == null) {
-			inbound = newRequest(streamId, time1, time2);
+			inbound = newRequest(seq, startTime, endTime);
 		} else {
 
-			inbound.updateTime(time2);
+			inbound.updateTime(endTime);
 		}
 
 		int pos = inbound.parse(data, offset);
@@ -93,14 +93,14 @@ public class HttpParser extends ConnectionHandlerBase {
 					// Stops the re-dispatch loop when a call repeats the first offset and length
 					// recorded for this chunk. An offset of 0 still reads as unset, so it never
 					// triggers the stop.
-					if (checkResponseRepeat(offset, dataLen)) {
+					if (checkRequestRepeat(offset, dataLen)) {
 						LogUtil.error("parse http request data error! stop parse loop!");
 						return;
 					}
 
 					// getHandler() is used instead of this so that bytes after an upgrade response
-					// reach the new parser. Both times are set to time2.
-					getConnection().getHandler().parseReqData(streamId, time2, time2, data, npos);
+					// reach the new parser. Both times are set to endTime.
+					getConnection().getHandler().parseReqData(seq, endTime, endTime, data, npos);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -111,13 +111,13 @@ public class HttpParser extends ConnectionHandlerBase {
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data){
-		lastStreamId = 0;
-		parseRespData(streamId, time1, time2, data, 0);
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data){
+		responseRepeatOffset = 0;
+		parseRespData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data, int offset) {
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data, int offset) {
 
 		if(offset < 0 || offset >= data.length) {
 
@@ -125,11 +125,11 @@ public class HttpParser extends ConnectionHandlerBase {
 		}
 
 		if(outbound == null) {
-			// Responses use time2 as both start and end; time1 is ignored.
-			outbound = newResponse(streamId, time2, time2);
+			// Responses use endTime as both start and end; startTime is ignored.
+			outbound = newResponse(seq, endTime, endTime);
 		} else {
 
-			outbound.updateTime(time2);
+			outbound.updateTime(endTime);
 		}
 
 		int pos = outbound.parse(data, offset);
@@ -166,12 +166,12 @@ public class HttpParser extends ConnectionHandlerBase {
 
 			if(npos < dataLen) {
 
-				if (checkRequestRepeat(offset, dataLen)) {
+				if (checkResponseRepeat(offset, dataLen)) {
 					LogUtil.error("parse http response data error! stop parse loop.");
 					return;
 				}
 
-				getConnection().getHandler().parseRespData(streamId, time1, time2, data, npos);
+				getConnection().getHandler().parseRespData(seq, startTime, endTime, data, npos);
 			} else {
 				LogUtil.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
 			}
@@ -182,26 +182,12 @@ public class HttpParser extends ConnectionHandlerBase {
 	 * Records the first offset and length seen on the response path for the current chunk and
 	 * returns true when a later call repeats both.
 	 */
-	private boolean checkRequestRepeat(int offset, int dataLen){
-		if (lastStreamId == 0){
-			lastStreamId = offset;
-			lastWindow = dataLen;
-		}else{
-			if (lastStreamId == offset && lastWindow == dataLen){
-				return true;
-			}
-		}
-
-		return false;
-	}
-
-
 	private boolean checkResponseRepeat(int offset, int dataLen){
-		if (firstStreamId == 0){
-			firstStreamId = offset;
-			firstWindow = dataLen;
+		if (responseRepeatOffset == 0){
+			responseRepeatOffset = offset;
+			responseRepeatLength = dataLen;
 		}else{
-			if (firstStreamId == offset && firstWindow == dataLen){
+			if (responseRepeatOffset == offset && responseRepeatLength == dataLen){
 				return true;
 			}
 		}
@@ -209,16 +195,30 @@ public class HttpParser extends ConnectionHandlerBase {
 		return false;
 	}
 
-	public HttpRequest newRequest(int streamId, long time1, long time2) {
+
+	private boolean checkRequestRepeat(int offset, int dataLen){
+		if (requestRepeatOffset == 0){
+			requestRepeatOffset = offset;
+			requestRepeatLength = dataLen;
+		}else{
+			if (requestRepeatOffset == offset && requestRepeatLength == dataLen){
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public HttpRequest newRequest(int seq, long startTime, long endTime) {
 		if(isEnabled()) {
-			return new HttpRequest(getConnection(), time1, time2, getConnection().getMessageCount(), 0, streamId);
+			return new HttpRequest(getConnection(), startTime, endTime, getConnection().getMessageCount(), 0, seq);
 		} else {
-			return new HttpRequest(getConnection(), time1, time2, 0, streamId);			
+			return new HttpRequest(getConnection(), startTime, endTime, 0, seq);			
 		}
 	}
 
-	public HttpResponseMessage newResponse(int streamId, long time1, long time2) {
-		return new HttpResponseMessage(getConnection(), time2, time2, 0, streamId);	
+	public HttpResponseMessage newResponse(int seq, long startTime, long endTime) {
+		return new HttpResponseMessage(getConnection(), endTime, endTime, 0, seq);	
 
 	}
 

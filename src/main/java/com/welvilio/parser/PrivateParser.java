@@ -14,24 +14,24 @@ public class PrivateParser extends ConnectionHandlerBase {
 	 * The first offset and length seen on each path since its chunk came in; a repeat of both ends
 	 * the re-dispatch loop, and an offset of 0 counts as unset.
 	 */
-	private int firstStreamId = 0;
-	private int firstWindow = 0;
+	private int requestRepeatOffset = 0;
+	private int requestRepeatLength = 0;
 
-	private int lastStreamId = 0;
-	private int lastWindow = 0;
+	private int responseRepeatOffset = 0;
+	private int responseRepeatLength = 0;
 
 	public PrivateParser(TcpConnection conn) {
 		super(conn);
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte[] data) {
-		firstStreamId = 0; // a new chunk: the pair recorded for an earlier one no longer applies
-		parseReqData(streamId, time1, time2, data, 0);
+	public void parseReqData(int seq, long startTime, long endTime, byte[] data) {
+		requestRepeatOffset = 0; // a new chunk: the pair recorded for an earlier one no longer applies
+		parseReqData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte[] data, int offset) {
+	public void parseReqData(int seq, long startTime, long endTime, byte[] data, int offset) {
 
 		if(offset < 0 || offset >= data.length) {
 			return;
@@ -46,7 +46,7 @@ public class PrivateParser extends ConnectionHandlerBase {
 		}
 
 		if(inbound == null) {
-			inbound = newPrivateFrame(time1, time2,streamId);
+			inbound = newPrivateFrame(startTime, endTime,seq);
 		}
 
 		int pos = inbound.parse(data, offset);
@@ -80,14 +80,14 @@ public class PrivateParser extends ConnectionHandlerBase {
 
 			if(npos < dataLen) {
 
-				if (checkResponseRepeat(offset, dataLen)) {
+				if (checkRequestRepeat(offset, dataLen)) {
 					LogUtil.error("parse private request data error! stop parse loop!");
 					return;
 				}
 
-				// Remaining bytes go through the connection's current handler, with time2 used as
+				// Remaining bytes go through the connection's current handler, with endTime used as
 				// both start and end.
-				getConnection().getHandler().parseReqData(streamId, time2, time2, data, npos);
+				getConnection().getHandler().parseReqData(seq, endTime, endTime, data, npos);
 			} else {
 				LogUtil.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
 			}
@@ -95,13 +95,13 @@ public class PrivateParser extends ConnectionHandlerBase {
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data){
-		lastStreamId = 0;
-		parseRespData(streamId, time1, time2, data, 0);
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data){
+		responseRepeatOffset = 0;
+		parseRespData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data, int offset) {
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data, int offset) {
 
 		if(offset < 0 || offset >= data.length) {
 			return;
@@ -117,8 +117,8 @@ public class PrivateParser extends ConnectionHandlerBase {
 		}
 
 		if(outbound == null) {
-			// Responses use time2 as both start and end.
-			outbound = newPrivateFrame(time2, time2, streamId);
+			// Responses use endTime as both start and end.
+			outbound = newPrivateFrame(endTime, endTime, seq);
 		}
 
 		int pos = outbound.parse(data, offset);
@@ -151,38 +151,24 @@ public class PrivateParser extends ConnectionHandlerBase {
 			int npos = skipResponseTrailer(data, pos);	
 			if(npos < dataLen) {
 
-				if (checkRequestRepeat(offset, dataLen)) {
+				if (checkResponseRepeat(offset, dataLen)) {
 					LogUtil.error("parse private response data error! stop parse loop!");
 					return;
 				}
 
-				getConnection().getHandler().parseRespData(streamId, time1, time2, data, npos);
+				getConnection().getHandler().parseRespData(seq, startTime, endTime, data, npos);
 			} else {
 				LogUtil.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
 			}
 		}
 	}
 
-	private boolean checkRequestRepeat(int offset, int dataLen){
-		if (lastStreamId == 0){
-			lastStreamId = offset;
-			lastWindow = dataLen;
-		}else{
-			if (lastStreamId == offset && lastWindow == dataLen){
-				return true;
-			}
-		}
-
-		return false;
-	}
-
-
 	private boolean checkResponseRepeat(int offset, int dataLen){
-		if (firstStreamId == 0){
-			firstStreamId = offset;
-			firstWindow = dataLen;
+		if (responseRepeatOffset == 0){
+			responseRepeatOffset = offset;
+			responseRepeatLength = dataLen;
 		}else{
-			if (firstStreamId == offset && firstWindow == dataLen){
+			if (responseRepeatOffset == offset && responseRepeatLength == dataLen){
 				return true;
 			}
 		}
@@ -190,7 +176,21 @@ public class PrivateParser extends ConnectionHandlerBase {
 		return false;
 	}
 
-	private PrivateFrame newPrivateFrame(long time1, long time2, int streamId) {
+
+	private boolean checkRequestRepeat(int offset, int dataLen){
+		if (requestRepeatOffset == 0){
+			requestRepeatOffset = offset;
+			requestRepeatLength = dataLen;
+		}else{
+			if (requestRepeatOffset == offset && requestRepeatLength == dataLen){
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private PrivateFrame newPrivateFrame(long startTime, long endTime, int seq) {
 		// Defaults to 1; the connection's message count is used only while enabled.
 		int count = 1;
 
@@ -198,6 +198,6 @@ public class PrivateParser extends ConnectionHandlerBase {
 			count = getConnection().getMessageCount();
 		}
 		
-		return new PrivateFrame(time1, time2, count, streamId, (byte) 5);
+		return new PrivateFrame(startTime, endTime, count, seq, (byte) 5);
 	}
 }

@@ -18,8 +18,8 @@ public class WebSocketParser extends FrameStreamParser {
 	}
 
 	@Override
-	public FrameSource createParser(long start, long transDelay, int packetSeq) {
-		return new WebSocketFrameParser(packetSeq, start, transDelay,
+	public FrameSource createParser(long startTime, long endTime, int seq) {
+		return new WebSocketFrameParser(seq, startTime, endTime,
 				isEnabled() ? getConnection().getMessageCount() : 0);
 	}
 

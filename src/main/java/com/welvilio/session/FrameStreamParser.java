@@ -26,10 +26,10 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
     private List<FrameSource> outParsers;
 
     // 上一次继续解析剩余数据时的起始偏移和数据长度,用于判断是否陷入重复解析
-    private int inSize = 0;
-    private int inCount = 0;
-    private int outSize = 0;
-    private int outCount = 0;
+    private int inOffset = 0;
+    private int inLength = 0;
+    private int outOffset = 0;
+    private int outLength = 0;
 
     public FrameStreamParser(TcpConnection connection) {
         super(connection);
@@ -178,20 +178,20 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
     }
 
     private boolean checkOutState(int off, int len) {
-        if (outSize == 0 || off == 0) {
-            outSize = off;
-            outCount = len;
-        } else if (outSize == off && outCount == len) {
+        if (outOffset == 0 || off == 0) {
+            outOffset = off;
+            outLength = len;
+        } else if (outOffset == off && outLength == len) {
             return true;
         }
         return false;
     }
 
     private boolean checkInState(int off, int len) {
-        if (inSize == 0 || off == 0) {
-            inSize = off;
-            inCount = len;
-        } else if (inSize == off && inCount == len) {
+        if (inOffset == 0 || off == 0) {
+            inOffset = off;
+            inLength = len;
+        } else if (inOffset == off && inLength == len) {
             return true;
         }
         return false;
@@ -270,7 +270,7 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
      *
      * @return
      */
-    public abstract FrameSource createParser(long start, long transDelay, int packetSeq);
+    public abstract FrameSource createParser(long startTime, long endTime, int seq);
 
     /**
      * 创建封装好的帧对象
