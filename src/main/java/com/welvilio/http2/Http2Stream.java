@@ -1,7 +1,7 @@
 package com.welvilio.http2;
 
-import com.welvilio.hpack.FlowController;
-import com.welvilio.hpack.FlowWindow;
+import com.welvilio.hpack.Http2Settings;
+import com.welvilio.hpack.HpackDecoder;
 import com.welvilio.hpack.HeaderField;
 import com.welvilio.buffer.ByteBuffer;
 import com.welvilio.buffer.ByteUtils;
@@ -37,11 +37,11 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
 
     String headerText;
 
-    private FlowWindow hpackDecoder;
+    private HpackDecoder hpackDecoder;
 
     private int streamId;
 
-    public Http2Stream(boolean isClient, FlowWindow decoder, long beginTime, long endTime, int connectionHashCode, int streamId) {
+    public Http2Stream(boolean isClient, HpackDecoder decoder, long beginTime, long endTime, int connectionHashCode, int streamId) {
         super(beginTime, endTime, 0, 0, connectionHashCode, (byte) 3);
 
         this.streamId = streamId;
@@ -189,7 +189,7 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
         parseHeaders(hpackDecoder);
     }
 
-    public void parseHeaders(FlowWindow decoder) {
+    public void parseHeaders(HpackDecoder decoder) {
 
         if (getState() >= 3 && headerText == null && decoder != null) {
 
@@ -418,25 +418,25 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
                             seting[4], seting[5]};
                     short id = ByteUtils.bytesToShort(idBytes);
                     int value = ByteUtils.bytesToInt(valueBytes);
-                    FlowController controller = hpackDecoder.getSettings();
+                    Http2Settings settings = hpackDecoder.getSettings();
                     switch (id) {
                         case 0x01:
-                            controller.headerTableSize = value;
+                            settings.headerTableSize = value;
                             break;
                         case 0x02:
-                            controller.enablePush = value;
+                            settings.enablePush = value;
                             break;
                         case 0x03:
-                            controller.maxConcurrentStreams = value;
+                            settings.maxConcurrentStreams = value;
                             break;
                         case 0x04:
-                            controller.initialWindowSize = value;
+                            settings.initialWindowSize = value;
                             break;
                         case 0x05:
-                            controller.maxFrameSize = value;
+                            settings.maxFrameSize = value;
                             break;
                         case 0x06:
-                            controller.maxHeaderListSize = value;
+                            settings.maxHeaderListSize = value;
                             break;
                     }
                 }

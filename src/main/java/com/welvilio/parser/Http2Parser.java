@@ -1,7 +1,7 @@
 package com.welvilio.parser;
 
-import com.welvilio.hpack.FlowController;
-import com.welvilio.hpack.FlowWindow;
+import com.welvilio.hpack.Http2Settings;
+import com.welvilio.hpack.HpackDecoder;
 import com.welvilio.http2.Http2FrameParser;
 import com.welvilio.http2.Http2Stream;
 import com.welvilio.http2.PrefaceMatcher;
@@ -19,10 +19,10 @@ import java.util.List;
 public class Http2Parser extends FrameStreamParser {
 	private String upgradeProtocol = null;
 
-	private FlowController flowControl = new FlowController();
+	private Http2Settings settings = new Http2Settings();
 
-	private FlowWindow requestFlow= new FlowWindow(flowControl);
-	private FlowWindow responseFlow = new FlowWindow(flowControl);
+	private HpackDecoder requestDecoder= new HpackDecoder(settings);
+	private HpackDecoder responseDecoder = new HpackDecoder(settings);
 
 	private boolean requestPrefaceDone = false;
 	private boolean responsePrefaceDone = false;
@@ -128,8 +128,8 @@ public class Http2Parser extends FrameStreamParser {
 	}
 
 	private Http2Stream createStream(boolean isRequest, int seq, long startTime, long endTime, int streamId) {
-		FlowWindow flow = isRequest?requestFlow:responseFlow;
-		return new Http2Stream(isRequest, flow, startTime, endTime, seq, streamId);
+		HpackDecoder decoder = isRequest?requestDecoder:responseDecoder;
+		return new Http2Stream(isRequest, decoder, startTime, endTime, seq, streamId);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.util.List;
  * dynamic table with size eviction and size updates, prefix integers and Huffman-coded strings.
  * The dynamic table is kept between blocks, so blocks must be decoded in wire order.
  */
-public class FlowWindow {
+public class HpackDecoder {
 
     static final HeaderField[] STATIC_TABLE = {
             new HeaderField(":authority", ""),
@@ -136,7 +136,7 @@ public class FlowWindow {
 
     private static final Node HUFFMAN_ROOT = buildTree();
 
-    private final FlowController settings;
+    private final Http2Settings settings;
 
     /** Dynamic table, newest entry first. */
     private final LinkedList<HeaderField> dynamicTable = new LinkedList<HeaderField>();
@@ -149,12 +149,12 @@ public class FlowWindow {
 
     private int pos;
 
-    public FlowWindow(FlowController settings) {
+    public HpackDecoder(Http2Settings settings) {
         this.settings = settings;
-        this.maxDynamicTableSize = FlowController.DEFAULT_HEADER_TABLE_SIZE;
+        this.maxDynamicTableSize = Http2Settings.DEFAULT_HEADER_TABLE_SIZE;
     }
 
-    public FlowController getSettings() {
+    public Http2Settings getSettings() {
         return settings;
     }
 

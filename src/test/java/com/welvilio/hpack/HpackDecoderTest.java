@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** HPACK decoding: static table, Huffman strings and the dynamic table (RFC 7541 C.4.1, C.4.2). */
 @RunWith(RobolectricTestRunner.class)
-public class FlowWindowTest {
+public class HpackDecoderTest {
 
     private static byte[] hex(String s) {
         s = s.replace(" ", "");
@@ -23,7 +23,7 @@ public class FlowWindowTest {
 
     @Test
     public void decodesHuffmanRequestsWithDynamicTable() throws Exception {
-        FlowWindow decoder = new FlowWindow(new FlowController());
+        HpackDecoder decoder = new HpackDecoder(new Http2Settings());
         List<HeaderField> first = decoder.decode(hex("8286 8441 8cf1 e3c2 e5f2 3a6b a0ab 90f4 ff"));
         assertEquals(4, first.size());
         assertEquals(":method: GET", first.get(0).toString());

@@ -1,7 +1,7 @@
 package com.welvilio.hpack;
 
 /** HTTP/2 SETTINGS of a connection, shared by both directions' header decoders. */
-public class FlowController {
+public class Http2Settings {
 
     public static final int DEFAULT_HEADER_TABLE_SIZE = 4096;
 
