@@ -1,62 +1,23 @@
 package com.welvilio.frame;
 
-/**
- * One incremental frame parser (HTTP/2 or WebSocket). The two implementations name some
- * operations differently; each pair below is one operation, an implementation overrides one name.
- */
+/** One incremental frame parser (HTTP/2 or WebSocket). */
 public interface FrameSource {
 
     /** Parses from offset and returns the position reached. */
-    default int parse(int offset, byte[] data) {
-        return consume(offset, data);
-    }
-
-    default int consume(int offset, byte[] data) {
-        return parse(offset, data);
-    }
+    int parse(int offset, byte[] data);
 
     boolean isDone();
 
     void addConsumed(int n);
 
-    default void setTimestamp(long time) {
-        setEndTime(time);
-    }
+    long getStartTime();
 
-    default void setEndTime(long time) {
-        setTimestamp(time);
-    }
+    long getEndTime();
 
-    default long getTimestamp() {
-        return getEndTime();
-    }
-
-    default long getEndTime() {
-        return getTimestamp();
-    }
-
-    default long getStartOffset() {
-        return getBeginTime();
-    }
-
-    default long getBeginTime() {
-        return getStartOffset();
-    }
-
-    default long getStartTime() {
-        return getStartOffset();
-    }
+    void setEndTime(long time);
 
     /** Packet sequence the frame started in. */
-    default int getConnNo() {
-        return getInitialWindow();
-    }
-
-    default int getInitialWindow() {
-        return getFrameType();
-    }
-
-    int getFrameType();
+    int getSeq();
 
     default int getStreamId() {
         return -1;

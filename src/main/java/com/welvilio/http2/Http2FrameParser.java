@@ -19,7 +19,7 @@ public final class Http2FrameParser implements FrameSource {
 
     private byte state = 1;
 
-    private int initialWindow;
+    private int seq;
 
     private long beginTime;
 
@@ -27,8 +27,8 @@ public final class Http2FrameParser implements FrameSource {
 
     private int consumed;
 
-    public Http2FrameParser(long beginTime, long endTime, int consumed, int initialWindow) {
-        this.initialWindow = initialWindow;
+    public Http2FrameParser(long beginTime, long endTime, int consumed, int seq) {
+        this.seq = seq;
         this.beginTime = beginTime;
         this.endTime = endTime;
         this.consumed = consumed;
@@ -36,11 +36,6 @@ public final class Http2FrameParser implements FrameSource {
 
     public int getFrameType() {
         return frameType & 0xFF;
-    }
-
-    // raw frame type byte, used to dispatch the frame
-    public int getFlags() {
-        return frameType;
     }
 
     public int getLength() {
@@ -108,7 +103,7 @@ public final class Http2FrameParser implements FrameSource {
     }
 
     @Override
-    public int consume(int position, byte[] buffer) {
+    public int parse(int position, byte[] buffer) {
         int bufferSize = buffer.length;
         while (position < bufferSize && !isDone()) {
             int read = 0;
@@ -152,7 +147,7 @@ public final class Http2FrameParser implements FrameSource {
     }
 
     private void appendPayload(int position, int remaining, byte[] buffer) {
-        if (!hasFlags()) {
+        if (isDataFrame()) {
             return;
         }
 
@@ -238,8 +233,8 @@ public final class Http2FrameParser implements FrameSource {
     }
 
     @Override
-    public int getInitialWindow() {
-        return initialWindow;
+    public int getSeq() {
+        return seq;
     }
 
     @Override
@@ -248,7 +243,7 @@ public final class Http2FrameParser implements FrameSource {
     }
 
     @Override
-    public long getBeginTime() {
+    public long getStartTime() {
         return beginTime;
     }
 
@@ -275,8 +270,8 @@ public final class Http2FrameParser implements FrameSource {
         return payload;
     }
 
-    public boolean hasFlags() {
-        return getFlags() != 0;
+    public boolean isDataFrame() {
+        return getFrameType() == 0;
     }
 
     @Override

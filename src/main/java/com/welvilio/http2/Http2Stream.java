@@ -41,8 +41,8 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
 
     private int streamId;
 
-    public Http2Stream(boolean isClient, HpackDecoder decoder, long beginTime, long endTime, int connectionHashCode, int streamId) {
-        super(beginTime, endTime, 0, 0, connectionHashCode, (byte) 3);
+    public Http2Stream(boolean isClient, HpackDecoder decoder, long beginTime, long endTime, int seq, int streamId) {
+        super(beginTime, endTime, 0, 0, seq, (byte) 3);
 
         this.streamId = streamId;
         this.hpackDecoder = decoder;
@@ -101,7 +101,7 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
         updateSize(frame.getFrameSize());
         updateConsumed(frame.getConsumed());
         // dispatch on the HTTP/2 frame type
-        switch (frame.getFlags()) {
+        switch (frame.getFrameType()) {
             case 0:
                 handleData(frame);
                 break;

@@ -147,7 +147,7 @@ public class Http2Parser extends FrameStreamParser {
 		if(msg == null) {
 			return null;
 		} else {
-			return createStream(isRequest, msg.getConnNo(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
+			return createStream(isRequest, msg.getSeq(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
 		}
 	}
 

@@ -88,7 +88,7 @@ public abstract class FrameStreamParser extends ConnectionHandlerBase {
                 addOutParser(parser);
             }
         } else {
-            parser.setTimestamp(updateTime); //更新当前帧的传输/更新时间
+            parser.setEndTime(updateTime); //更新当前帧的传输/更新时间
         }
         int next = parser.parse(off, data); // 返回本次解析结束的偏移位置
         if (next == off || next < 0) {

@@ -14,13 +14,13 @@ public class WebSocketFrame extends ParsedMessage implements MessageInfo {
 
     private int closeCode;
 
-    public WebSocketFrame(boolean masked, long startTime, long endTime, int offset, int consumed) {
-        super(startTime, endTime, offset, consumed, (byte) 2);
+    public WebSocketFrame(boolean masked, long startTime, long endTime, int messageCount, int seq) {
+        super(startTime, endTime, messageCount, seq, (byte) 2);
         this.masked = masked;
     }
 
     public WebSocketFrame(boolean masked, FrameSource frameParser) {
-        this(masked, frameParser.getStartOffset(), frameParser.getTimestamp(), 0, frameParser.getFrameType());
+        this(masked, frameParser.getStartTime(), frameParser.getEndTime(), 0, frameParser.getSeq());
     }
 
     @Override
@@ -54,7 +54,7 @@ public class WebSocketFrame extends ParsedMessage implements MessageInfo {
             return;
         }
         //更新WebSocket消息帧传输的结束时间
-        setEndTime(frame.getTimestamp());
+        setEndTime(frame.getEndTime());
         //更新WebSocket消息帧已解析的长度
         setLength(frame.getExpectedLength());
         //更新WebSocket消息帧当前已经解析字节累加和
@@ -88,7 +88,7 @@ public class WebSocketFrame extends ParsedMessage implements MessageInfo {
                 }
             }
             if (update) { //更新消息开始时间
-                setStartTime(frame.getStartOffset());
+                setStartTime(frame.getStartTime());
             }
         }
         this.frame = frame;

@@ -15,7 +15,7 @@ public final class WebSocketFrameParser implements FrameSource {
      * These fields hold one frame's state and no method clears them, so each frame takes a new
      * instance.
      */
-    private int frameType;
+    private int seq;
     
     private long startOffset;
 
@@ -75,8 +75,8 @@ public final class WebSocketFrameParser implements FrameSource {
     public WebSocketFrameParser() {
     }
     
-    public WebSocketFrameParser(int frameType, long startOffset, long timestamp, int consumed) {
-        this.frameType = frameType;
+    public WebSocketFrameParser(int seq, long startOffset, long timestamp, int consumed) {
+        this.seq = seq;
         this.startOffset = startOffset;
         this.timestamp = timestamp;
         this.consumed = consumed;
@@ -358,22 +358,22 @@ public final class WebSocketFrameParser implements FrameSource {
 	}
     
 	@Override
-    public int getFrameType() {
-        return this.frameType;
+    public int getSeq() {
+        return this.seq;
     }
 
     @Override
-    public long getStartOffset() {
+    public long getStartTime() {
         return this.startOffset;
     }
 
     @Override
-    public long getTimestamp() {
+    public long getEndTime() {
         return this.timestamp;
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
+    public void setEndTime(long timestamp) {
         this.timestamp = timestamp;
     }
 
