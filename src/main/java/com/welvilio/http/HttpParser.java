@@ -13,7 +13,7 @@ public abstract class HttpParser extends ParsedMessage
     /**
      * Holds only the cached header block, never body bytes; getRawData reads it.
      */
-    private ByteBuffer body = new ByteBuffer();
+    private ByteBuffer headerBuffer = new ByteBuffer();
 
     private int contentLength = 0; // 根据Content-Length获取长度
 
@@ -39,9 +39,9 @@ public abstract class HttpParser extends ParsedMessage
      */
     int chunkRemaining = 0;
 
-    public HttpParser(TcpConnection connection, long startTime, long endTime, int port, int length, int flag)
+    public HttpParser(TcpConnection connection, long startTime, long endTime, int messageCount, int dataLength, int seq)
     {
-        super(startTime, endTime, port, length, flag, (byte) 1);
+        super(startTime, endTime, messageCount, dataLength, seq, (byte) 1);
         this.connection = connection;
     }
 
@@ -84,7 +84,7 @@ public abstract class HttpParser extends ParsedMessage
                     {
                         headerParsed = true;
                         setState((byte) 5);
-                        body.appendRange(buf, pos - start, start);
+                        headerBuffer.appendRange(buf, pos - start, start);
 
                         parseHeaderBlock();
                     }
@@ -129,7 +129,7 @@ public abstract class HttpParser extends ParsedMessage
         // A header not yet ended keeps its bytes so far for the next buffer.
         if (getState() >= 1 && getState() <= 4)
         {
-            body.appendRange(buf, pos - start, start);
+            headerBuffer.appendRange(buf, pos - start, start);
         }
         return pos;
     }
@@ -552,7 +552,7 @@ public abstract class HttpParser extends ParsedMessage
      */
     private void parseHeaderBlock()
     {
-        String str = body.asString();
+        String str = headerBuffer.asString();
         if (str == null)
         {
             return;
@@ -584,7 +584,7 @@ public abstract class HttpParser extends ParsedMessage
                 if (!(tokens[0].startsWith("HTTP/1.1") || tokens[0].startsWith("HTTP/1.0")))
                 {
                     headerParsed = true;
-                    body.reset();
+                    headerBuffer.reset();
                     return;
                 }
             }
@@ -725,19 +725,19 @@ public abstract class HttpParser extends ParsedMessage
     @Override
     public String getRawData()
     {
-        if (body.getData() == null)
+        if (headerBuffer.getData() == null)
             return "";
         else
         {
-            byte[] bytes = body.getData();
+            byte[] bytes = headerBuffer.getData();
             // Returns at most the first 8192 bytes of the cached header, decoded with the platform
             // default charset.
             int length = 8192;// 数据包大小限制8k,不处理太大的
             if (bytes.length > length)
             {
-                byte[] bytes2 = new byte[length];
-                System.arraycopy(bytes, 0, bytes2, 0, bytes2.length);
-                bytes = bytes2;
+                byte[] truncated = new byte[length];
+                System.arraycopy(bytes, 0, truncated, 0, truncated.length);
+                bytes = truncated;
             }
             return new String(bytes);
         }

@@ -13,15 +13,15 @@ public class HttpRequest extends HttpParser
 
     private String cookie = null;
 
-    public HttpRequest(TcpConnection conn, long startTime, long endTime, int length, int flag)
+    public HttpRequest(TcpConnection conn, long startTime, long endTime, int dataLength, int seq)
     {
-        this(conn, startTime, endTime, 1, length, flag);
+        this(conn, startTime, endTime, 1, dataLength, seq);
     }
 
-    public HttpRequest(TcpConnection conn, long startTime, long endTime, int port, int length,
-            int flag)
+    public HttpRequest(TcpConnection conn, long startTime, long endTime, int messageCount, int dataLength,
+            int seq)
     {
-        super(conn, startTime, endTime, port, length, flag);
+        super(conn, startTime, endTime, messageCount, dataLength, seq);
     }
 
     /**

@@ -6,9 +6,9 @@ import com.welvilio.session.TcpConnection;
 /** One HTTP/1.x response of a connection. */
 public class HttpResponseMessage extends HttpParser
 {
-    public HttpResponseMessage(TcpConnection conn, long startTime, long endTime, int length, int flag)
+    public HttpResponseMessage(TcpConnection conn, long startTime, long endTime, int dataLength, int seq)
     {
-        super(conn, startTime, endTime, 1, length, flag);
+        super(conn, startTime, endTime, 1, dataLength, seq);
     }
 
     /**
