@@ -77,10 +77,10 @@ public class TcpConnection extends ResultRecord {
     final Queue<ParsedMessage> responseQueue = new ConcurrentLinkedQueue<ParsedMessage>();
     boolean ignored = false;
 
-    public TcpConnection(int protocolId, long startTime, long endTime, long transDelay, String srcAddress,
+    public TcpConnection(int socketId, long baseTime, long startTime, long duration, String srcAddress,
                          int srcPort, String dstAddress, int dstPort) {
-        super((short) 2, startTime, endTime, transDelay);
-        this.protocolId = protocolId;
+        super((short) 2, baseTime, startTime, duration);
+        this.protocolId = socketId;
         this.srcAddress = srcAddress;
         this.srcPort = srcPort;
         this.dstAddress = dstAddress;
@@ -98,21 +98,21 @@ public class TcpConnection extends ResultRecord {
         this.recvBuffer = null;
     }
     
-    public void setConnectResult(long sendTime, int stateCode) {
+    public void setConnectResult(long endTime, int stateCode) {
         closing = true;
-        // Any non-zero code, negative ones included, marks a failed result here, while onRecv
-        // records only positive codes.
+        // Any non-zero code, negative ones included, marks a failed result here, while
+        // setConnectStart records only positive codes.
         if (stateCode != 0) {
             setErrorCode(stateCode);
             setStatusCode(stateCode);
             setResultType((short) 2);
         }
-        setLastPayloadOffset((int) (sendTime - getBaseTime()));
-        setElapsed(sendTime - getBaseTime());
+        setLastPayloadOffset((int) (endTime - getBaseTime()));
+        setElapsed(endTime - getBaseTime());
         setState((short) 2);
     }
 
-	public void setConnectStart(long recvTime, int stateCode) {
+	public void setConnectStart(long endTime, int stateCode) {
 		if (stateCode > 0) {
 			setErrorCode(stateCode);
 			setStatusCode(stateCode);
@@ -120,13 +120,13 @@ public class TcpConnection extends ResultRecord {
 				state = 1;
 			}
 		}
-			setElapsed(recvTime - getBaseTime());
+			setElapsed(endTime - getBaseTime());
 			setLastPayloadOffset((int) getElapsed());
 			setState((short) 1);
 	}
 
-    public void setConnectEnd(long finishTime, int errorCode) {
-        setElapsed(finishTime - getBaseTime());
+    public void setConnectEnd(long endTime, int errorCode) {
+        setElapsed(endTime - getBaseTime());
         // The payload offset moves only while the connection is in state 0 or 1.
         if (this.getState() == 1 || this.getState() == 0) {
             this.setLastPayloadOffset((int) getElapsed());
@@ -149,14 +149,14 @@ public class TcpConnection extends ResultRecord {
         }
     }
 
-    public void setSslHandshake(long recvTime, long ackTime, int stateCode) {
-    	setElapsed(ackTime - getBaseTime());
-        // The reply offset is measured only once, on the first ack. Example: base 1000, recvTime
-        // 1050, ackTime 1200 and no first offset yet give firstOffset 50, elapsed 200 and
-        // replyOffset 150.
+    public void setSslHandshake(long startTime, long endTime, int stateCode) {
+    	setElapsed(endTime - getBaseTime());
+        // The reply offset is measured only once, on the first handshake end. Example: base 1000,
+        // startTime 1050, endTime 1200 and no first offset yet give firstOffset 50, elapsed 200
+        // and replyOffset 150.
         if (getReplyOffset() == 0) {
             if (getFirstOffset() == 0) {
-                setFirstOffset((int) (recvTime - getBaseTime()));
+                setFirstOffset((int) (startTime - getBaseTime()));
             }
             long offset = getFirstOffset();
             setReplyOffset((int) (getElapsed() - offset));
@@ -166,19 +166,19 @@ public class TcpConnection extends ResultRecord {
         setState((short) 4);
     }
 
-    public void setSslHandshakeStart(long recvCompleteTime, int stateCode) {
-        // Keeps the first offset if onAck or an earlier call already set it.
+    public void setSslHandshakeStart(long startTime, int stateCode) {
+        // Keeps the first offset if setSslHandshake or an earlier call already set it.
         if (getFirstOffset() == 0) {
-            setFirstOffset((int) (recvCompleteTime - getBaseTime()));
+            setFirstOffset((int) (startTime - getBaseTime()));
         }
         setErrorCode(stateCode);
         setStatusCode(stateCode);
         setState((short) 3);
-        setElapsed(recvCompleteTime - getBaseTime());
+        setElapsed(startTime - getBaseTime());
     }
 
-    public void setSslHandshakeEnd(long recvTime, long transTime, int stateCode) {
-        setSslHandshake(recvTime, transTime, stateCode);
+    public void setSslHandshakeEnd(long startTime, long endTime, int stateCode) {
+        setSslHandshake(startTime, endTime, stateCode);
     }
 
     /**
@@ -187,10 +187,10 @@ public class TcpConnection extends ResultRecord {
      * @param sequence 当前packet序号
      * @param stateCode 状态码
      * @param data 数据载体
-     * @param sendTime 发送时间
+     * @param endTime 发送时间
      */
-    public void onError(int sequence, int stateCode, byte[] data, long sendTime) {
-        int offset = (int) (sendTime - getBaseTime()); // 每个包距离链接创建的时间偏移量
+    public void onError(int sequence, int stateCode, byte[] data, long endTime) {
+        int offset = (int) (endTime - getBaseTime()); // 每个包距离链接创建的时间偏移量
         // A lastPayloadOffset of 0 means nothing has been recorded yet. If a send falls exactly on
         // the base time, the offset stays 0 and the next call is treated as the first again.
         if (getLastPayloadOffset() == 0) {
@@ -211,10 +211,10 @@ public class TcpConnection extends ResultRecord {
      *
      * @param sequence 当前packet序号
      * @param eventCode 事件编码
-     * @param sendTime 发送时间
+     * @param endTime 发送时间
      */
-    public void onClose(int sequence, int eventCode, long sendTime) {
-        long offset = sendTime - getBaseTime(); //相对于当前TcpConnection开始时间的偏移量
+    public void onClose(int sequence, int eventCode, long endTime) {
+        long offset = endTime - getBaseTime(); //相对于当前TcpConnection开始时间的偏移量
         requestRecord = new Chunk(offset, eventCode, null, sequence);
         // Event code 0 moves the connection to state 7.
         if (eventCode == 0) {
@@ -228,10 +228,10 @@ public class TcpConnection extends ResultRecord {
      *
      * @param sequence 当前packet序号
      * @param eventCode 事件编码
-     * @param sendTime
+     * @param endTime
      */
-    public void onPeerClose(int sequence, int eventCode, long sendTime) {
-        long offset = sendTime - getBaseTime();
+    public void onPeerClose(int sequence, int eventCode, long endTime) {
+        long offset = endTime - getBaseTime();
         responseRecord = new Chunk(offset, eventCode, null, sequence);
         setElapsed(offset);
         // markFinished overwrites state 8 at once, so the connection ends in state 9.
@@ -286,7 +286,7 @@ public class TcpConnection extends ResultRecord {
             }
         }
         if (handler != null) {
-            // Sent data goes to handleInbound and received data to handleOutbound throughout this
+            // Sent data goes to parseReqData and received data to parseRespData throughout this
             // class.
             handler.parseReqData(sequence, sendTime, updateTime, data);
         }
@@ -310,7 +310,7 @@ public class TcpConnection extends ResultRecord {
         this.recvBytes += data.length;
         sendTime = sendTime - getBaseTime();
         updateTime = updateTime - getBaseTime();
-        // Mirror of onSendPayload. If sendBuffer exists, the protocol is chosen from it and the
+        // Mirror of addSendData. If sendBuffer exists, the protocol is chosen from it and the
         // buffered send data is replayed first. Otherwise createHandler(false) always returns null
         // here because sendBuffer is null, so received data keeps buffering until a send arrives.
         if (handler == null) {
@@ -465,7 +465,7 @@ public class TcpConnection extends ResultRecord {
     }
 
     public boolean isClosing() {
-        // States 7, 8 and 9 are set by recordRequest, recordResponse and markFinished.
+        // States 7, 8 and 9 are set by onClose, onPeerClose and markFinished.
         return this.state == 9 || this.state == 7 || this.state == 8;
     }
 
@@ -589,16 +589,16 @@ public class TcpConnection extends ResultRecord {
     /**
      * 累加消息段
      *
-     * @param start
-     * @param chunkSize
-     * @param chunkPtr
-     * @param position
+     * @param startOffset
+     * @param code
+     * @param data
+     * @param seq
      */
-    public void addChunk(long start, int chunkSize, byte[] chunkPtr, int position) {
+    public void addChunk(long startOffset, int code, byte[] data, int seq) {
         if (chunks == null) {
             chunks = new ArrayList<>();
         }
-        chunks.add(new Chunk(start, chunkSize, chunkPtr, position));
+        chunks.add(new Chunk(startOffset, code, data, seq));
     }
     
     public boolean isLocal() {
