@@ -88,31 +88,31 @@ public class NetJniUtil {
         }
 
         @Override
-        public void accept(Object[] e) {
-            if (SocketTap.SOCKET.equals(e[0])) {
+        public void accept(Object[] event) {
+            if (SocketTap.SOCKET.equals(event[0])) {
                 SocketEventData data = new SocketEventData();
-                data.setType((Integer) e[1]);
-                data.setErrCode((Integer) e[2]);
-                data.setSocketId((Integer) e[3]);
-                data.setLocalIP((String) e[4]);
-                data.setLocalPort((Integer) e[5]);
-                data.setRemoteIP((String) e[6]);
-                data.setRemotePort((Integer) e[7]);
-                data.setStart((Long) e[8]);
-                data.setEnd((Long) e[9]);
-                data.setTid((Integer) e[10]);
-                data.setContent((byte[]) e[11]);
+                data.setType((Integer) event[1]);
+                data.setErrCode((Integer) event[2]);
+                data.setSocketId((Integer) event[3]);
+                data.setLocalIP((String) event[4]);
+                data.setLocalPort((Integer) event[5]);
+                data.setRemoteIP((String) event[6]);
+                data.setRemotePort((Integer) event[7]);
+                data.setStart((Long) event[8]);
+                data.setEnd((Long) event[9]);
+                data.setTid((Integer) event[10]);
+                data.setContent((byte[]) event[11]);
                 data.setPid(pid);
                 NetCollector.reportSocketEvent(data);
-            } else if (SocketTap.DNS.equals(e[0])) {
+            } else if (SocketTap.DNS.equals(event[0])) {
                 DnsEventData data = new DnsEventData();
-                data.setHostname((String) e[1]);
-                data.setIp((String) e[2]);
-                data.setErrCode((Integer) e[3]);
-                data.setErrMsg((String) e[4]);
-                data.setStart((Long) e[5]);
-                data.setEnd((Long) e[6]);
-                data.setTid((Integer) e[7]);
+                data.setHostname((String) event[1]);
+                data.setIp((String) event[2]);
+                data.setErrCode((Integer) event[3]);
+                data.setErrMsg((String) event[4]);
+                data.setStart((Long) event[5]);
+                data.setEnd((Long) event[6]);
+                data.setTid((Integer) event[7]);
                 data.setPid(pid);
                 NetCollector.reportDnsEvent(data);
             }

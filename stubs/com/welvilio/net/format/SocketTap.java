@@ -44,8 +44,8 @@ public final class SocketTap implements SocketImplFactory {
     private static final AtomicLong lastUs = new AtomicLong();
     private static final long offsetUs = System.currentTimeMillis() * 1000L - System.nanoTime() / 1000L;
 
-    /** Starts delivering events to s; true when the socket tap is in place. */
-    public static synchronized boolean start(Consumer<Object[]> s) {
+    /** Starts delivering events to consumer; true when the socket tap is in place. */
+    public static synchronized boolean start(Consumer<Object[]> consumer) {
         if (!socketsHooked) {
             try {
                 Socket.setSocketImplFactory(new SocketTap());
@@ -57,7 +57,7 @@ public final class SocketTap implements SocketImplFactory {
         if (!dnsHooked) {
             dnsHooked = hookDns();
         }
-        sink = s;
+        sink = consumer;
         return socketsHooked;
     }
 
@@ -76,10 +76,10 @@ public final class SocketTap implements SocketImplFactory {
     }
 
     private static void emit(Object... event) {
-        Consumer<Object[]> s = sink;
-        if (s != null) {
+        Consumer<Object[]> consumer = sink;
+        if (consumer != null) {
             try {
-                s.accept(event);
+                consumer.accept(event);
             } catch (Throwable ignored) {
                 // capture must never break the app's own I/O
             }
