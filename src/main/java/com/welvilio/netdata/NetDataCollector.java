@@ -729,29 +729,29 @@ public class NetDataCollector
 			for(int i = size - 1; i >= 0; i--){
 				ResultRecord detail = results.get(i);
 				if(detail.getType() == 2){
-					TcpConnection temp = (TcpConnection)detail;
-					if(pid != 0 && temp.getPid() != pid){
+					TcpConnection session = (TcpConnection)detail;
+					if(pid != 0 && session.getPid() != pid){
 						continue;
 					}
 					if(filterClosed){
-						if(temp.isClosed()){
+						if(session.isClosed()){
 							continue;
 						}
 					}
 					//端口以及SocketId都存在
 					if(sourcePort != 0 && socketId != 0){
-						if(temp.getLocalPort() == sourcePort
-								&& temp.getSocketId() == socketId){
-							return temp;
+						if(session.getLocalPort() == sourcePort
+								&& session.getSocketId() == socketId){
+							return session;
 						}
 					}else{
 						//只有sourcePort存在的
-						if(socketId == 0 && temp.getLocalPort() == sourcePort){
-							return temp;
+						if(socketId == 0 && session.getLocalPort() == sourcePort){
+							return session;
 						}
 						//只有SocketId存在
-						if(sourcePort == 0 && temp.getSocketId() == socketId){
-							return temp;
+						if(sourcePort == 0 && session.getSocketId() == socketId){
+							return session;
 						}
 					}
 				}
@@ -782,13 +782,13 @@ public class NetDataCollector
 			for(int i = size - 1; i >= 0; i--){
 				ResultRecord detail = results.get(i);
 				if(detail.getType() == 2){
-					TcpConnection temp = (TcpConnection)detail;
-					if(temp.isClosed() || temp.isSsl()){
+					TcpConnection session = (TcpConnection)detail;
+					if(session.isClosed() || session.isSsl()){
 						continue;
 					}
 
-					if(temp.getSocketId() == remotePort){
-						return temp;
+					if(session.getSocketId() == remotePort){
+						return session;
 					}
 				}
 			}
@@ -827,28 +827,28 @@ public class NetDataCollector
 			for(int i = size - 1; i >= 0; i--){
 				ResultRecord detail = results.get(i);
 				if(detail.getType() == 2){
-					TcpConnection temp = (TcpConnection)detail;
+					TcpConnection session = (TcpConnection)detail;
 					if(filterClosed){
-						if(temp.isClosed()){
+						if(session.isClosed()){
 							continue;
 						}
 					}
 					
-					if(!temp.isSsl()){
+					if(!session.isSsl()){
 						continue;
 					}
 					
-					if(socketId == temp.getSslSocketId()){
+					if(socketId == session.getSslSocketId()){
 						if(sourcePort > 0){
-							if(sourcePort == temp.getLocalPort()){
-								return temp;
+							if(sourcePort == session.getLocalPort()){
+								return session;
 							}
 						}else if(targetPort > 0){
-							if(targetPort == temp.getSocketId()){
-								return temp;
+							if(targetPort == session.getSocketId()){
+								return session;
 							}
 						}else if(sourcePort == 0 && targetPort == 0){
-							return temp;
+							return session;
 						}
 					}
 				}
@@ -867,13 +867,13 @@ public class NetDataCollector
 			for(int i = size - 1; i >= 0; i--){
 				ResultRecord detail = results.get(i);
 				if(detail.getType() == 2){
-					TcpConnection temp = (TcpConnection)detail;
-					if(temp.isClosed() || temp.isSsl()){
+					TcpConnection session = (TcpConnection)detail;
+					if(session.isClosed() || session.isSsl()){
 						continue;
 					}
 					
-					if(sourcePort == temp.getLocalPort()){
-						return temp;
+					if(sourcePort == session.getLocalPort()){
+						return session;
 					}
 				}
 			}
