@@ -1351,8 +1351,8 @@ public class NetCollector extends MonitorBase {
                     ipAndPort[1] = "443";
                 }
             }
-        } catch (UnknownHostException e0) {
-            logger.error("getIPAndPortByDomain error", e0);
+        } catch (UnknownHostException e) {
+            logger.error("getIPAndPortByDomain error", e);
 
         } catch (Exception e) {
             logger.error("getIPAndPortByDomain error", e);
@@ -1765,7 +1765,7 @@ public class NetCollector extends MonitorBase {
             return;
         }
 
-        if (!sessionRecord.isStreamHandler() && !sessionRecord.isBodyHandler()) {
+        if (!sessionRecord.isWebSocket() && !sessionRecord.isHttp2()) {
             //http
             if (resultBean.mErrorId == 0) {
                 int httpErrorId = parseStatusCode(resultBean.mResponseHeader);
@@ -1801,9 +1801,9 @@ public class NetCollector extends MonitorBase {
             return requestUrl;
         }
 
-        if (sessionRecord.isBodyHandler()) {
+        if (sessionRecord.isHttp2()) {
             resultBean.mProtocolType = ProtocolUtil.http2Type(requestUrl);
-        } else if (sessionRecord.isStreamHandler()) {
+        } else if (sessionRecord.isWebSocket()) {
             requestUrl = (sessionRecord.getReplyOffset() <= 0 && sessionRecord.getDstPort() != 443) ? "ws://" + requestUrl : "wss://" + requestUrl;
             resultBean.mProtocolType = ProtocolUtil.webSocketType(requestUrl);
         } else if (!requestUrl.startsWith("http://") && !requestUrl.startsWith("https://")) {
@@ -1918,14 +1918,14 @@ public class NetCollector extends MonitorBase {
             return requestUrl;
         }
 
-        if (sessionRecord.isBodyHandler()) {
+        if (sessionRecord.isHttp2()) {
             if (requestUrl.startsWith("unknown://")) {
                 requestUrl = "http://" + requestUrl.substring("unknown://".length());
             } else if (requestUrl.startsWith("unknowns://")) {
                 requestUrl = "https://" + requestUrl.substring("unknowns://".length());
             }
             resultBean.mProtocolType = ProtocolUtil.http2Type(requestUrl);
-        } else if (sessionRecord.isStreamHandler()) {
+        } else if (sessionRecord.isWebSocket()) {
             if (requestUrl.startsWith("unknown://")) {
                 requestUrl = "ws://" + requestUrl.substring("unknown://".length());
             } else if (requestUrl.startsWith("unknowns://")) {
@@ -2350,9 +2350,9 @@ public class NetCollector extends MonitorBase {
         // ids.
         applyFrameError(sessionRecord, result);
 
-        if (sessionRecord.isBodyHandler()) {
+        if (sessionRecord.isHttp2()) {
             result.mProtocolType = ProtocolUtil.http2Type(null);
-        } else if (sessionRecord.isStreamHandler()) {
+        } else if (sessionRecord.isWebSocket()) {
             result.mProtocolType = ProtocolUtil.webSocketType(null);
         }
 
@@ -2406,14 +2406,14 @@ public class NetCollector extends MonitorBase {
         }
 
         result.mProtocolType = ProtocolUtil.httpType(result.mRequestUrl);
-        if (sessionRecord.isBodyHandler()) {
+        if (sessionRecord.isHttp2()) {
             String url = ((Http2Stream) requestMessage).getUrl();
             if (url != null && url.trim().length() != 0) {
                 result.mRequestUrl = url;
             }
 
             result.mProtocolType = ProtocolUtil.http2Type(result.mRequestUrl);
-        } else if (sessionRecord.isStreamHandler()) {
+        } else if (sessionRecord.isWebSocket()) {
             result.mProtocolType = ProtocolUtil.webSocketType(result.mRequestUrl);
         }
 

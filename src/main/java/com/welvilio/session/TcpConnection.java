@@ -677,11 +677,11 @@ public class TcpConnection extends ResultRecord {
         return ignored;
     }
 
-    public boolean isStreamHandler() {
-        return handler != null && handler instanceof WebSocketParser;
+    public boolean isWebSocket() {
+        return handler instanceof WebSocketParser;
     }
 
-    public boolean isBodyHandler() {
-        return handler != null && handler instanceof Http2Parser;
+    public boolean isHttp2() {
+        return handler instanceof Http2Parser;
     }
 }

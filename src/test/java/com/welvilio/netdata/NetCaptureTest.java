@@ -267,7 +267,7 @@ public class NetCaptureTest {
             }
         }
         // after the 101 the connection's bytes are WebSocket frames: text and close each way
-        assertTrue(conn.isStreamHandler());
+        assertTrue(conn.isWebSocket());
         assertEquals(3, conn.getRequestQueue().size());
         assertTrue(conn.getResponseQueue().toArray()[2] instanceof WebSocketFrame);
         // the exchange is reported as its upgrade (frames are not results of their own)

@@ -55,7 +55,7 @@ public class Http2ParserTest {
         conn.addReceiveData(3, base + 2000, base + 2100, concat(frame(4, 0, 0, new byte[0]),
                 frame(1, 0x4, 1, new byte[] {(byte) 0x88}), frame(0, 0x1, 1, "hello".getBytes())));
 
-        assertTrue(conn.isBodyHandler());
+        assertTrue(conn.isHttp2());
         assertEquals(1, conn.getRequestQueue().size());
         Http2Stream req = (Http2Stream) conn.getRequestQueue().peek();
         assertEquals("http://h2.test/", req.getUrl());

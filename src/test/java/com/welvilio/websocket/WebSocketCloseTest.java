@@ -28,7 +28,7 @@ public class WebSocketCloseTest {
         conn.addReceiveData(2, base + 3000, base + 3100, new byte[] {(byte) 0x81, 0x02, 'h', 'i'});
         conn.addReceiveData(2, base + 4000, base + 4100, new byte[] {(byte) 0x88, 0x02, 0x03, (byte) 0xE9});
 
-        assertTrue(conn.isStreamHandler());
+        assertTrue(conn.isWebSocket());
         assertEquals(3, conn.getResponseQueue().size());
         conn.getResponseQueue().poll(); // the 101 response
         ParsedMessage text = conn.getResponseQueue().poll();
