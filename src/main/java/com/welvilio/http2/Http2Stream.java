@@ -93,10 +93,10 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
 
     @Override
     public void addFrame(FrameSource frame) {
-        applySettings((Http2FrameParser) frame);
+        applyFrame((Http2FrameParser) frame);
     }
 
-    private void applySettings(Http2FrameParser frame) {
+    private void applyFrame(Http2FrameParser frame) {
         setEndTime(frame.getEndTime());
         updateSize(frame.getFrameSize());
         updateConsumed(frame.getConsumed());
@@ -356,8 +356,8 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
             return;
         }
         int lastStreamIdLength = 4;
-        int stheterLength = length - lastStreamIdLength;
-        if (stheterLength < 4) {
+        int remainingLength = length - lastStreamIdLength;
+        if (remainingLength < 4) {
             return;
         }
         byte[] errorCodeBytes = frame.getPayload().slice(4, 8);
@@ -410,12 +410,12 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
             if (data != null && data.length > 0 && data.length % 6 == 0) {
                 int len = 6;
                 for (int pos = 0; pos < data.length; pos += len) {
-                    byte[] seting = new byte[]{data[pos], data[pos + 1],
+                    byte[] setting = new byte[]{data[pos], data[pos + 1],
                             data[pos + 2], data[pos + 3], data[pos + 4],
                             data[pos + 5]};
-                    byte[] idBytes = new byte[]{seting[0], seting[1]};
-                    byte[] valueBytes = new byte[]{seting[2], seting[3],
-                            seting[4], seting[5]};
+                    byte[] idBytes = new byte[]{setting[0], setting[1]};
+                    byte[] valueBytes = new byte[]{setting[2], setting[3],
+                            setting[4], setting[5]};
                     short id = ByteUtils.bytesToShort(idBytes);
                     int value = ByteUtils.bytesToInt(valueBytes);
                     Http2Settings settings = hpackDecoder.getSettings();
