@@ -311,23 +311,22 @@ public final class WebSocketFrameParser implements FrameSource {
      */
     public int getExpectedLength() {
         long retValue = 0;
-        // The cases use the numeric values of the F_ constants (2 is F_LENGTH1 through 5 is
-        // F_PAYLOAD, 0 is F_CLOSED) and must follow them. The count is the two fixed header bytes
-        // plus the extended length, key and payload read so far. Example: masked, 2-byte length,
-        // 300 payload bytes gives 2 + 2 + 4 + 300 = 308. F_READY gives 0.
+        // The count is the two fixed header bytes plus the extended length, key and payload read
+        // so far. Example: masked, 2-byte length, 300 payload bytes gives 2 + 2 + 4 + 300 = 308.
+        // F_READY gives 0.
         switch (this.parseState) {
-            case 2: {
+            case F_LENGTH1: {
                 retValue = 1;
                 break;
             }
-            case 3: {
+            case F_LENGTH2: {
                 retValue = 2;
                 if (this.extLengthBuf != null) {
                     retValue += this.extLengthBuf.size();
                 }
                 break;
             }
-            case 4: {
+            case F_MASKKEY: {
                 retValue = 2;
                 if (this.extLengthBuf != null) {
                     retValue += this.extLengthBuf.size();
@@ -337,8 +336,8 @@ public final class WebSocketFrameParser implements FrameSource {
                 }
                 break;
             }
-            case 0:
-            case 5: {
+            case F_CLOSED:
+            case F_PAYLOAD: {
                 retValue = 2;
                 if (this.extLengthBuf != null) {
                     retValue += this.extLengthBuf.size();
