@@ -1,7 +1,7 @@
 package com.welvilio.http2;
 
-import com.welvilio.hpack.FlowController;
-import com.welvilio.hpack.FlowWindow;
+import com.welvilio.hpack.Http2Settings;
+import com.welvilio.hpack.HpackDecoder;
 import com.welvilio.hpack.HeaderField;
 import com.welvilio.buffer.ByteBuffer;
 import com.welvilio.buffer.ByteUtils;
@@ -37,12 +37,12 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
 
     String headerText;
 
-    private FlowWindow hpackDecoder;
+    private HpackDecoder hpackDecoder;
 
     private int streamId;
 
-    public Http2Stream(boolean isClient, FlowWindow decoder, long beginTime, long endTime, int connectionHashCode, int streamId) {
-        super(beginTime, endTime, 0, 0, connectionHashCode, (byte) 3);
+    public Http2Stream(boolean isClient, HpackDecoder decoder, long beginTime, long endTime, int seq, int streamId) {
+        super(beginTime, endTime, 0, 0, seq, (byte) 3);
 
         this.streamId = streamId;
         this.hpackDecoder = decoder;
@@ -93,15 +93,15 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
 
     @Override
     public void addFrame(FrameSource frame) {
-        applySettings((Http2FrameParser) frame);
+        applyFrame((Http2FrameParser) frame);
     }
 
-    private void applySettings(Http2FrameParser frame) {
+    private void applyFrame(Http2FrameParser frame) {
         setEndTime(frame.getEndTime());
         updateSize(frame.getFrameSize());
         updateConsumed(frame.getConsumed());
         // dispatch on the HTTP/2 frame type
-        switch (frame.getFlags()) {
+        switch (frame.getFrameType()) {
             case 0:
                 handleData(frame);
                 break;
@@ -189,7 +189,7 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
         parseHeaders(hpackDecoder);
     }
 
-    public void parseHeaders(FlowWindow decoder) {
+    public void parseHeaders(HpackDecoder decoder) {
 
         if (getState() >= 3 && headerText == null && decoder != null) {
 
@@ -356,8 +356,8 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
             return;
         }
         int lastStreamIdLength = 4;
-        int stheterLength = length - lastStreamIdLength;
-        if (stheterLength < 4) {
+        int remainingLength = length - lastStreamIdLength;
+        if (remainingLength < 4) {
             return;
         }
         byte[] errorCodeBytes = frame.getPayload().slice(4, 8);
@@ -410,33 +410,33 @@ public class Http2Stream extends ParsedMessage implements MessageInfo {
             if (data != null && data.length > 0 && data.length % 6 == 0) {
                 int len = 6;
                 for (int pos = 0; pos < data.length; pos += len) {
-                    byte[] seting = new byte[]{data[pos], data[pos + 1],
+                    byte[] setting = new byte[]{data[pos], data[pos + 1],
                             data[pos + 2], data[pos + 3], data[pos + 4],
                             data[pos + 5]};
-                    byte[] idBytes = new byte[]{seting[0], seting[1]};
-                    byte[] valueBytes = new byte[]{seting[2], seting[3],
-                            seting[4], seting[5]};
+                    byte[] idBytes = new byte[]{setting[0], setting[1]};
+                    byte[] valueBytes = new byte[]{setting[2], setting[3],
+                            setting[4], setting[5]};
                     short id = ByteUtils.bytesToShort(idBytes);
                     int value = ByteUtils.bytesToInt(valueBytes);
-                    FlowController controller = hpackDecoder.getSettings();
+                    Http2Settings settings = hpackDecoder.getSettings();
                     switch (id) {
                         case 0x01:
-                            controller.headerTableSize = value;
+                            settings.headerTableSize = value;
                             break;
                         case 0x02:
-                            controller.enablePush = value;
+                            settings.enablePush = value;
                             break;
                         case 0x03:
-                            controller.maxConcurrentStreams = value;
+                            settings.maxConcurrentStreams = value;
                             break;
                         case 0x04:
-                            controller.initialWindowSize = value;
+                            settings.initialWindowSize = value;
                             break;
                         case 0x05:
-                            controller.maxFrameSize = value;
+                            settings.maxFrameSize = value;
                             break;
                         case 0x06:
-                            controller.maxHeaderListSize = value;
+                            settings.maxHeaderListSize = value;
                             break;
                     }
                 }

@@ -1,7 +1,7 @@
 package com.welvilio.parser;
 
-import com.welvilio.hpack.FlowController;
-import com.welvilio.hpack.FlowWindow;
+import com.welvilio.hpack.Http2Settings;
+import com.welvilio.hpack.HpackDecoder;
 import com.welvilio.http2.Http2FrameParser;
 import com.welvilio.http2.Http2Stream;
 import com.welvilio.http2.PrefaceMatcher;
@@ -19,10 +19,10 @@ import java.util.List;
 public class Http2Parser extends FrameStreamParser {
 	private String upgradeProtocol = null;
 
-	private FlowController flowControl = new FlowController();
+	private Http2Settings settings = new Http2Settings();
 
-	private FlowWindow requestFlow= new FlowWindow(flowControl);
-	private FlowWindow responseFlow = new FlowWindow(flowControl);
+	private HpackDecoder requestDecoder= new HpackDecoder(settings);
+	private HpackDecoder responseDecoder = new HpackDecoder(settings);
 
 	private boolean requestPrefaceDone = false;
 	private boolean responsePrefaceDone = false;
@@ -39,12 +39,12 @@ public class Http2Parser extends FrameStreamParser {
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte [] data) {
-		parseReqData(streamId, time1, time2, data, 0);
+	public void parseReqData(int seq, long startTime, long endTime, byte [] data) {
+		parseReqData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseReqData(int streamId, long time1, long time2, byte[] data,
+	public void parseReqData(int seq, long startTime, long endTime, byte[] data,
 			int offset) {
 
 		if(offset >= data.length) {
@@ -58,7 +58,7 @@ public class Http2Parser extends FrameStreamParser {
 				isPrefaceStart = true;
 				// The preface string is 24 characters; subtracting what earlier chunks already
 				// consumed leaves the bytes still to skip, which must continue the preface.
-				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length() - requestPrefaceLen;
+				prefaceLen = PrefaceMatcher.PREFACE.length - requestPrefaceLen;
 			} else if (PrefaceMatcher.startsWithAltPreface(data, offset, requestPrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - requestPrefaceLen;
@@ -81,16 +81,16 @@ public class Http2Parser extends FrameStreamParser {
 		
 		// prefaceLen stays 0 once the preface is done or when the chunk does not start with it, so
 		// frames are read from the given offset.
-		super.parseReqData(streamId, time1, time2, data, offset + prefaceLen);
+		super.parseReqData(seq, startTime, endTime, data, offset + prefaceLen);
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data){
-		parseRespData(streamId, time1, time2, data, 0);
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data){
+		parseRespData(seq, startTime, endTime, data, 0);
 	}
 
 	@Override
-	public void parseRespData(int streamId, long time1, long time2, byte[] data,
+	public void parseRespData(int seq, long startTime, long endTime, byte[] data,
 			int offset) {
 
 		if(offset >= data.length) {
@@ -102,7 +102,7 @@ public class Http2Parser extends FrameStreamParser {
 			boolean isPrefaceStart = false;
 			if (PrefaceMatcher.startsWithPreface(data, offset, responsePrefaceLen)) {
 				isPrefaceStart = true;
-				prefaceLen = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".length()- responsePrefaceLen;
+				prefaceLen = PrefaceMatcher.PREFACE.length - responsePrefaceLen;
 			} else if (PrefaceMatcher.startsWithAltPreface(data, offset, responsePrefaceLen)) {
 				isPrefaceStart = true;
 				prefaceLen = PrefaceMatcher.ALT_PREFACE.length - responsePrefaceLen;
@@ -124,22 +124,22 @@ public class Http2Parser extends FrameStreamParser {
 
 		// prefaceLen stays 0 once the preface is done or when the chunk does not start with it, so
 		// frames are read from the given offset.
-		super.parseRespData(streamId, time1, time2, data, offset + prefaceLen);
+		super.parseRespData(seq, startTime, endTime, data, offset + prefaceLen);
 	}
 
-	private Http2Stream createFlow(boolean isRequest, int connNo, long time1, long time2, int streamId) {
-		FlowWindow flow = isRequest?requestFlow:responseFlow;
-		return new Http2Stream(isRequest, flow, time1, time2, connNo, streamId);
+	private Http2Stream createStream(boolean isRequest, int seq, long startTime, long endTime, int streamId) {
+		HpackDecoder decoder = isRequest?requestDecoder:responseDecoder;
+		return new Http2Stream(isRequest, decoder, startTime, endTime, seq, streamId);
 	}
 
 	@Override
-	public FrameSource createParser(long time1, long time2, int streamId) {
+	public FrameSource createParser(long startTime, long endTime, int seq) {
 		// Only while enabled does the parser take the connection's message count; otherwise the
 		// count is 0.
 		if(isEnabled()) {
-			return new Http2FrameParser(time1, time2, getConnection().getMessageCount(), streamId);
+			return new Http2FrameParser(startTime, endTime, getConnection().getMessageCount(), seq);
 		} else {
-			return new Http2FrameParser(time1, time2, 0, streamId);
+			return new Http2FrameParser(startTime, endTime, 0, seq);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class Http2Parser extends FrameStreamParser {
 		if(msg == null) {
 			return null;
 		} else {
-			return createFlow(isRequest, msg.getConnNo(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
+			return createStream(isRequest, msg.getSeq(), msg.getStartTime(), msg.getEndTime(), msg.getStreamId());
 		}
 	}
 

@@ -15,7 +15,7 @@ public final class WebSocketFrameParser implements FrameSource {
      * These fields hold one frame's state and no method clears them, so each frame takes a new
      * instance.
      */
-    private int frameType;
+    private int seq;
     
     private long startOffset;
 
@@ -75,8 +75,8 @@ public final class WebSocketFrameParser implements FrameSource {
     public WebSocketFrameParser() {
     }
     
-    public WebSocketFrameParser(int frameType, long startOffset, long timestamp, int consumed) {
-        this.frameType = frameType;
+    public WebSocketFrameParser(int seq, long startOffset, long timestamp, int consumed) {
+        this.seq = seq;
         this.startOffset = startOffset;
         this.timestamp = timestamp;
         this.consumed = consumed;
@@ -311,23 +311,22 @@ public final class WebSocketFrameParser implements FrameSource {
      */
     public int getExpectedLength() {
         long retValue = 0;
-        // The cases use the numeric values of the F_ constants (2 is F_LENGTH1 through 5 is
-        // F_PAYLOAD, 0 is F_CLOSED) and must follow them. The count is the two fixed header bytes
-        // plus the extended length, key and payload read so far. Example: masked, 2-byte length,
-        // 300 payload bytes gives 2 + 2 + 4 + 300 = 308. F_READY gives 0.
+        // The count is the two fixed header bytes plus the extended length, key and payload read
+        // so far. Example: masked, 2-byte length, 300 payload bytes gives 2 + 2 + 4 + 300 = 308.
+        // F_READY gives 0.
         switch (this.parseState) {
-            case 2: {
+            case F_LENGTH1: {
                 retValue = 1;
                 break;
             }
-            case 3: {
+            case F_LENGTH2: {
                 retValue = 2;
                 if (this.extLengthBuf != null) {
                     retValue += this.extLengthBuf.size();
                 }
                 break;
             }
-            case 4: {
+            case F_MASKKEY: {
                 retValue = 2;
                 if (this.extLengthBuf != null) {
                     retValue += this.extLengthBuf.size();
@@ -337,8 +336,8 @@ public final class WebSocketFrameParser implements FrameSource {
                 }
                 break;
             }
-            case 0:
-            case 5: {
+            case F_CLOSED:
+            case F_PAYLOAD: {
                 retValue = 2;
                 if (this.extLengthBuf != null) {
                     retValue += this.extLengthBuf.size();
@@ -358,22 +357,22 @@ public final class WebSocketFrameParser implements FrameSource {
 	}
     
 	@Override
-    public int getFrameType() {
-        return this.frameType;
+    public int getSeq() {
+        return this.seq;
     }
 
     @Override
-    public long getStartOffset() {
+    public long getStartTime() {
         return this.startOffset;
     }
 
     @Override
-    public long getTimestamp() {
+    public long getEndTime() {
         return this.timestamp;
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
+    public void setEndTime(long timestamp) {
         this.timestamp = timestamp;
     }
 
