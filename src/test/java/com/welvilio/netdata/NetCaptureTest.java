@@ -213,15 +213,18 @@ public class NetCaptureTest {
         // code 8) when the body's last byte comes before the end, which the agent would report instead of the 201
         server.enqueue(new MockResponse().setResponseCode(201).setBody("hello h2").removeHeader("Content-Length"));
         server.start(java.net.InetAddress.getByName(StandIn.HOST), 0);
+        JsonObject r;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
                     .protocols(Arrays.asList(Protocol.H2_PRIOR_KNOWLEDGE)).build();
             Response response = client.newCall(new Request.Builder().url(server.url("/h2/item")).build()).execute();
             assertEquals("hello h2", response.body().string());
+            // collected before the shutdown, whose RST_STREAM CANCEL for a stream the server has not yet retired
+            // would take the 201's place
+            r = find(upload(), "/h2/item");
         } finally {
             server.shutdown();
         }
-        JsonObject r = find(upload(), "/h2/item");
         System.out.println("h2c result: " + r);
         assertEquals(201, num(r, "mErrorId"));
         assertEquals(3, num(r, "mProtocolType"));
