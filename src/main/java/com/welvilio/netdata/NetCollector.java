@@ -438,7 +438,7 @@ public class NetCollector extends MonitorBase {
                         }
                     } else {
                         //tcp连接未关闭
-                        Long jvmTcpTag = new Long(sessionRecord.getProtocolId() + sessionRecord.getSrcPort());
+                        Long jvmTcpTag = new Long(sessionRecord.getSocketId() + sessionRecord.getSrcPort());
                         // The key is the arithmetic sum of protocol id and source port. Example:
                         // id 7 and port 50000 give 50007. Keys are only cleared in stopCollector,
                         // so a given key puts a still-open connection on the error list at most
@@ -1804,7 +1804,7 @@ public class NetCollector extends MonitorBase {
         if (sessionRecord.isHttp2()) {
             resultBean.mProtocolType = ProtocolUtil.http2Type(requestUrl);
         } else if (sessionRecord.isWebSocket()) {
-            requestUrl = (sessionRecord.getReplyOffset() <= 0 && sessionRecord.getDstPort() != 443) ? "ws://" + requestUrl : "wss://" + requestUrl;
+            requestUrl = (sessionRecord.getSslTime() <= 0 && sessionRecord.getDstPort() != 443) ? "ws://" + requestUrl : "wss://" + requestUrl;
             resultBean.mProtocolType = ProtocolUtil.webSocketType(requestUrl);
         } else if (!requestUrl.startsWith("http://") && !requestUrl.startsWith("https://")) {
             resultBean.mProtocolType = 7;
@@ -2320,13 +2320,12 @@ public class NetCollector extends MonitorBase {
             return null;
         }
         NetResultBean result = new NetResultBean();
-        result.mSocketId = sessionRecord.getProtocolId();
+        result.mSocketId = sessionRecord.getSocketId();
         result.mStartTimeUs = sessionRecord.getStartTime();
         result.mEndTimeUs = sessionRecord.getEndTime();
 
-        // The payload offset is reported as connect time and the reply offset as SSL time.
-        result.mConnectTimeUs = sessionRecord.getLastPayloadOffset();
-        result.mSslTimeUs = sessionRecord.getReplyOffset();
+        result.mConnectTimeUs = sessionRecord.getConnectTime();
+        result.mSslTimeUs = sessionRecord.getSslTime();
 
         if (!BackupManager.disabled) {
             result.mNetStateInfo = toNetStateInfo(sessionRecord.getNetState());
@@ -2369,7 +2368,7 @@ public class NetCollector extends MonitorBase {
         NetResultBean result = new NetResultBean();
 
         long sessionTimeUs = sessionRecord.getStartTime();
-        result.mSocketId = sessionRecord.getProtocolId();
+        result.mSocketId = sessionRecord.getSocketId();
 
         result.mLocalIpNew = sessionRecord.getSrcAddress();
         result.mLocalIp = ByteUtils.ipToInt(result.mLocalIpNew);
@@ -2381,8 +2380,8 @@ public class NetCollector extends MonitorBase {
 
         //DNS+WAIT+CONNECT
         result.mDnsTimeUs = sessionRecord.getSeqIndex();
-        result.mConnectTimeUs = sessionRecord.getLastPayloadOffset();
-        result.mSslTimeUs = sessionRecord.getReplyOffset();
+        result.mConnectTimeUs = sessionRecord.getConnectTime();
+        result.mSslTimeUs = sessionRecord.getSslTime();
 
         result.mIsBackground = sessionRecord.isBackground();
         result.mStartTimeUs = sessionTimeUs;

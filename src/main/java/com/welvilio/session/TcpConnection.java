@@ -29,7 +29,7 @@ public class TcpConnection extends ResultRecord {
 	
 	// 实例属性
 	int instanceId;
-    int protocolId;
+    int socketId;
     String srcAddress;
     int srcPort;
     String dstAddress;
@@ -39,8 +39,8 @@ public class TcpConnection extends ResultRecord {
 
     int firstOffset;
     int seqIndex;
-    int lastPayloadOffset;
-    int replyOffset;
+    int connectTime;
+    int sslTime;
 
     // 消息数目及发送消息发送时间
     int messageCount = 0;
@@ -80,7 +80,7 @@ public class TcpConnection extends ResultRecord {
     public TcpConnection(int socketId, long baseTime, long startTime, long duration, String srcAddress,
                          int srcPort, String dstAddress, int dstPort) {
         super((short) 2, baseTime, startTime, duration);
-        this.protocolId = socketId;
+        this.socketId = socketId;
         this.srcAddress = srcAddress;
         this.srcPort = srcPort;
         this.dstAddress = dstAddress;
@@ -107,7 +107,7 @@ public class TcpConnection extends ResultRecord {
             setStatusCode(stateCode);
             setResultType((short) 2);
         }
-        setLastPayloadOffset((int) (endTime - getBaseTime()));
+        setConnectTime((int) (endTime - getBaseTime()));
         setElapsed(endTime - getBaseTime());
         setState((short) 2);
     }
@@ -121,15 +121,15 @@ public class TcpConnection extends ResultRecord {
 			}
 		}
 			setElapsed(endTime - getBaseTime());
-			setLastPayloadOffset((int) getElapsed());
+			setConnectTime((int) getElapsed());
 			setState((short) 1);
 	}
 
     public void setConnectEnd(long endTime, int errorCode) {
         setElapsed(endTime - getBaseTime());
-        // The payload offset moves only while the connection is in state 0 or 1.
+        // The connect time moves only while the connection is in state 0 or 1.
         if (this.getState() == 1 || this.getState() == 0) {
-            this.setLastPayloadOffset((int) getElapsed());
+            this.setConnectTime((int) getElapsed());
         }
         // Code 110 leaves the state as it was.
         if (errorCode != 110) {
@@ -151,15 +151,15 @@ public class TcpConnection extends ResultRecord {
 
     public void setSslHandshake(long startTime, long endTime, int stateCode) {
     	setElapsed(endTime - getBaseTime());
-        // The reply offset is measured only once, on the first handshake end. Example: base 1000,
+        // The SSL time is measured only once, on the first handshake end. Example: base 1000,
         // startTime 1050, endTime 1200 and no first offset yet give firstOffset 50, elapsed 200
-        // and replyOffset 150.
-        if (getReplyOffset() == 0) {
+        // and sslTime 150.
+        if (getSslTime() == 0) {
             if (getFirstOffset() == 0) {
                 setFirstOffset((int) (startTime - getBaseTime()));
             }
             long offset = getFirstOffset();
-            setReplyOffset((int) (getElapsed() - offset));
+            setSslTime((int) (getElapsed() - offset));
         }
         setErrorCode(stateCode);
         setStatusCode(stateCode);
@@ -191,10 +191,10 @@ public class TcpConnection extends ResultRecord {
      */
     public void onError(int sequence, int stateCode, byte[] data, long endTime) {
         int offset = (int) (endTime - getBaseTime()); // 每个包距离链接创建的时间偏移量
-        // A lastPayloadOffset of 0 means nothing has been recorded yet. If a send falls exactly on
+        // A connectTime of 0 means nothing has been recorded yet. If a send falls exactly on
         // the base time, the offset stays 0 and the next call is treated as the first again.
-        if (getLastPayloadOffset() == 0) {
-        	setLastPayloadOffset(offset);
+        if (getConnectTime() == 0) {
+        	setConnectTime(offset);
             setErrorCode(stateCode);
             setStatusCode(stateCode);
         } else {
@@ -400,17 +400,17 @@ public class TcpConnection extends ResultRecord {
         return seqIndex;
     }
 
-	public int getLastPayloadOffset() {
-        return this.lastPayloadOffset;
+	public int getConnectTime() {
+        return this.connectTime;
     }
 
     /**
-     * 设置payload开始传输的偏移量
+     * Sets the connect time: the offset from the base time at which the connection was made, or else its first send.
      *
-     * @param lastPayloadOffset
+     * @param connectTime
      */
-    public void setLastPayloadOffset(int lastPayloadOffset) {
-        this.lastPayloadOffset = lastPayloadOffset;
+    public void setConnectTime(int connectTime) {
+        this.connectTime = connectTime;
     }
 
     public void setFirstOffset(int firstOffset) {
@@ -421,16 +421,12 @@ public class TcpConnection extends ResultRecord {
         return this.firstOffset;
     }
 
-    public int getReplyOffset() {
-        return this.replyOffset;
+    public int getSslTime() {
+        return this.sslTime;
     }
 
-    public void setReplyOffset(int replyOffset) {
-        this.replyOffset = replyOffset;
-    }
-
-    public int getProtocolId() {
-        return protocolId;
+    public void setSslTime(int sslTime) {
+        this.sslTime = sslTime;
     }
 
     public int getSrcPort() {
@@ -497,7 +493,7 @@ public class TcpConnection extends ResultRecord {
 	}
 
 	public int getSocketId() {
-		return getProtocolId();
+		return socketId;
 	}
 
 	public String getRemoteIp() {
@@ -506,14 +502,6 @@ public class TcpConnection extends ResultRecord {
 
 	public void setRemoteIp(String ip) {
 		setDstAddress(ip);
-	}
-
-	public void setConnectTime(int connectTime) {
-		setLastPayloadOffset(connectTime);
-	}
-
-	public void setSslTime(int sslTime) {
-		setReplyOffset(sslTime);
 	}
 
 	public boolean isSsl() {

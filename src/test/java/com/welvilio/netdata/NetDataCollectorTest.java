@@ -66,7 +66,7 @@ public class NetDataCollectorTest {
             }
         }
         assertNotNull(conn);
-        assertEquals(500, conn.getLastPayloadOffset());
+        assertEquals(500, conn.getConnectTime());
         assertEquals(1, conn.getRequestQueue().size());
         assertEquals(404, conn.getResponseQueue().peek().getStatusCode());
         assertNotNull(dnsResult);
