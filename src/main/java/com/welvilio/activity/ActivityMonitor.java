@@ -260,7 +260,7 @@ public class ActivityMonitor {
         // Only the first start after a pause is recorded. onActivityPause resets activityStartTime
         // to 0, and further starts until then are ignored.
         if (activityStartTime == 0) {
-            activityStartTime = normalizeDuration(ts);
+            activityStartTime = timestampUs(ts);
             // activityStartTime is assigned first because appendActionChain and recordActivity
             // both read it.
             pushActivityName(activityStack);
@@ -270,7 +270,7 @@ public class ActivityMonitor {
 
     }
 
-    private long normalizeDuration(long ts) {
+    private long timestampUs(long ts) {
         ts = AgentConfig.toTimeUs(ts);
         // A non-positive result is replaced with 10000, so callers never store 0, which marks a
         // time as unset in this class.
@@ -404,7 +404,7 @@ public class ActivityMonitor {
     }
 
     private void markActivityEnd(String activityName, long ts) {
-        activityEndTime = normalizeDuration(ts);
+        activityEndTime = timestampUs(ts);
         activityResult.endTimeUs = activityEndTime;
 
         if (AgentConfig.getConfig().isDebugMode()) {
@@ -448,7 +448,7 @@ public class ActivityMonitor {
                             fragmentResult.endTimeUs = fragmentResult.resumeMs != 0 ?
                                     fragmentResult.resumeMs : fragmentResult.resumeStartMs != 0 ?
                                     fragmentResult.resumeStartMs : fragmentResult.resumedMs != 0 ?
-                                    fragmentResult.resumedMs : normalizeDuration(SystemClock.uptimeMillis());
+                                    fragmentResult.resumedMs : timestampUs(SystemClock.uptimeMillis());
                         }
                         long stayTime = fragmentResult.endTimeUs - fragmentResult.startTimeUs;
 
@@ -902,7 +902,7 @@ public class ActivityMonitor {
         if (result == null) {
             return;
         }
-        result.createBeginMs = normalizeDuration(SystemClock.uptimeMillis());
+        result.createBeginMs = timestampUs(SystemClock.uptimeMillis());
     }
 
     private void handleFragmentResume(Message msg, Bundle msgData) {
@@ -919,11 +919,11 @@ public class ActivityMonitor {
         }
 
         if (isStart) {
-            result.createdMs = normalizeDuration(SystemClock.uptimeMillis());
+            result.createdMs = timestampUs(SystemClock.uptimeMillis());
             result.onStart();
 
         } else {
-            result.resumedMs = normalizeDuration(SystemClock.uptimeMillis());
+            result.resumedMs = timestampUs(SystemClock.uptimeMillis());
             result.onStop();
         }
     }
@@ -939,10 +939,10 @@ public class ActivityMonitor {
             return;
         }
         if (isStart) {
-            result.resumeStartMs = normalizeDuration(SystemClock.uptimeMillis());
+            result.resumeStartMs = timestampUs(SystemClock.uptimeMillis());
             result.onStop();
         } else {
-            result.pauseStartMs = normalizeDuration(SystemClock.uptimeMillis());
+            result.pauseStartMs = timestampUs(SystemClock.uptimeMillis());
             result.onStart();
         }
     }
@@ -964,7 +964,7 @@ public class ActivityMonitor {
             result.onPause();
             result.onStart();
         } else {
-            result.startMs = normalizeDuration(SystemClock.uptimeMillis());
+            result.startMs = timestampUs(SystemClock.uptimeMillis());
         }
     }
 
@@ -1130,7 +1130,7 @@ public class ActivityMonitor {
         private long resumedMs;
 
         public void onPause() {
-            pauseMs = normalizeDuration(SystemClock.uptimeMillis());
+            pauseMs = timestampUs(SystemClock.uptimeMillis());
             // Load time is measured from createBeginMs, else from startMs. With neither set,
             // loadTimeUs keeps its value.
             if (createBeginMs != 0) {
@@ -1141,7 +1141,7 @@ public class ActivityMonitor {
         }
 
         public void onResume() {
-            resumeMs = normalizeDuration(SystemClock.uptimeMillis());
+            resumeMs = timestampUs(SystemClock.uptimeMillis());
             // The resume time fills resumedMs or resumeStartMs only when its partner start time is
             // set and it is still unset, so the first value is kept.
             if (createdMs != 0 && resumedMs == 0) {
@@ -1191,7 +1191,7 @@ public class ActivityMonitor {
             } else if (resumeMs != 0) {
                 endTimeUs = resumeMs;
             } else {
-                endTimeUs = normalizeDuration(SystemClock.uptimeMillis());
+                endTimeUs = timestampUs(SystemClock.uptimeMillis());
             }
             publishTrack();
         }
@@ -1214,7 +1214,7 @@ public class ActivityMonitor {
                     startTimeUs = pauseMs != 0 ? pauseMs : startMs != 0 ? startMs : pauseStartMs != 0 ? pauseStartMs : createdMs;
                 }
                 if (endTimeUs == 0) {
-                    endTimeUs = resumeMs != 0 ? resumeMs : resumeStartMs != 0 ? resumeStartMs : resumedMs != 0 ? resumedMs : normalizeDuration(SystemClock.uptimeMillis());
+                    endTimeUs = resumeMs != 0 ? resumeMs : resumeStartMs != 0 ? resumeStartMs : resumedMs != 0 ? resumedMs : timestampUs(SystemClock.uptimeMillis());
                 }
                 long stayTime = endTimeUs - startTimeUs;
                 // A stay time of zero or less is replaced with the fixed value 952700.
