@@ -143,7 +143,7 @@ public abstract class HttpParser extends ParsedMessage
     {
         // Checks the newest message in the connection queue. Anything other than an HttpRequest is
         // logged and counts as not HEAD.
-        Queue<ParsedMessage> queue = this.connection.getMessageQueue();
+        Queue<ParsedMessage> queue = this.connection.getRequestQueue();
         if (queue != null)
         {
             int size = queue.size();

@@ -633,9 +633,9 @@ public class NetDataCollector
 				}
 			}
 
-			if(session.getRemoteIp() == null || "".equals(session.getRemoteIp())){
+			if(session.getDstAddress() == null || "".equals(session.getDstAddress())){
 				if(targetIp != null && !targetIp.equals("")){
-					session.setRemoteIp(targetIp);
+					session.setDstAddress(targetIp);
 				}
 			}
 		}else{
@@ -688,7 +688,7 @@ public class NetDataCollector
 	public void markClosed(int sourcePort, int socketId){
 		TcpConnection session = findOpenSession(sourcePort, socketId);
 		if(session != null){
-			session.setClosed();
+			session.setEnded(true);
 			printDebug("Socket ResultRecordClosed, setClosed!");	
 		}
 	}

@@ -484,24 +484,12 @@ public class TcpConnection extends ResultRecord {
 		return isEnded();
 	}
 
-	public void setClosed() {
-		setEnded(true);
-	}
-
 	public int getLocalPort() {
 		return getSrcPort();
 	}
 
 	public int getSocketId() {
 		return socketId;
-	}
-
-	public String getRemoteIp() {
-		return getDstAddress();
-	}
-
-	public void setRemoteIp(String ip) {
-		setDstAddress(ip);
 	}
 
 	public boolean isSsl() {
@@ -542,10 +530,6 @@ public class TcpConnection extends ResultRecord {
 	/** Finished requests (sent messages); written on the collector thread, polled by the upload. */
 	public Queue<ParsedMessage> getRequestQueue() {
 		return requestQueue;
-	}
-
-	public Queue<ParsedMessage> getMessageQueue() {
-		return getRequestQueue();
 	}
 
 	/** Finished responses (received messages). */
