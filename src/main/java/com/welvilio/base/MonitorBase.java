@@ -13,11 +13,6 @@ public abstract class MonitorBase {
 	public AgentImpl settings;
 
 	/**
-	 * The same agent under the name InteractCollector uses.
-	 */
-	public AgentImpl agentImpl;
-
-	/**
 	 * 控制是否开启
 	 */
 	public boolean enabled;
@@ -35,7 +30,6 @@ public abstract class MonitorBase {
 	 */
 	public MonitorBase(AgentImpl agent) {
 		settings = agent;
-		agentImpl = agent;
 		logger = LoggerFactory.getLogger();
 	}
 

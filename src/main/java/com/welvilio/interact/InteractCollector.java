@@ -328,7 +328,7 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
 
             fillMethodInfo(methodInfoList, threadInfoList);
 
-            agentImpl.getDeviceStateMonitor().update();
+            settings.getDeviceStateMonitor().update();
 
             if (AgentConfig.getInstance().isDebugLogEnabled()) {
                 logger.info("methodInfoList" + methodInfoList.size());
@@ -346,16 +346,16 @@ public class InteractCollector extends MonitorBase implements ForegroundListener
             interactResult.mThreadInfo = threadMethodInfo;
 
             interactResult.mMemoryCpuInfo = collectMemoryCpu();
-            interactResult.mAccessMode = agentImpl.getDeviceStateMonitor().getAccessMode();
-            interactResult.mDeviceStateInfo = agentImpl.getDeviceStateMonitor().getDeviceStateInfo();
+            interactResult.mAccessMode = settings.getDeviceStateMonitor().getAccessMode();
+            interactResult.mDeviceStateInfo = settings.getDeviceStateMonitor().getDeviceStateInfo();
             interactResult.mCrashTrail = ActivityTrail.buildTrail(AgentConfig.getSessionTime());
             interactResult.mUserTrack = ActivityMonitor.getInstance().getTracks();
-            interactResult.mNetworkStandard = NetworkMonitor.getInstance(agentImpl.getContext())
+            interactResult.mNetworkStandard = NetworkMonitor.getInstance(settings.getContext())
                     .getNetworkSubtypeName();
 
             //轻度卡顿数据采集
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                interactResult.mLagResult = agentImpl.getLagMonitor().collectLagResult(activityData);
+                interactResult.mLagResult = settings.getLagMonitor().collectLagResult(activityData);
             }
 
         } catch (Exception e) {
